@@ -63,7 +63,7 @@ public class Competition extends LBParseObject
     //retourne la liste des équipes de la compétition
     public List<Team> teams() {
         // This never returns null. The cast is unchecked, so the list must hold Team objects.
-        return getList("teams")!=null ? (List<Team>)getList("teams") : new ArrayList<Team>();
+        return getList("teams")!=null ? (List<Team>)this.<Team>getList("teams") : new ArrayList<Team>();
     }
 
     //retourne la couleur

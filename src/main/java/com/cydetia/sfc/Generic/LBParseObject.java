@@ -270,7 +270,7 @@ public abstract class LBParseObject<T extends ParseObject> extends ParseObject {
      */
     public static ArrayList<ParseObject> notAvailableDataInArray(ParseObject parseObject, String arrayName) {
 
-        List<ParseObject> objects = (List<ParseObject>) parseObject.getList(arrayName);
+        List<ParseObject> objects = (List<ParseObject>) parseObject.<ParseObject>getList(arrayName);
 
         ArrayList<ParseObject> missingObjects = new ArrayList<>();
 

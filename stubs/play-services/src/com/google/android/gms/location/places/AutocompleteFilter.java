@@ -1,0 +1,30 @@
+/* Stand-in for Google Play services (not available on these machines): only the members the app calls. */
+package com.google.android.gms.location.places;
+
+public final class AutocompleteFilter {
+    public static final int TYPE_FILTER_ADDRESS = 2;
+    public static final int TYPE_FILTER_CITIES = 5;
+
+    private final int typeFilter;
+
+    private AutocompleteFilter(int typeFilter) {
+        this.typeFilter = typeFilter;
+    }
+
+    public int getTypeFilter() {
+        return typeFilter;
+    }
+
+    public static final class Builder {
+        private int typeFilter;
+
+        public Builder setTypeFilter(int typeFilter) {
+            this.typeFilter = typeFilter;
+            return this;
+        }
+
+        public AutocompleteFilter build() {
+            return new AutocompleteFilter(typeFilter);
+        }
+    }
+}
