@@ -38,7 +38,7 @@ public class VersionChecker extends AsyncTask<String, String, String> {
         try {
             // Any failure ends in the catch and yields null. This includes the 4000 ms timeout and
             // a page with no softwareVersion element, where first() returns null.
-            newVersion = Jsoup.connect("https://play.google.com/store/apps/details?id=" + URLEncoder.encode(packageName, "UTF-8") + "&hl=en")
+            newVersion = Jsoup.connect(mContext.getString(com.cydetia.sfc.R.string.store_page_url) + URLEncoder.encode(packageName, "UTF-8") + "&hl=en")
                     .timeout(4000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com")

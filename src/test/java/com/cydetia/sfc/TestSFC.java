@@ -2,6 +2,8 @@ package com.cydetia.sfc;
 
 import android.Manifest;
 
+import com.parse.ParseTestReset;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -12,6 +14,8 @@ public class TestSFC extends SFC {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        // each test is a new start of the app
+        ParseTestReset.reset();
         super.onCreate();
     }
 }

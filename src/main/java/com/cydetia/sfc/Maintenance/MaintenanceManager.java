@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.cydetia.sfc.R;
 import com.solsanor.generic.Version;
 import com.solsanor.generic.VersionChecker;
 
@@ -62,7 +63,7 @@ public class MaintenanceManager {
                 final Version currentVersion = new Version(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
 
                 AsyncHttpClient client = getClient();
-                client.get("https://www.sports-app.example/jason/config.json", new AsyncHttpResponseHandler() {
+                client.get(context.getString(R.string.maintenance_config_url), new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

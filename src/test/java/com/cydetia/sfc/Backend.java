@@ -1,0 +1,85 @@
+package com.cydetia.sfc;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test data through the backend's REST API with the master key, and waiting for the app's callbacks. */
+public final class Backend {
+    private static JSONObject settings;
+
+    private Backend() {
+    }
+
+    private static JSONObject settings() throws Exception {
+        if (settings == null) settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/parse-server/settings.json")), StandardCharsets.UTF_8));
+        return settings;
+    }
+
+    public static JSONObject rest(String method, String route, JSONObject body) throws Exception {
+        JSONObject s = settings();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + s.getString("host") + ":" + s.getInt("port") + s.getString("mountPath") + route).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", s.getString("appId"));
+        c.setRequestProperty("X-Parse-Master-Key", s.getString("masterKey"));
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        in.transferTo(bytes);
+        String text = bytes.toString(StandardCharsets.UTF_8);
+        if (c.getResponseCode() >= 400) throw new IllegalStateException(method + " " + route + ": " + text);
+        return new JSONObject(text);
+    }
+
+    public static JSONObject create(String className, JSONObject fields) throws Exception {
+        return rest("POST", "/classes/" + className, fields);
+    }
+
+    public static JSONObject get(String className, String objectId) throws Exception {
+        return rest("GET", "/classes/" + className + "/" + objectId, null);
+    }
+
+    /** A new user with a pseudo; the answer holds its objectId and sessionToken. */
+    public static JSONObject newUser(String pseudo) throws Exception {
+        return rest("POST", "/users", new JSONObject().put("username", "u" + UUID.randomUUID()).put("password", "secret").put("additional", pseudo));
+    }
+
+    public static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /** The objectId of the first object of a class that matches a where clause. */
+    public static String first(String className, JSONObject where) throws Exception {
+        JSONObject found = rest("GET", "/classes/" + className + "?limit=1&where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null);
+        return found.getJSONArray("results").getJSONObject(0).getString("objectId");
+    }
+
+    /** Runs the main looper until the condition holds: Parse posts its callbacks there. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
