@@ -15,7 +15,10 @@ as_postgres() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$
 
 stop() {
   if [ -f "$run/parse-server.pid" ]; then
-    kill "$(cat "$run/parse-server.pid")" 2>/dev/null || true
+    pid=$(cat "$run/parse-server.pid")
+    kill "$pid" 2>/dev/null || true
+    for _ in $(seq 1 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
+    kill -9 "$pid" 2>/dev/null || true
     rm -f "$run/parse-server.pid"
   fi
   if [ -f "$run/pgdata/postmaster.pid" ]; then

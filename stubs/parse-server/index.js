@@ -91,6 +91,8 @@ async function main() {
   console.log(`parse-server ready at ${serverURL}`);
 }
 
+process.on('SIGTERM', () => process.exit(0));
+
 main().catch(e => {
   console.error(e);
   process.exit(1);
