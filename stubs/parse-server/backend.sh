@@ -43,8 +43,7 @@ start() {
   psql -h 127.0.0.1 -p "$pg_port" -U postgres -d "$db" -qc "CREATE EXTENSION IF NOT EXISTS postgis" >/dev/null 2>&1
   [ -d "$here/node_modules/parse-server" ] || (cd "$here" && npm ci --no-audit --no-fund >/dev/null)
   if [ -f "$run/parse-server.pid" ] && kill -0 "$(cat "$run/parse-server.pid")" 2>/dev/null; then return; fi
-  (cd "$run" && nohup node "$here/index.js" >"$run/parse-server.log" 2>&1 &
-   echo $! >"$run/parse-server.pid")
+  (cd "$run"; nohup node "$here/index.js" >"$run/parse-server.log" 2>&1 & echo $! >"$run/parse-server.pid")
   for _ in $(seq 1 120); do
     if curl -sf "http://127.0.0.1:$port/ready" >/dev/null; then return; fi
     kill -0 "$(cat "$run/parse-server.pid")" 2>/dev/null || { cat "$run/parse-server.log"; exit 1; }
