@@ -151,6 +151,20 @@ async function writeUserEvent(req, event) {
   const latitude = Number(p.latitude), longitude = Number(p.longitude);
   if (!isFinite(latitude) || !isFinite(longitude) || (latitude === 0 && longitude === 0)) fail('Please enter your address.');
   const teams = (p.teamsIds || []).map(id => Parse.Object.extend('Team').createWithoutData(id));
+  // A hosted event takes place at the host's own (personal) venue: the app reads its address, its
+  // public address (shown until the host accepts you) and its position. The app sends coordinates
+  // only, so the addresses are written from them; the public one is rounded to about a kilometre.
+  const venue = event.get('venue') || new Parse.Object('Venue');
+  venue.set({
+    name: pseudo(host), hostedByPersonnalUser: true, isPublic: false, owner: host,
+    geoLoc: new Parse.GeoPoint(latitude, longitude),
+    address: `${latitude.toFixed(5)}, ${longitude.toFixed(5)}`,
+    publicAddress: `${latitude.toFixed(2)}, ${longitude.toFixed(2)}`,
+    streetAddress: '', streetNumberAddress: '', postalCodeAddress: '', localityAddress: '',
+  });
+  venue.setACL(new Parse.ACL({ '*': { read: true } }));
+  await venue.save(null, M);
+  event.set('venue', venue);
   event.set('hostUser', host);
   event.set('match', match);
   event.set('matchDate', match.get('startAt'));

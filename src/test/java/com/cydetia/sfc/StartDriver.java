@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   dialog TEXT        press the dialog button with that text
  *   back               press back
  *   grant              grant the permissions the screen last asked for (deny: refuse them)
- *   location LAT LNG   set the device location
+ *   location LAT LNG [PLACE]  set the device location (and the place name the geocoder gives for it)
  *   push JSON          deliver a Parse push (com.parse.push.intent.RECEIVE with com.parse.Data)
  *   wait SECONDS       let the app work (network answers, timers)
  *   screen FILE.png    write a picture of the screen
@@ -63,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = DeviceGeocoder.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartDriver {
 
@@ -83,6 +84,20 @@ public class StartDriver {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    /** The permission dialog on screen: which screen asked, with which request code. */
+    private static class PermissionRequest {
+        final Screen caller;
+        final Intent intent;
+        final int requestCode;
+
+        PermissionRequest(Screen caller, Intent intent, int requestCode) {
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private PermissionRequest permissionRequest;
     /** Any activity: its shadow reads the app-wide queue of started activities. */
     private Activity lastActivity;
     private Context app;
@@ -154,12 +169,19 @@ public class StartDriver {
                 break;
             case "grant":
             case "deny": {
-                ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-                if (request == null) throw new IllegalStateException("no permission was asked");
-                int[] results = new int[request.requestedPermissions.length];
+                // the answer to the system's permission dialog, as the device hands it back
+                if (permissionRequest == null) throw new IllegalStateException("no permission was asked");
+                Screen asker = permissionRequest.caller;
+                String[] names = permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
                 for (int i = 0; i < results.length; i++) results[i] = w[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-                if (w[0].equals("grant")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-                a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                if (w[0].equals("grant")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                int code = permissionRequest.requestCode;
+                permissionRequest = null;
+                java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+                dispatch.setAccessible(true);
+                dispatch.invoke(asker.activity(), "@android:requestPermissions:", code, Activity.RESULT_OK, answer, "permission");
                 break;
             }
             case "location": {
@@ -168,11 +190,14 @@ public class StartDriver {
                     shadowOf(lm).setProviderEnabled(provider, true);
                     Location l = new Location(provider);
                     l.setLatitude(Double.parseDouble(w[1]));
-                    l.setLongitude(Double.parseDouble(w[2]));
+                    l.setLongitude(Double.parseDouble(w[2].split("\\s+")[0]));
                     l.setTime(System.currentTimeMillis());
                     l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     shadowOf(lm).simulateLocation(l);
                 }
+                // the device's geocoder answers with the place named after the coordinates
+                String[] words = line.split("\\s+", 4);
+                DeviceGeocoder.setPlace(words.length > 3 ? words[3] : null);
                 break;
             }
             case "push": {
@@ -299,6 +324,11 @@ public class StartDriver {
     }
 
     private void start(Intent intent, Screen caller, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            permissionRequest = new PermissionRequest(caller, intent, requestCode);
+            System.out.println("(permission asked: " + String.join(", ", intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " - grant or deny)");
+            return;
+        }
         ComponentName c = intent.resolveActivity(app.getPackageManager());
         if (c == null || !c.getPackageName().equals(app.getPackageName())) {
             System.out.println("(system) " + intent);

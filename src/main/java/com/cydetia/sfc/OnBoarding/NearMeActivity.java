@@ -435,7 +435,7 @@ public class NearMeActivity extends LBActivity implements ActivityCompat.OnReque
                         // An error from either query, not only both, leads to the error view and a
                         // failed refresh.
                         if (task != null && task.getError() == null) {
-                            RefreshLocationManager.didSucceedToRefresh(this);
+                            RefreshLocationManager.didSucceedToRefresh(NearMeActivity.this);
                             // A zero count shows the no-result view even if the list query
                             // returned events.
                             if ((int) task.getResult().get(0) > 0) {
@@ -444,7 +444,7 @@ public class NearMeActivity extends LBActivity implements ActivityCompat.OnReque
                                 NearMeActivity.this.setViewForNoResult();
                             }
                         } else {
-                            RefreshLocationManager.didFailToRefresh(this);
+                            RefreshLocationManager.didFailToRefresh(NearMeActivity.this);
                             NearMeActivity.this.setViewForError();
                         }
                     }

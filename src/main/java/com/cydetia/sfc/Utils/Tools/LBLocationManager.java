@@ -68,7 +68,7 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
         if (mActivityWeakReference.get() != null && !mUpdatingLocation) {
             // Verify permission settings
             if (ActivityCompat.checkSelfPermission(mActivityWeakReference.get(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(mActivityWeakReference.get(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    || ActivityCompat.checkSelfPermission(mActivityWeakReference.get(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // We have permission, start requesting location
                 this.startUpdatingLocation();
             } else {

@@ -101,6 +101,9 @@ public class CloudFunctionsTest {
         assertEquals(Arrays.asList(host.getString("objectId")), ids(event, "participants"));
         assertEquals(48.85, event.getJSONObject("geoLoc").getDouble("latitude"), 1e-4);
         assertEquals("Come over", event.getString("tagLine"));
+        JSONObject place = Backend.get("Venue", event.getJSONObject("venue").getString("objectId"));
+        assertTrue(place.getBoolean("hostedByPersonnalUser"));
+        assertEquals("48.85, 2.35", place.getString("publicAddress"));
         assertEquals(Backend.get("Match", event.getJSONObject("match").getString("objectId")).getJSONObject("startAt").getString("iso"),
                 event.getJSONObject("matchDate").getString("iso"));
         assertNotNull(Backend.first("Activity", new JSONObject().put("event", Backend.pointer("Event", eventId))));
