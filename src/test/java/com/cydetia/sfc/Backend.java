@@ -67,10 +67,50 @@ public final class Backend {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }
 
+    /** Whether the stored object has that field (false while the backend does not answer). */
+    public static boolean has(String className, String objectId, String key) {
+        try {
+            return get(className, objectId).has(key);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The objectId of the first object of a class that matches a where clause. */
     public static String first(String className, JSONObject where) throws Exception {
         JSONObject found = rest("GET", "/classes/" + className + "?limit=1&where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null);
         return found.getJSONArray("results").getJSONObject(0).getString("objectId");
+    }
+
+    /** The first shown view with that id under root whose item matches: list rows are found this way. */
+    public static android.view.View shown(android.view.View root, int id) {
+        if (!root.isShown()) return null;
+        if (root.getId() == id) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View v = shown(((android.view.ViewGroup) root).getChildAt(i), id);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The tap target of the list row that shows this text: the ripple layout hands its click listener to its child. */
+    public static android.view.View row(android.view.View root, String text) {
+        android.view.View v = withText(root, text);
+        while (v != null && v.getId() != com.cydetia.sfc.R.id.materialLayout) v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;
+        return v == null ? null : ((android.view.ViewGroup) v).getChildAt(0);
+    }
+
+    private static android.view.View withText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View v = withText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds: Parse posts its callbacks there. */
@@ -78,7 +118,7 @@ public final class Backend {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
