@@ -1,5 +1,5 @@
 // Stand-in backend of the SFC app (README "Backend"): parse-server on PostgreSQL with the app's cloud
-// code, its Parse Config (parse-config.json), a small sample data set loaded into an empty database
+// code, its schema (schema.json), its Parse Config (parse-config.json), a small sample data set loaded into an empty database
 // (sample-data.json), and plain files for the two other hosts the app reads: the maintenance config
 // (/jason/config.json) and the store page that gives the latest version (/store/apps/details).
 const path = require('path');
@@ -40,6 +40,18 @@ function resolve(value, refs) {
   return value;
 }
 
+// The fields the app queries, declared up front: PostgreSQL refuses a query on a column that no
+// object has written yet (schema.json).
+async function ensureSchema() {
+  const schema = JSON.parse(fs.readFileSync(path.join(__dirname, 'schema.json'), 'utf8'));
+  const existing = Object.fromEntries((await rest('GET', '/schemas')).results.map(c => [c.className, c.fields]));
+  for (const [className, fields] of Object.entries(schema)) {
+    const missing = Object.fromEntries(Object.entries(fields).filter(([name]) => !(existing[className] || {})[name]));
+    if (!Object.keys(missing).length) continue;
+    await rest(existing[className] ? 'PUT' : 'POST', `/schemas/${className}`, { className, fields: missing });
+  }
+}
+
 async function loadSampleData() {
   const existing = await rest('GET', '/classes/Match?limit=1');
   if (existing.results.length) return;
@@ -68,6 +80,8 @@ async function main() {
     allowClientClassCreation: true,
     enableAnonymousUsers: true,
     encodeParseObjectInCloudFunction: true,
+    // the app lists and shows other users: their public fields are readable by everyone
+    enforcePrivateUsers: false,
     logLevel: 'warn',
   });
   await server.start();
@@ -86,6 +100,7 @@ async function main() {
   await new Promise(done => app.listen(settings.port, settings.host, done));
 
   await rest('PUT', '/config', { params: JSON.parse(fs.readFileSync(path.join(__dirname, 'parse-config.json'), 'utf8')) });
+  await ensureSchema();
   await loadSampleData();
   ready = true;
   console.log(`parse-server ready at ${serverURL}`);

@@ -14,8 +14,16 @@ public class TestSFC extends SFC {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        // each test is a new start of the app
+        // each test is a new start of the app: Parse and the maintenance check start afresh, as
+        // they do in a new process (a check left running by an earlier test never answers)
         ParseTestReset.reset();
+        try {
+            java.lang.reflect.Field checking = com.cydetia.sfc.Maintenance.MaintenanceManager.class.getDeclaredField("isChecking");
+            checking.setAccessible(true);
+            checking.set(com.cydetia.sfc.Maintenance.MaintenanceManager.getInstance(), false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

@@ -175,7 +175,7 @@ public class ParseUserLoginManager {
                 }
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**

@@ -1,0 +1,79 @@
+package com.cydetia.sfc.Maintenance;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.cydetia.sfc.Backend;
+import com.cydetia.sfc.HomeActivity;
+import com.cydetia.sfc.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The maintenance config and the store page are served by the backend; each case writes them, then puts them back. */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceTest {
+
+    private static final Path CONFIG = Paths.get("stubs/parse-server/public/jason/config.json");
+    private static final Path STORE = Paths.get("stubs/parse-server/public/store-version.txt");
+    private final byte[] config = read(CONFIG);
+    private final byte[] store = read(STORE);
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static byte[] read(Path p) {
+        try {
+            return Files.readAllBytes(p);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @After
+    public void putBack() throws Exception {
+        Files.write(CONFIG, config);
+        Files.write(STORE, store);
+    }
+
+    private int status(String minVersion, boolean maintenance, String storeVersion) throws Exception {
+        Files.write(CONFIG, ("{\"min-version-Android\": \"" + minVersion + "\", \"maintenance\": " + maintenance + "}").getBytes(StandardCharsets.UTF_8));
+        Files.write(STORE, storeVersion.getBytes(StandardCharsets.UTF_8));
+        final int[] status = {0};
+        MaintenanceManager.getInstance().checkApplicationMaintenance(app, s -> status[0] = s);
+        Backend.await(() -> status[0] != 0);
+        return status[0];
+    }
+
+    @Test
+    public void statusFollowsTheConfigAndTheStore() throws Exception {
+        assertEquals(MaintenanceManager.STATUS_NORMAL, status("1.0.0", false, "1.0.0"));
+        assertEquals(MaintenanceManager.STATUS_MAINTENANCE, status("1.0.0", true, "1.0.0"));
+        assertEquals(MaintenanceManager.STATUS_NEED_UPDATE, status("2.0.0", false, "2.0.0"));
+        assertEquals(MaintenanceManager.STATUS_RECOMMEND_UPDATE, status("1.0.0", false, "1.1.0"));
+        app.getSharedPreferences("SFC", Context.MODE_PRIVATE).edit().putString("doNotCheckThisVersion", "1.1.0").commit();
+        assertEquals(MaintenanceManager.STATUS_NORMAL, status("1.0.0", false, "1.1.0"));
+    }
+
+    @Test
+    public void maintenanceScreenRetriesThenGoesHome() throws Exception {
+        Files.write(CONFIG, "{\"min-version-Android\": \"1.0.0\", \"maintenance\": false}".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(app, MaintenanceActivity.class).putExtra(MaintenanceActivity.EXTRA_MAINTENANCE_STATUS, MaintenanceManager.STATUS_MAINTENANCE);
+        MaintenanceActivity screen = Robolectric.buildActivity(MaintenanceActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.common_error_service_unavailable), ((TextView) screen.findViewById(R.id.status_text)).getText().toString());
+        screen.findViewById(R.id.maintenance_text_button).performClick();
+        Backend.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
