@@ -357,6 +357,7 @@ public class HomeActivity extends LBActivity {
                 break;
             case R.id.action_additional:
                 UserActivity.changeAdditional(this, ParseUser.getCurrentUser());
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;

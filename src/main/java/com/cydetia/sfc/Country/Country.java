@@ -55,7 +55,7 @@ public class Country extends LBParseObject<Country> {
      * @return Query with include key added inside
      */
     public static ParseQuery defaultIncludeKey(ParseQuery query, String keyPath, boolean withTeamNational, boolean withCompetition) {
-        query.include("name_label");
+        query.include(keyPath + "name_label");
         if(withTeamNational) {
             query.include(keyPath + "nationalTeams");
             Team.defaultIncludeKey(query, keyPath + "nationalTeams.");

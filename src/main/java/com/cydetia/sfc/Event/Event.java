@@ -577,12 +577,12 @@ public class Event extends LBParseObject {
         query.include(StringForNestedSubenties + "comunities");
 
         if (withMatch) {
-            query.include("match");
+            query.include(StringForNestedSubenties + "match");
             Match.defaultIncludeKey(query,StringForNestedSubenties + "match.",false, false, false);
         }
 
         if (withVenue) {
-            query.include("venue");
+            query.include(StringForNestedSubenties + "venue");
             Venue.defaultIncludeKey(query,StringForNestedSubenties + "venue.", false);
         }
 

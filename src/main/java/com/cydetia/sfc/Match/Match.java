@@ -273,7 +273,10 @@ public class Match extends LBParseObject {
             queries.add(query1);queries.add(query2);
             query = ParseQuery.or(queries);
         } else if (object instanceof TVChannel) {
-            query.whereEqualTo("TVChannel", object);
+            List<ParseQuery<Match>> queries = new ArrayList<>();
+            queries.add(new ParseQuery<>(Match.class).whereEqualTo("TVChannel1", object));
+            queries.add(new ParseQuery<>(Match.class).whereEqualTo("TVChannel2", object));
+            query = ParseQuery.or(queries);
         }
         else if (object instanceof Competition) {
             query.whereEqualTo("competition", object);
@@ -291,22 +294,22 @@ public class Match extends LBParseObject {
      */
     public static ParseQuery defaultIncludeKey(ParseQuery query, @NonNull String prefix, boolean includeCompetition, boolean includeTVChannel, boolean includeTeam) {
         if (includeCompetition) {
-            query.include("competition");
+            query.include(prefix + "competition");
 
             Competition.defaultIncludeKey(query, prefix + "competition.", false);
         }
 
         if (includeTVChannel) {
-            query.include("TVChannel1");
-            query.include("TVChannel2");
+            query.include(prefix + "TVChannel1");
+            query.include(prefix + "TVChannel2");
 
             TVChannel.defaultIncludeKey(query, prefix + "TVChannel1.");
             TVChannel.defaultIncludeKey(query, prefix + "TVChannel2.");
         }
 
         if (includeTeam) {
-            query.include("team1");
-            query.include("team2");
+            query.include(prefix + "team1");
+            query.include(prefix + "team2");
 
 			Team.defaultIncludeKey(query, prefix + "team1.");
 			Team.defaultIncludeKey(query, prefix + "team2.");
@@ -326,7 +329,7 @@ public class Match extends LBParseObject {
                 "matchTeam1SmallPicture", "matchTeam1ShortName_" + LBParseObject.selectedKeyForCurrentLocal(), "matchTeam1LongName_" + LBParseObject.selectedKeyForCurrentLocal(),
                 "matchTeam2SmallPicture", "matchTeam2ShortName_" + LBParseObject.selectedKeyForCurrentLocal(), "matchTeam2LongName_" + LBParseObject.selectedKeyForCurrentLocal(),
                 "matchTvChannel1Name", "matchTvChannel1ShortName", "matchTvChannel2Name", "matchTvChannel2ShortName",
-				"matchTagline_" + LBParseObject.selectedKeyForCurrentLocal(), "mainPicture",
+				"matchTagline_" + LBParseObject.selectedKeyForCurrentLocal(), "mainPicture", "mainPicture_image",
 				"matchDescription_" + LBParseObject.selectedKeyForCurrentLocal(),
 				// pointers
 				"team1", "team2");
