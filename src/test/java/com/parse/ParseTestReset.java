@@ -6,6 +6,12 @@ public final class ParseTestReset {
     }
 
     public static void reset() {
-        if (Parse.isInitialized()) Parse.destroy();
+        if (!Parse.isInitialized()) return;
+        // a command cache built while the network permission was missing has no connectivity
+        // notifier, and destroy() stops on it: the rest of destroy() is done here then
+        Parse.eventuallyQueue = null;
+        ParseCorePlugins.getInstance().reset();
+        ParsePlugins.reset();
+        Parse.setLocalDatastore(null);
     }
 }
