@@ -95,7 +95,7 @@ public final class Backend {
         return null;
     }
 
-    /** The tap target of the list row that shows this text: the ripple layout hands its click listener to its child. */
+    /** The tap target of the list row on screen that shows this text: the ripple layout hands its click listener to its child. */
     public static android.view.View row(android.view.View root, String text) {
         android.view.View v = withText(root, text);
         while (v != null && v.getId() != com.cydetia.sfc.R.id.materialLayout) v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;
@@ -103,6 +103,7 @@ public final class Backend {
     }
 
     private static android.view.View withText(android.view.View root, String text) {
+        if (!root.isShown() || !root.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
@@ -115,9 +116,16 @@ public final class Backend {
 
     /** Runs the main looper until the condition holds: Parse posts its callbacks there. */
     public static void await(BooleanSupplier done) throws InterruptedException {
+        await(null, done);
+    }
+
+    /** The same, drawing the screen's frames as a device does (animated scrolls move on drawn frames). */
+    public static void await(android.view.View screen, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (screen != null) screen.draw(frame);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }

@@ -289,9 +289,12 @@ public class StartDriver {
     /** Runs the main looper for a while, letting background work (network answers) reach it, and follows screen changes. */
     private void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        // The app's clock moves with the real one, so frames, timers and network answers all come.
+        // The app's clock moves with the real one, so frames, timers and network answers all come;
+        // the screen is drawn on each frame, which moves animated scrolls on.
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (top() != null) top().activity().getWindow().getDecorView().draw(frame);
             follow();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
