@@ -71,6 +71,21 @@ public class HomeAndMatchesTest {
     }
 
     @Test
+    public void unreadBadgeFollowsTheChatBroadcastAndAPushedAlertShows() throws Exception {
+        app.getSharedPreferences("SFC", Context.MODE_PRIVATE).edit().putInt("lastUnreadMessageCount", 5).commit();
+        Intent pushed = new Intent(app, HomeActivity.class).putExtra("title", "SFC").putExtra("message", "[b]Kick-off[/b] soon");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, pushed).setup().get();
+        Intent alert = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.cydetia.sfc.Utils.Activity.AlertDialogActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("Kick-off soon", alert.getStringExtra("message"));
+
+        TextView meBadge = (TextView) ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(3).getCustomView().findViewById(R.id.badge);
+        android.support.v4.content.LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("LBChatMessage"));
+        Backend.await(() -> meBadge.getVisibility() == View.GONE);
+        assertEquals(0, app.getSharedPreferences("SFC", Context.MODE_PRIVATE).getInt("lastUnreadMessageCount", -1));
+    }
+
+    @Test
     public void homeOpensOnTheAskedTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class).putExtra("CurrentTabIndex", 0)).setup().get();
         assertEquals(0, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
