@@ -79,6 +79,8 @@ public class SFC extends Application {
                 .server(getString(R.string.parse_server_url))
                 .build());
         ParseUser.enableAutomaticUser();
+        // the automatic user is created on the server at once, so every screen finds its objectId
+        if (ParseUser.getCurrentUser().getObjectId() == null) ParseUser.getCurrentUser().saveInBackground();
 
         ParseFacebookUtils.initialize(this);
         Foreground.init(this);

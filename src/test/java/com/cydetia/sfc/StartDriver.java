@@ -130,6 +130,7 @@ public class StartDriver {
                 run(line);
             } catch (Exception e) {
                 System.out.println("! " + e);
+                if (System.getProperty("sfc.log") != null) e.printStackTrace(System.out);
             }
             settle(1);
             print();

@@ -425,9 +425,8 @@ public class InformationsFragment extends Fragment {
             // Hidden before the null check, so the overlay also clears when no URL comes back.
             mLoadingLayout.setVisibility(View.GONE);
 
-            Uri webpage = Uri.parse(facebookUrl);
-
-            if (facebookUrl != null && webpage != null) {
+            if (facebookUrl != null) {
+                Uri webpage = Uri.parse(facebookUrl);
 
                 if (facebookUrl.startsWith("fb://")) {
 

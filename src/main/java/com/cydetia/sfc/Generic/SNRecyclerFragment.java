@@ -202,18 +202,17 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
                     ((SNCellHolder) holder).getMaterialRippleLayout().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Selection mode toggles the tapped object's id in
-                            // containerObject.objectValues, looked up in mContentArray by adapter
-                            // position, then invalidates the options menu so it is rebuilt against
+                            // Selection mode toggles the tapped row's object id in
+                            // containerObject.objectValues, then invalidates the options menu so it is rebuilt against
                             // the new selection.
                             if (mSelectionMode) {
-                                if(containerObject.objectValues.contains(mContentArray.get(byPosition).getObjectId())) {
-                                    containerObject.objectValues.remove(mContentArray.get(byPosition).getObjectId());
+                                if(containerObject.objectValues.contains(((ParseObject) item).getObjectId())) {
+                                    containerObject.objectValues.remove(((ParseObject) item).getObjectId());
                                     if (((SNCellHolder) holder).getCheckableLinearLayout() != null) {
                                         ((SNCellHolder) holder).getCheckableLinearLayout().setChecked(false);
                                     }
                                 } else {
-                                    containerObject.objectValues.add(mContentArray.get(byPosition).getObjectId());
+                                    containerObject.objectValues.add(((ParseObject) item).getObjectId());
                                     if (((SNCellHolder) holder).getCheckableLinearLayout() != null) {
                                         ((SNCellHolder) holder).getCheckableLinearLayout().setChecked(true);
                                     }

@@ -273,7 +273,7 @@ public class Venue extends LBParseObject {
                 "geoLoc",
                 "state",
                 "localityAddress",
-                "hostedByPerssonnalUser",
+                "hostedByPersonnalUser",
                 "streetAddress",
                 "ratingCount",
                 "isPublic",
@@ -291,7 +291,7 @@ public class Venue extends LBParseObject {
                 "venueType.name_label",
                 "nbOfScreens",
                 "venueType.name_label." + selectedKeyForCurrentLocal(),
-                "tagline_label." + selectedKeyForCurrentLocal(),
+                "tagLine_label." + selectedKeyForCurrentLocal(),
                 "openingHours_label." + selectedKeyForCurrentLocal());
     }
 
