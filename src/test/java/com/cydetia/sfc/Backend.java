@@ -76,6 +76,16 @@ public final class Backend {
         }
     }
 
+    /** The length of a stored array field, -1 while it is absent or the backend does not answer. */
+    public static int length(String className, String objectId, String key) {
+        try {
+            JSONObject o = get(className, objectId);
+            return o.has(key) ? o.getJSONArray(key).length() : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     /** The objectId of the first object of a class that matches a where clause. */
     public static String first(String className, JSONObject where) throws Exception {
         JSONObject found = rest("GET", "/classes/" + className + "?limit=1&where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"), null);
@@ -83,12 +93,12 @@ public final class Backend {
     }
 
     /** The first shown view with that id under root whose item matches: list rows are found this way. */
-    public static android.view.View shown(android.view.View root, int id) {
-        if (!root.isShown()) return null;
-        if (root.getId() == id) return root;
+    public static <V extends android.view.View> V shown(android.view.View root, int id) {
+        if (!root.isShown() || !root.getGlobalVisibleRect(new android.graphics.Rect())) return null;
+        if (root.getId() == id) return (V) root;
         if (root instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                android.view.View v = shown(((android.view.ViewGroup) root).getChildAt(i), id);
+                V v = shown(((android.view.ViewGroup) root).getChildAt(i), id);
                 if (v != null) return v;
             }
         }
