@@ -105,6 +105,33 @@ public final class Backend {
         return null;
     }
 
+    /** The device's own apps: a browser, a dialer and a maps app answer their intents. */
+    public static void deviceApps() {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        String[][] apps = {{"browser", android.content.Intent.ACTION_VIEW, "http"}, {"browser", android.content.Intent.ACTION_VIEW, "https"},
+                {"dialer", android.content.Intent.ACTION_DIAL, "tel"}, {"maps", android.content.Intent.ACTION_VIEW, "geo"}};
+        for (String[] app : apps) {
+            android.content.ComponentName c = new android.content.ComponentName(app[0], app[0] + ".Main");
+            pm.addActivityIfNotPresent(c);
+            android.content.IntentFilter filter = new android.content.IntentFilter(app[1]);
+            filter.addDataScheme(app[2]);
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(c, filter);
+        }
+    }
+
+    /** Whether a shown view of the screen has this text, on screen or scrolled away. */
+    public static boolean text(android.view.View root, String text) {
+        if (!root.isShown()) return false;
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return true;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (text(((android.view.ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     /** The tap target of the list row on screen that shows this text: the ripple layout hands its click listener to its child. */
     public static android.view.View row(android.view.View root, String text) {
         android.view.View v = withText(root, text);

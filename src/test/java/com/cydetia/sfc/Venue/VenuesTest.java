@@ -64,6 +64,51 @@ public class VenuesTest {
     }
 
     @Test
+    public void anotherPlaceReloadsTheListAroundIt() throws Exception {
+        HomeActivity home = around();
+        ((View) Backend.shown(root(home), R.id.pin).getParent()).performClick();
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(com.schibstedspain.leku.LBLocationPickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("latitude", 48.8722).putExtra("longitude", 2.3652));
+        assertEquals(48.8722f, app.getSharedPreferences("SFC", Context.MODE_PRIVATE).getFloat("choosedLatitude", 0), 1e-4);
+        Backend.await(root(home), () -> Backend.row(root(home), "Canal Corner") != null);
+    }
+
+    @Test
+    public void followAndUnfollowAVenueFromItsRow() throws Exception {
+        HomeActivity home = around();
+        View follow = ((ViewGroup) Backend.row(root(home), "The Kop Bar")).findViewById(R.id.followClickable);
+        follow.performClick();
+        String following = app.getString(R.string.you_follow_picto) + "  " + app.getString(R.string.common_following_you_follow);
+        Backend.await(root(home), () -> following.equals(((TextView) follow.findViewById(R.id.follow)).getText().toString()));
+        assertEquals(1, Backend.length("_User", fan.getString("objectId"), "favoriteVenues"));
+        // a tap is taken once a second
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        follow.performClick();
+        Backend.await(() -> Backend.length("_User", fan.optString("objectId"), "favoriteVenues") == 0);
+    }
+
+    @Test
+    public void venueScreenShowsItsEventsAndInformations() throws Exception {
+        String kop = Backend.first("Venue", new JSONObject().put("name", "The Kop Bar"));
+        VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", kop)).setup().get();
+        Backend.await(root(venue), () -> Backend.text(root(venue), "Arsenal"));
+        assertEquals("The Kop Bar", ((TextView) venue.findViewById(R.id.venueName)).getText().toString());
+
+        Backend.deviceApps();
+        ((TabLayout) venue.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Backend.await(root(venue), () -> Backend.text(root(venue), "+33 1 40 00 00 00"));
+        ((ViewGroup) venue.findViewById(R.id.phone)).getChildAt(0).performClick();
+        assertEquals("tel:+33 1 40 00 00 00", shadowOf(venue).getNextStartedActivity().getDataString());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ((ViewGroup) venue.findViewById(R.id.facebook)).getChildAt(0).performClick();
+        Backend.await(() -> shadowOf(venue).peekNextStartedActivity() != null);
+        Intent facebook = shadowOf(venue).getNextStartedActivity();
+        assertEquals(com.cydetia.sfc.Utils.Activity.WebViewActivity.class.getName(), facebook.getComponent().getClassName());
+        assertEquals("https://www.facebook.com/thekopbar", facebook.getStringExtra("SETTINGS_ROOT_KEY_EXTRA"));
+    }
+
+    @Test
     public void messagingAVenueWithoutOwnerIsLogged() throws Exception {
         ParseConfig.get();
         HomeActivity home = around();
