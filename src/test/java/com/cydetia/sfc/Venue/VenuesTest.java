@@ -49,6 +49,15 @@ public class VenuesTest {
         return a.getWindow().getDecorView();
     }
 
+    private static android.widget.EditText editText(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText found = editText(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private HomeActivity around() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(2).select();
@@ -106,6 +115,24 @@ public class VenuesTest {
         Intent facebook = shadowOf(venue).getNextStartedActivity();
         assertEquals(com.cydetia.sfc.Utils.Activity.WebViewActivity.class.getName(), facebook.getComponent().getClassName());
         assertEquals("https://www.facebook.com/thekopbar", facebook.getStringExtra("SETTINGS_ROOT_KEY_EXTRA"));
+    }
+
+    @Test
+    public void reportingAVenueKeepsTheReport() throws Exception {
+        String kop = Backend.first("Venue", new JSONObject().put("name", "The Kop Bar"));
+        VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", kop)).setup().get();
+        Backend.await(root(venue), () -> Backend.text(root(venue), "Arsenal"));
+        shadowOf(venue).clickMenuItem(R.id.action_report);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("never shows the match");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> {
+            try {
+                return Backend.first("Abuse", new JSONObject().put("abuseObjectId", kop).put("comment", "never shows the match")) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test
