@@ -118,6 +118,34 @@ public class VenuesTest {
     }
 
     @Test
+    public void editorialCarouselOpensTheEditorialWithItsMatchesAndVenues() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(0).select();
+        Backend.await(root(home), () -> Backend.row(root(home), "Classic week") != null);
+        Backend.row(root(home), "Classic week").performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.cydetia.sfc.Editorial.EditorialActivity.class.getName(), opened.getComponent().getClassName());
+
+        com.cydetia.sfc.Editorial.EditorialActivity editorial = Robolectric.buildActivity(com.cydetia.sfc.Editorial.EditorialActivity.class, opened).setup().get();
+        Backend.await(root(editorial), () -> Backend.text(root(editorial), "http://127.0.0.1:1337/about/index.html"));
+        TabLayout tabs = (TabLayout) editorial.findViewById(R.id.tab_layout);
+        assertEquals(app.getString(R.string.common_titles_matchs), tabs.getTabAt(0).getText().toString());
+        assertEquals(app.getString(R.string.common_titles_venues), tabs.getTabAt(1).getText().toString());
+    }
+
+    @Test
+    public void venueWithoutEventsShowsOnlyItsInformations() throws Exception {
+        JSONObject quiet = Backend.create("Venue", new JSONObject().put("name", "Quiet Bar").put("isPublic", true).put("address", "1 Quiet Street, Hobart")
+                .put("geoLoc", new JSONObject().put("__type", "GeoPoint").put("latitude", -42.88).put("longitude", 147.33)));
+        VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", quiet.getString("objectId"))).setup().get();
+        TabLayout tabs = (TabLayout) venue.findViewById(R.id.tab_layout);
+        Backend.await(root(venue), () -> tabs.getTabCount() > 0 && venue.findViewById(R.id.progressVenue).getVisibility() == View.GONE);
+        // the tabs are hidden and the pager stays on the informations page
+        assertEquals(View.GONE, tabs.getVisibility());
+        assertEquals(1, ((android.support.v4.view.ViewPager) venue.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
     public void reportingAVenueKeepsTheReport() throws Exception {
         String kop = Backend.first("Venue", new JSONObject().put("name", "The Kop Bar"));
         VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", kop)).setup().get();
