@@ -149,7 +149,10 @@ public class StartDriver {
             case "tap": {
                 View v = find(root(), line.substring(4).trim());
                 if (v == null) throw new IllegalArgumentException("no view " + line.substring(4).trim());
+                // the ripple layout hands its click listener to its one child
+                if (v instanceof com.balysv.materialripple.MaterialRippleLayout) v = ((ViewGroup) v).getChildAt(0);
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                if (v instanceof com.balysv.materialripple.MaterialRippleLayout) v = ((ViewGroup) v).getChildAt(0);
                 v.performClick();
                 break;
             }
