@@ -117,8 +117,7 @@ public class SignInTest {
         FacebookFriendsActivity friends = Robolectric.buildActivity(FacebookFriendsActivity.class).setup().get();
         Backend.await(() -> Backend.row(friends.getWindow().getDecorView(), "Alice Martin") != null);
         shadowOf(friends).clickMenuItem(R.id.action_done);
-        Backend.await(() -> Backend.has("_User", ParseUser.getCurrentUser().getObjectId(), "favorite_Users"));
-        assertEquals(1, Backend.get("_User", ParseUser.getCurrentUser().getObjectId()).getJSONArray("favorite_Users").length());
+        Backend.await(() -> Backend.length("_User", ParseUser.getCurrentUser().getObjectId(), "favorite_Users") == 1);
     }
 
     @Test

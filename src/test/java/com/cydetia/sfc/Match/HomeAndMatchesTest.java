@@ -142,7 +142,7 @@ public class HomeAndMatchesTest {
         Backend.await(() -> Backend.row(root(team), "OM") != null);
         assertNull(Backend.row(root(team), "Arsenal"));
         shadowOf(team).clickMenuItem(R.id.action_add_fav);
-        Backend.await(() -> Backend.has("_User", ParseUser.getCurrentUser().getObjectId(), "favoriteTeams"));
+        Backend.await(() -> Backend.length("_User", ParseUser.getCurrentUser().getObjectId(), "favoriteTeams") == 1);
 
         String premierLeague = Backend.first("Competition", new JSONObject().put("name", "Premier League"));
         CompetitionActivity competition = Robolectric.buildActivity(CompetitionActivity.class, new Intent(app, CompetitionActivity.class).putExtra("objectId", premierLeague)).setup().get();

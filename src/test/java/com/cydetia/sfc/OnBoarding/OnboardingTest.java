@@ -100,8 +100,7 @@ public class OnboardingTest {
         AddActivity add = Robolectric.buildActivity(AddActivity.class, teams).setup().get();
         Backend.await(() -> Backend.row(add.getWindow().getDecorView(), "LOSC Lille") != null);
         Backend.row(add.getWindow().getDecorView(), "LOSC Lille").performClick();
-        Backend.await(() -> Backend.has("_User", fan.optString("objectId"), "favoriteTeams"));
-        assertEquals(1, Backend.get("_User", fan.getString("objectId")).getJSONArray("favoriteTeams").length());
+        Backend.await(() -> Backend.length("_User", fan.optString("objectId"), "favoriteTeams") == 1);
 
         ChooseFavoritesActivity choose = Robolectric.buildActivity(ChooseFavoritesActivity.class).setup().get();
         shadowOf(choose).clickMenuItem(R.id.action_done);
