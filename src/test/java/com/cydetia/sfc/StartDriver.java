@@ -57,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   grant              grant the permissions the screen last asked for (deny: refuse them)
  *   location LAT LNG [PLACE]  set the device location (and the place name the geocoder gives for it)
  *   push JSON          deliver a Parse push (com.parse.push.intent.RECEIVE with com.parse.Data)
+ *   pushes             deliver the pushes the backend kept for this device's installation
  *   wait SECONDS       let the app work (network answers, timers)
  *   screen FILE.png    write a picture of the screen
  *   quit
@@ -208,6 +209,24 @@ public class StartDriver {
                 Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName());
                 push.putExtra("com.parse.Data", line.substring(5).trim());
                 app.sendBroadcast(push);
+                break;
+            }
+            case "pushes": {
+                // the device's push service: the pushes the backend kept for this installation
+                org.json.JSONObject settings = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/parse-server/settings.json")), java.nio.charset.StandardCharsets.UTF_8));
+                String installation = com.parse.ParseInstallation.getCurrentInstallation().getInstallationId();
+                java.net.URL url = new java.net.URL("http://" + settings.getString("host") + ":" + settings.getInt("port") + "/pushes/" + installation);
+                String body;
+                try (java.io.InputStream in = url.openStream()) {
+                    body = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                }
+                org.json.JSONArray pushes = new org.json.JSONArray(body);
+                System.out.println("(" + pushes.length() + " push(es))");
+                for (int i = 0; i < pushes.length(); i++) {
+                    Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName());
+                    push.putExtra("com.parse.Data", pushes.getJSONObject(i).toString());
+                    app.sendBroadcast(push);
+                }
                 break;
             }
             case "wait":
