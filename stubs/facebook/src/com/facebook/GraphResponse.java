@@ -14,10 +14,6 @@ public class GraphResponse {
         this.error = error;
     }
 
-    public GraphRequest getRequest() {
-        return request;
-    }
-
     /** The body, or null when the request failed. */
     public JSONObject getJSONObject() {
         return object;

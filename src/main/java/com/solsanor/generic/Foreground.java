@@ -45,14 +45,6 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         return instance;
     }
 
-    public boolean isForeground() {
-        return foreground;
-    }
-
-    public boolean isBackground() {
-        return !foreground;
-    }
-
     public void addListener(Listener listener) {
         listeners.add(listener);
     }

@@ -14,10 +14,6 @@ public class Version implements Comparable<Version> {
         this.version = version;
     }
 
-    public final String get() {
-        return version;
-    }
-
     @Override
     public int compareTo(Version that) {
         if (that == null) return 1;
@@ -30,15 +26,5 @@ public class Version implements Comparable<Version> {
             if (a != b) return a < b ? -1 : 1;
         }
         return 0;
-    }
-
-    @Override
-    public boolean equals(Object that) {
-        return that instanceof Version && compareTo((Version) that) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return version.replaceAll("(\\.0+)+$", "").hashCode();
     }
 }

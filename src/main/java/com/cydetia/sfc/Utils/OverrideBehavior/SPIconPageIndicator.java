@@ -88,10 +88,6 @@ public class SPIconPageIndicator extends LinearLayout implements PageIndicator {
         for (int i = 0; i < getChildCount(); i++) getChildAt(i).setSelected(i == mSelectedIndex);
     }
 
-    public int getSelectedIndex() {
-        return mSelectedIndex;
-    }
-
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (mListener != null) mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);

@@ -2,9 +2,6 @@
 package com.google.android.gms.location.places;
 
 public final class AutocompleteFilter {
-    public static final int TYPE_FILTER_ADDRESS = 2;
-    public static final int TYPE_FILTER_CITIES = 5;
-
     private final int typeFilter;
 
     private AutocompleteFilter(int typeFilter) {
