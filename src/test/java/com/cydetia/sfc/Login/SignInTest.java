@@ -115,7 +115,9 @@ public class SignInTest {
         assertEquals("100002", Backend.get("_User", ParseUser.getCurrentUser().getObjectId()).getString("fbid"));
 
         FacebookFriendsActivity friends = Robolectric.buildActivity(FacebookFriendsActivity.class).setup().get();
-        Backend.await(() -> Backend.row(friends.getWindow().getDecorView(), "Alice Martin") != null);
+        // the friend is preselected once the list has loaded
+        Backend.await(() -> Backend.row(friends.getWindow().getDecorView(), "Alice Martin") instanceof android.widget.Checkable
+                && ((android.widget.Checkable) Backend.row(friends.getWindow().getDecorView(), "Alice Martin")).isChecked());
         shadowOf(friends).clickMenuItem(R.id.action_done);
         Backend.await(() -> Backend.length("_User", ParseUser.getCurrentUser().getObjectId(), "favorite_Users") == 1);
     }
