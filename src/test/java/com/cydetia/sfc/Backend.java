@@ -92,6 +92,29 @@ public final class Backend {
         return found.getJSONArray("results").getJSONObject(0).getString("objectId");
     }
 
+    /** An event that user hosts at his home, through the app's createUserEvent cloud function (the upcoming Arsenal match). */
+    public static String hostEvent(JSONObject host) throws Exception {
+        JSONObject params = new JSONObject().put("userId", host.getString("objectId")).put("latitude", 48.85).put("longitude", 2.35)
+                .put("description", "Come over").put("teamsIds", new org.json.JSONArray())
+                .put("matchId", first("Match", new JSONObject().put("matchTeam1ShortName_en_US", "Arsenal")));
+        return rest("POST", "/functions/createUserEvent", params).getJSONObject("result").getJSONObject("event").getString("objectId");
+    }
+
+    /** Calls a cloud function as the app would for that user: the functions take the acting user's id among their parameters. */
+    public static void cloud(String name, JSONObject params) throws Exception {
+        rest("POST", "/functions/" + name, params);
+    }
+
+    /** Whether an object of a class matches a where clause (false while the backend does not answer). */
+    public static boolean exists(String className, JSONObject where) {
+        try {
+            first(className, where);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The first shown view with that id under root whose item matches: list rows are found this way. */
     public static <V extends android.view.View> V shown(android.view.View root, int id) {
         if (!root.isShown() || !root.getGlobalVisibleRect(new android.graphics.Rect())) return null;

@@ -866,14 +866,14 @@ public class EventActivity extends GenericActivity<Event> implements RefreshLoca
                 // reported.
                 if (object != null)
                 {
-                    RefreshLocationManager.didSucceedToRefresh(this);
+                    RefreshLocationManager.didSucceedToRefresh(EventActivity.this);
                     dataObject = object;
                     refresh();
 
                 }
                 else
                 {
-                    RefreshLocationManager.didFailToRefresh(this);
+                    RefreshLocationManager.didFailToRefresh(EventActivity.this);
                 }
             }
         });
