@@ -8,6 +8,7 @@ const express = require('express');
 const { ParseServer } = require('parse-server');
 const settings = require('./settings.json');
 const pushAdapter = require('./push-adapter.js');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
 
 const serverURL = `http://${settings.host}:${settings.port}${settings.mountPath}`;
 
@@ -77,6 +78,8 @@ async function main() {
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     auth: { facebook: { module: require('./facebook-auth.js') } },
     push: { adapter: pushAdapter },
+    // uploaded pictures (profile, chat) are kept as plain files under target/backend/files
+    filesAdapter: new FSFilesAdapter(),
     allowClientClassCreation: true,
     enableAnonymousUsers: true,
     encodeParseObjectInCloudFunction: true,

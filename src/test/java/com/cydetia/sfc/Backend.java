@@ -128,11 +128,12 @@ public final class Backend {
         return null;
     }
 
-    /** The device's own apps: a browser, a dialer and a maps app answer their intents. */
+    /** The device's own apps: a browser, a dialer, a maps app and a mail app answer their intents. */
     public static void deviceApps() {
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
         String[][] apps = {{"browser", android.content.Intent.ACTION_VIEW, "http"}, {"browser", android.content.Intent.ACTION_VIEW, "https"},
-                {"dialer", android.content.Intent.ACTION_DIAL, "tel"}, {"maps", android.content.Intent.ACTION_VIEW, "geo"}};
+                {"dialer", android.content.Intent.ACTION_DIAL, "tel"}, {"maps", android.content.Intent.ACTION_VIEW, "geo"},
+                {"mail", android.content.Intent.ACTION_SENDTO, "mailto"}};
         for (String[] app : apps) {
             android.content.ComponentName c = new android.content.ComponentName(app[0], app[0] + ".Main");
             pm.addActivityIfNotPresent(c);
@@ -174,6 +175,16 @@ public final class Backend {
         return null;
     }
 
+    /** Every shown text of the screen, in order, each in brackets. */
+    public static String texts(android.view.View root) {
+        if (!root.isShown()) return "";
+        String own = root instanceof android.widget.TextView ? "[" + ((android.widget.TextView) root).getText() + "]" : "";
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) own += texts(((android.view.ViewGroup) root).getChildAt(i));
+        }
+        return own;
+    }
+
     /** Runs the main looper until the condition holds: Parse posts its callbacks there. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         await(null, done);
@@ -184,7 +195,7 @@ public final class Backend {
         long end = System.currentTimeMillis() + 30000;
         android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out" + (screen == null ? "" : ", the screen shows " + texts(screen)));
             if (screen != null) screen.draw(frame);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);

@@ -200,12 +200,12 @@ public class AddActivity extends LBActivity {
                                 } else {
                                     // If the competition cannot be loaded, the error is shown and
                                     // the screen is popped once it is dismissed.
-                                    SFC.showError(AddActivity.this, getString(R.string.common_err_1000, new Callback() {
+                                    SFC.showError(AddActivity.this, getString(R.string.common_err_1000), new Callback() {
                                         @Override
                                         public void done() {
                                             onBackPressed();
                                         }
-                                    }));
+                                    });
                                 }
                             }
                         });

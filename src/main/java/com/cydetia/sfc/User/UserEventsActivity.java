@@ -104,12 +104,12 @@ public class UserEventsActivity extends LBActivity {
                     UserEventsActivity.this.findViewById(R.id.main_content).setVisibility(View.VISIBLE);
                     UserEventsActivity.this.findViewById(R.id.main_progress).setVisibility(View.GONE);
                 } else {
-                    SFC.showError(UserEventsActivity.this, UserEventsActivity.this.getString(R.string.common_err_1000, new Callback() {
+                    SFC.showError(UserEventsActivity.this, UserEventsActivity.this.getString(R.string.common_err_1000), new Callback() {
                         @Override
                         public void done() {
                             UserEventsActivity.this.onBackPressed();
                         }
-                    }));
+                    });
                 }
             }
         });

@@ -86,7 +86,7 @@ public class UserEventsListFragment extends SNRecyclerFragment<Event> {
     }
 
     protected ParseQuery<Event> getParseQuery() {
-        return Event.queryForTable("User", mSearchTerm, LBLocationManager.getInstance().getCurrentLatitude(), LBLocationManager.getInstance().getCurrentLongitude(), this.getActivity().getIntent().getStringExtra("objectId"));
+        return Event.queryForTable("User", mSearchTerm, LBLocationManager.getInstance().getCurrentLatitude(), LBLocationManager.getInstance().getCurrentLongitude(), this.dataObject.getObjectId());
     }
 
     /**

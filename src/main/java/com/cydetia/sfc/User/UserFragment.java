@@ -141,7 +141,7 @@ public class UserFragment extends Fragment implements HomeActivity.DrawerTitle {
         // Placed after setupViewPager because setupTabLayout selects page 0; doing this earlier
         // would be overwritten. The flag is cleared so the jump happens once.
         if (mGoToFav) {
-            mViewPager.setCurrentItem(1, false);
+            mViewPager.setCurrentItem(0, false);
             mGoToFav = false;
         }
 
@@ -203,7 +203,7 @@ public class UserFragment extends Fragment implements HomeActivity.DrawerTitle {
      */
     public void setFavorite() {
         if (mViewPager != null) {
-            mViewPager.setCurrentItem(1, false);
+            mViewPager.setCurrentItem(0, false);
         } else {
             mGoToFav = true;
         }
