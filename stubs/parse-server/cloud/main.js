@@ -42,6 +42,12 @@ async function pushTo(users, type, alert, associatedValue, impactedClassNames) {
   await Parse.Push.send({ where, data: { type, alert, associatedValue, impactedClassNames } }, M);
 }
 
+// The stand-in push transport reaches a device by its installation, so that is its token:
+// parse-server only pushes to installations that have one.
+Parse.Cloud.beforeSave(Parse.Installation, req => {
+  if (!req.object.get('deviceToken')) req.object.set('deviceToken', req.object.get('installationId'));
+});
+
 async function addActivity(actor, event, verb) {
   const match = event.get('match');
   const activity = new Parse.Object('Activity');
