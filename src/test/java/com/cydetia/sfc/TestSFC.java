@@ -25,5 +25,15 @@ public class TestSFC extends SFC {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // the start saves the automatic user; a test signs in once that is done, as a user does (the
+        // save would otherwise make the automatic user current again after the test's sign-in)
+        long end = System.currentTimeMillis() + 10000;
+        while (com.parse.ParseUser.getCurrentUser().getObjectId() == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -65,6 +65,22 @@ public class ChatTest {
         return started(profile, ChatActivity.class);
     }
 
+    /** Where on the screen the text with these words is, from the top. */
+    private static int top(View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            return at[1];
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                int y = top(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (y >= 0) return y;
+            }
+        }
+        return -1;
+    }
+
     private static void say(JSONObject from, String groupId, String text) throws Exception {
         Backend.cloud("sendChatMessage", new JSONObject().put("userId", from.getString("objectId")).put("displayName", "x").put("groupId", groupId).put("text", text));
     }
@@ -81,6 +97,43 @@ public class ChatTest {
         String group = mine.getJSONObject("group").getString("objectId");
         JSONObject where = new JSONObject().put("group", Backend.pointer("LBChatGroup", group)).put("user", Backend.pointer("_User", you.getString("objectId")));
         assertTrue(Backend.exists("LBChatUserGroup", where));
+    }
+
+    @Test
+    public void conversationShowsTheMessagesClearsMyUnreadCountAndSendsMine() throws Exception {
+        JSONObject me = Backend.newUser("Nina"), you = Backend.newUser("Omar");
+        as(me);
+        Intent open = chatFromProfile(you);
+        String myRow = open.getStringExtra("objectId");
+        String group = Backend.get("LBChatUserGroup", myRow).getJSONObject("group").getString("objectId");
+        for (int i = 1; i <= 12; i++) say(you, group, "message " + i);
+        assertEquals(12, Backend.get("LBChatUserGroup", myRow).getInt("unreadMessage"));
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        Backend.await(root(chat), () -> Backend.texts(root(chat)).contains("[message 12]"));
+        // newest at the bottom
+        assertTrue(top(root(chat), "message 11") < top(root(chat), "message 12"));
+        Backend.await(() -> {
+            try {
+                return Backend.get("LBChatUserGroup", myRow).getInt("unreadMessage") == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        ((EditText) chat.findViewById(R.id.edit_text)).setText("See you there");
+        ((android.view.ViewGroup) chat.findViewById(R.id.sendMRL)).getChildAt(0).performClick();
+        JSONObject yours = new JSONObject().put("group", Backend.pointer("LBChatGroup", group)).put("user", Backend.pointer("_User", you.getString("objectId")))
+                .put("lastMessage", "See you there").put("unreadMessage", 1);
+        Backend.await(() -> Backend.exists("LBChatUserGroup", yours));
+
+        // paging back to the older messages misses none, my sent one counted
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) chat.findViewById(R.id.recycler_view);
+        assertTrue(!Backend.texts(root(chat)).contains("[message 1]"));
+        Backend.await(root(chat), () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return Backend.texts(root(chat)).contains("[message 1]") && Backend.texts(root(chat)).contains("[message 2]");
+        });
     }
 
     @Test

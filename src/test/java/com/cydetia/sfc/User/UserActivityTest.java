@@ -19,6 +19,8 @@ public class UserActivityTest {
     public void aUserNotYetSavedHasNoUnreadMessage() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("SFC", Context.MODE_PRIVATE).edit().putInt("lastUnreadMessageCount", 4).commit();
+        // after signing out, the automatic user is a new one, not yet saved
+        com.parse.ParseUser.logOut();
         final boolean[] called = {false};
         UserActivity.refreshMessageCount(context, new Callback() {
             @Override
