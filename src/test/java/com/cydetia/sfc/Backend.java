@@ -163,6 +163,23 @@ public final class Backend {
         return v == null ? null : ((android.view.ViewGroup) v).getChildAt(0);
     }
 
+    /** The tap target of the list row with a text ending so, scrolled into view or not (Backend.row wants it on screen). */
+    public static android.view.View listed(android.view.View root, String end) {
+        if (!root.isShown()) return null;
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().endsWith(end)) {
+            android.view.View row = root;
+            while (row != null && row.getId() != R.id.materialLayout) row = row.getParent() instanceof android.view.View ? (android.view.View) row.getParent() : null;
+            if (row != null) return ((android.view.ViewGroup) row).getChildAt(0);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View v = listed(((android.view.ViewGroup) root).getChildAt(i), end);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     private static android.view.View withText(android.view.View root, String text) {
         if (!root.isShown() || !root.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;

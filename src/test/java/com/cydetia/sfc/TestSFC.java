@@ -24,6 +24,14 @@ public class TestSFC extends SFC {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        try {
+            // local broadcasts start with no receivers, as in a new process
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
         // the start saves the automatic user; a test signs in once that is done, as a user does (the
         // save would otherwise make the automatic user current again after the test's sign-in)

@@ -1,23 +1,16 @@
 package com.cydetia.sfc.Chat;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.cydetia.sfc.Backend;
-import com.cydetia.sfc.HomeActivity;
 import com.cydetia.sfc.R;
 import com.cydetia.sfc.User.UserActivity;
-import com.cydetia.sfc.Utils.Activity.AlertDialogActivity;
-import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat between two users and the pushes the backend sends, as the app and its device receive them. */
+/** Chat between two users, through the app's chat screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -137,6 +125,32 @@ public class ChatTest {
     }
 
     @Test
+    public void aPictureFromTheGalleryIsSentAsAMessage() throws Exception {
+        JSONObject me = Backend.newUser("Rita"), you = Backend.newUser("Seb");
+        as(me);
+        Intent open = chatFromProfile(you);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        Backend.await(() -> chat.dataObject != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((android.view.ViewGroup) chat.findViewById(R.id.attachMRL)).getChildAt(0).performClick();
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/9");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+
+        String group = Backend.get("LBChatUserGroup", open.getStringExtra("objectId")).getJSONObject("group").getString("objectId");
+        JSONObject withPicture = new JSONObject().put("group", Backend.pointer("LBChatGroup", group)).put("picture", new JSONObject().put("$exists", true));
+        Backend.await(() -> Backend.exists("LBChatMessage", withPicture));
+        JSONObject yours = new JSONObject().put("group", Backend.pointer("LBChatGroup", group)).put("user", Backend.pointer("_User", you.getString("objectId")))
+                .put("unreadMessage", 1);
+        assertTrue(Backend.exists("LBChatUserGroup", yours));
+    }
+
+    @Test
     public void inboxListsMyConversationsAndOpensOne() throws Exception {
         JSONObject me = Backend.newUser("Ines"), you = Backend.newUser("Paul");
         as(me);
@@ -148,53 +162,20 @@ public class ChatTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         Backend.row(root(inbox), "Paul").performClick();
         assertEquals(myRow, started(inbox, ChatActivity.class).getStringExtra("objectId"));
-    }
 
-    @Test
-    public void anInvitationReachesTheDeviceAsAPushAndShowsItsAlert() throws Exception {
-        JSONObject me = Backend.newUser("Gus"), host = Backend.newUser("Hana");
-        JSONObject privateData = Backend.create("UserPrivateData", new JSONObject().put("email", "gus@example.org"));
-        Backend.rest("PUT", "/users/" + me.getString("objectId"), new JSONObject().put("userPrivateData", Backend.pointer("UserPrivateData", privateData.getString("objectId"))));
-        as(me);
-        // signing in ties the device's installation to the user (ParseUserLoginManager)
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        installation.put("user", ParseUser.getCurrentUser());
-        installation.save();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(home).getNextStartedActivity();
-
-        String eventId = Backend.hostEvent(host);
-        Backend.cloud("inviteUsersToEvent", new JSONObject().put("fromUserId", host.getString("objectId")).put("eventId", eventId)
-                .put("toUsersIds", new JSONArray().put(me.getString("objectId"))));
-        final List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter("EventInvite"));
-
-        // the device's push service hands the kept pushes to the app
-        JSONObject settings = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/parse-server/settings.json")), StandardCharsets.UTF_8));
-        URL kept = new URL("http://" + settings.getString("host") + ":" + settings.getInt("port") + "/pushes/" + installation.getInstallationId());
-        JSONArray pushes = new JSONArray();
-        long end = System.currentTimeMillis() + 10000;
-        while (pushes.length() == 0 && System.currentTimeMillis() < end) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = kept.openStream()) {
-                in.transferTo(body);
-            }
-            pushes = new JSONArray(body.toString(StandardCharsets.UTF_8));
-            Thread.sleep(200);
-        }
-        assertEquals(1, pushes.length());
-        assertEquals("invite", pushes.getJSONObject(0).getString("type"));
-        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("com.parse.Data", pushes.getJSONObject(0).toString()));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-
-        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AlertDialogActivity.class.getName(), alert.getComponent().getClassName());
-        assertEquals("Hana invites you to watch Arsenal - Liverpool", alert.getStringExtra("message"));
-        assertTrue(broadcasts.contains("EventInvite"));
+        // a new chat: the search finds the user and opens the conversation with him
+        String name = "Zacharie " + Long.toString(System.nanoTime(), 36);
+        JSONObject third = Backend.newUser(name);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(inbox).clickMenuItem(R.id.action_search);
+        Intent search = started(inbox, com.cydetia.sfc.Search.SearchActivity.class);
+        com.cydetia.sfc.Search.SearchActivity people = Robolectric.buildActivity(com.cydetia.sfc.Search.SearchActivity.class, search).setup().get();
+        ((android.support.v7.widget.SearchView) people.findViewById(R.id.searchView)).setQuery(name, false);
+        Backend.await(root(people), () -> Backend.listed(root(people), name) != null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Backend.listed(root(people), name).performClick();
+        String newRow = started(people, ChatActivity.class).getStringExtra("objectId");
+        assertEquals(third.getString("objectId"), Backend.get("LBChatUserGroup", newRow).getJSONArray("otherUser").getJSONObject(0).getString("objectId"));
+        assertTrue(people.isFinishing());
     }
 }

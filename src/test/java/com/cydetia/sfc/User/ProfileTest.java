@@ -129,23 +129,6 @@ public class ProfileTest {
         }
     }
 
-    /** The tap target of the row with a text ending so. */
-    private static View endingWith(View root, String end) {
-        if (!root.isShown()) return null;
-        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().endsWith(end)) {
-            View row = root;
-            while (row.getId() != R.id.materialLayout) row = (View) row.getParent();
-            return ((ViewGroup) row).getChildAt(0);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = endingWith(((ViewGroup) root).getChildAt(i), end);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     private static HomeActivity meTab() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
@@ -341,16 +324,16 @@ public class ProfileTest {
         tabs.getTabAt(1).select();
         String more = app.getString(R.string.common_load_more);
         Backend.await(root(home), () -> Backend.text(root(home), app.getString(R.string.user_profil_events_home_title))
-                && Backend.text(root(home), app.getString(R.string.user_profil_events_away_title)) && endingWith(root(home), " Hal") != null);
+                && Backend.text(root(home), app.getString(R.string.user_profil_events_away_title)) && Backend.listed(root(home), " Hal") != null);
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        endingWith(root(home), " Hal").performClick();
+        Backend.listed(root(home), " Hal").performClick();
         assertEquals(theirs, started(home, EventActivity.class).getStringExtra("objectId"));
         assertTrue(mine.length() > 0);
 
-        Backend.await(root(home), () -> endingWith(root(home), more) != null);
+        Backend.await(root(home), () -> Backend.listed(root(home), more) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        endingWith(root(home), more).performClick();
+        Backend.listed(root(home), more).performClick();
         Intent all = started(home, UserEventsActivity.class);
         assertEquals(me.getString("objectId"), all.getStringExtra("objectId"));
         UserEventsActivity past = Robolectric.buildActivity(UserEventsActivity.class, all).setup().get();
@@ -376,7 +359,7 @@ public class ProfileTest {
         ParseUser.getCurrentUser().fetch();
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, new Intent(app, FriendsActivity.class)
                 .putExtra("objectId", me.getString("objectId")).putExtra("pseudo", "Flo")).setup().get();
-        Backend.await(root(friends), () -> endingWith(root(friends), "Quentin Alpha") != null && endingWith(root(friends), "Quentin Beta") != null);
+        Backend.await(root(friends), () -> Backend.listed(root(friends), "Quentin Alpha") != null && Backend.listed(root(friends), "Quentin Beta") != null);
         ((ViewGroup) Backend.shown(root(friends), R.id.inviteMaterialLayout)).getChildAt(0).performClick();
         assertEquals(5, started(friends, SuggestionActivity.class).getIntExtra("pageToShow", -1));
 
@@ -386,9 +369,9 @@ public class ProfileTest {
                 && occurrences(Backend.texts(root(friends)), "[Quentin Alpha]") == 1);
 
         ((TabLayout) friends.findViewById(R.id.tab_layout)).getTabAt(0).select();
-        Backend.await(root(friends), () -> endingWith(root(friends), "Quentin Alpha") != null);
+        Backend.await(root(friends), () -> Backend.listed(root(friends), "Quentin Alpha") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        endingWith(root(friends), "Quentin Alpha").findViewById(R.id.followClickable).performClick();
+        Backend.listed(root(friends), "Quentin Alpha").findViewById(R.id.followClickable).performClick();
         UnfollowConfirmationActivity confirm = Robolectric.buildActivity(UnfollowConfirmationActivity.class, started(friends, UnfollowConfirmationActivity.class)).setup().get();
         ((ViewGroup) confirm.findViewById(R.id.yesMRL)).getChildAt(0).performClick();
         Backend.await(() -> Backend.length("_User", me.optString("objectId"), "favorite_Users") == 1);
@@ -414,7 +397,8 @@ public class ProfileTest {
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
         rate.findViewById(R.id.submit).performClick();
         Backend.await(() -> "4".equals(field(host, "ratingsSum")));
-        Backend.await(root(hosts), () -> Backend.text(root(hosts), "Ron"));
+        AddActivity rated = ratings(host, "Hugh");
+        Backend.await(root(rated), () -> Backend.text(root(rated), "Ron"));
 
         // rating again updates my rating instead of adding one
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
