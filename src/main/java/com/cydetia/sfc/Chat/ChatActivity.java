@@ -20,6 +20,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -684,7 +685,8 @@ public class ChatActivity extends LBActivity implements TextWatcher {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(file), "image/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(ChatActivity.this, getPackageName() + ".fileprovider", file), "image/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // Dismissed before the viewer starts so the dialog is not left over
                             // this screen.
                             pd.dismiss();

@@ -134,6 +134,7 @@ public class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((android.view.ViewGroup) chat.findViewById(R.id.attachMRL)).getChildAt(0).performClick();
         Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 
         android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/9");
@@ -148,6 +149,15 @@ public class ChatTest {
         JSONObject yours = new JSONObject().put("group", Backend.pointer("LBChatGroup", group)).put("user", Backend.pointer("_User", you.getString("objectId")))
                 .put("unreadMessage", 1);
         assertTrue(Backend.exists("LBChatUserGroup", yours));
+
+        // the picture in the conversation opens full screen in the device's image viewer
+        Backend.await(root(chat), () -> Backend.shown(root(chat), R.id.meImageMRL) != null);
+        ((android.view.ViewGroup) Backend.shown(root(chat), R.id.meImageMRL)).getChildAt(0).performClick();
+        Backend.await(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("content", viewer.getData().getScheme());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
