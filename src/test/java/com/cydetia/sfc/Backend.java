@@ -202,6 +202,30 @@ public final class Backend {
         return own;
     }
 
+    /** The next screen started, past the system's choosers. */
+    public static android.content.Intent started(android.app.Activity a, Class<?> screen) throws InterruptedException {
+        Backend.await(() -> {
+            while (shadowOf(a).peekNextStartedActivity() != null && shadowOf(a).peekNextStartedActivity().getComponent() == null) shadowOf(a).getNextStartedActivity();
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
+        android.content.Intent intent = shadowOf(a).getNextStartedActivity();
+        if (!screen.getName().equals(intent.getComponent().getClassName())) throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
+        return intent;
+    }
+
+    /** The first text field on screen (a dialog's, for one). */
+    public static android.widget.EditText editText(android.view.View root) {
+        if (root instanceof android.widget.EditText) return (android.widget.EditText) root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.EditText e = editText(((android.view.ViewGroup) root).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+
     /** Runs the main looper until the condition holds: Parse posts its callbacks there. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         await(null, done);

@@ -38,19 +38,12 @@ public class ChatTest {
         return a.getWindow().getDecorView();
     }
 
-    private static Intent started(Activity a, Class<?> screen) throws InterruptedException {
-        Backend.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** The conversation row of that user, as the app's Chat.startChatActivityBetween hands it to ChatActivity. */
     private Intent chatFromProfile(JSONObject other) throws Exception {
         UserActivity profile = Robolectric.buildActivity(UserActivity.class, new Intent(app, UserActivity.class).putExtra("objectId", other.getString("objectId"))).setup().get();
         Backend.await(() -> profile.dataObject != null);
         shadowOf(profile).clickMenuItem(R.id.action_message_to_user);
-        return started(profile, ChatActivity.class);
+        return Backend.started(profile, ChatActivity.class);
     }
 
     /** Where on the screen the text with these words is, from the top. */
@@ -171,20 +164,20 @@ public class ChatTest {
         Backend.await(root(inbox), () -> Backend.row(root(inbox), "Paul") != null && Backend.text(root(inbox), "Ready?"));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         Backend.row(root(inbox), "Paul").performClick();
-        assertEquals(myRow, started(inbox, ChatActivity.class).getStringExtra("objectId"));
+        assertEquals(myRow, Backend.started(inbox, ChatActivity.class).getStringExtra("objectId"));
 
         // a new chat: the search finds the user and opens the conversation with him
         String name = "Zacharie " + Long.toString(System.nanoTime(), 36);
         JSONObject third = Backend.newUser(name);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         shadowOf(inbox).clickMenuItem(R.id.action_search);
-        Intent search = started(inbox, com.cydetia.sfc.Search.SearchActivity.class);
+        Intent search = Backend.started(inbox, com.cydetia.sfc.Search.SearchActivity.class);
         com.cydetia.sfc.Search.SearchActivity people = Robolectric.buildActivity(com.cydetia.sfc.Search.SearchActivity.class, search).setup().get();
         ((android.support.v7.widget.SearchView) people.findViewById(R.id.searchView)).setQuery(name, false);
         Backend.await(root(people), () -> Backend.listed(root(people), name) != null);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         Backend.listed(root(people), name).performClick();
-        String newRow = started(people, ChatActivity.class).getStringExtra("objectId");
+        String newRow = Backend.started(people, ChatActivity.class).getStringExtra("objectId");
         assertEquals(third.getString("objectId"), Backend.get("LBChatUserGroup", newRow).getJSONArray("otherUser").getJSONObject(0).getString("objectId"));
         assertTrue(people.isFinishing());
     }

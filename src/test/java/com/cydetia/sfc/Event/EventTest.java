@@ -80,13 +80,6 @@ public class EventTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static Intent started(Activity a, Class<?> screen) throws InterruptedException {
-        Backend.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static JSONObject invite(JSONObject host, String eventId, JSONObject guest) throws Exception {
         return new JSONObject().put("fromUserId", host.getString("objectId")).put("eventId", eventId)
                 .put("toUsersIds", new JSONArray().put(guest.getString("objectId")));
@@ -113,7 +106,7 @@ public class EventTest {
         assertTrue(menu(screen).findItem(R.id.action_edit).isVisible());
 
         shadowOf(screen).clickMenuItem(R.id.action_edit);
-        HostActivity form = Robolectric.buildActivity(HostActivity.class, started(screen, HostActivity.class)).setup().get();
+        HostActivity form = Robolectric.buildActivity(HostActivity.class, Backend.started(screen, HostActivity.class)).setup().get();
         EditText description = (EditText) form.findViewById(R.id.editDescription);
         assertEquals("Come over", description.getText().toString());
         description.setText("Bring snacks");
@@ -170,7 +163,7 @@ public class EventTest {
         Dialog ask = shownDialog();
         assertTrue(among(eventId, "applicationUsers", guest));
         ((android.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent chat = started(screen, ChatActivity.class);
+        Intent chat = Backend.started(screen, ChatActivity.class);
         assertTrue(chat.getStringExtra(ChatActivity.MESSAGE_EXTRA_KEY).contains("Hugo"));
         assertTrue(Backend.exists("LBChatUserGroup", new JSONObject().put("user", Backend.pointer("_User", guest.getString("objectId")))
                 .put("objectId", chat.getStringExtra("objectId"))));
@@ -189,7 +182,7 @@ public class EventTest {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         screen.findViewById(R.id.fab).performClick();
-        Intent options = started(screen, ShareOptionsActivity.class);
+        Intent options = Backend.started(screen, ShareOptionsActivity.class);
         assertTrue(options.getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getString(R.string.share_event_url)));
         ShareOptionsActivity share = Robolectric.buildActivity(ShareOptionsActivity.class, options).setup().get();
         ((android.view.ViewGroup) share.findViewById(R.id.noMRL)).getChildAt(0).performClick();
@@ -202,7 +195,7 @@ public class EventTest {
         // "yes" invites people from the app instead
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((android.view.ViewGroup) share.findViewById(R.id.yesMRL)).getChildAt(0).performClick();
-        assertEquals(eventId, started(share, SuggestionActivity.class).getStringExtra("eventId"));
+        assertEquals(eventId, Backend.started(share, SuggestionActivity.class).getStringExtra("eventId"));
     }
 
     @Test
@@ -245,7 +238,7 @@ public class EventTest {
         String eventId = Backend.hostEvent(host);
         EventActivity screen = open(eventId);
         screen.findViewById(R.id.fab).performClick();
-        Intent invite = started(screen, SuggestionActivity.class);
+        Intent invite = Backend.started(screen, SuggestionActivity.class);
         assertEquals("invite", invite.getStringExtra("action"));
 
         SuggestionActivity picker = Robolectric.buildActivity(SuggestionActivity.class, invite).setup().get();
@@ -270,27 +263,16 @@ public class EventTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_report);
         android.support.v7.app.AlertDialog report = (android.support.v7.app.AlertDialog) shownDialog();
-        editText(report.getWindow().getDecorView()).setText("not a real bar");
+        Backend.editText(report.getWindow().getDecorView()).setText("not a real bar");
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONObject kept = new JSONObject().put("abuseObjectId", eventId).put("abuseClassName", "Event").put("comment", "not a real bar");
         Backend.await(() -> Backend.exists("Abuse", kept));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         shadowOf(screen).clickMenuItem(R.id.action_message_to_user);
-        Intent chat = started(screen, ChatActivity.class);
+        Intent chat = Backend.started(screen, ChatActivity.class);
         assertNotNull(chat.getStringExtra("objectId"));
         assertTrue(Backend.exists("LBChatGroup", new JSONObject().put("participant", Backend.pointer("_User", host.getString("objectId")))));
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                EditText e = editText(((android.view.ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     /** The accept or ignore button of the Explore row whose sentence starts with that pseudo. */
@@ -360,7 +342,7 @@ public class EventTest {
         View card = Backend.shown(root(home), R.id.dateHour);
         while (card.getId() != R.id.materialLayout) card = (View) card.getParent();
         ((android.view.ViewGroup) card).getChildAt(0).performClick();
-        Intent opened = started(home, EventActivity.class);
+        Intent opened = Backend.started(home, EventActivity.class);
         assertEquals(kop, Backend.get("Event", opened.getStringExtra("objectId")).getJSONObject("venue").getString("objectId"));
     }
 }

@@ -15,7 +15,6 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.cydetia.sfc.Add.AddActivity;
@@ -86,17 +85,6 @@ public class ProfileTest {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
-    /** The next screen started, past the system's choosers. */
-    private static Intent started(Activity a, Class<?> screen) throws InterruptedException {
-        Backend.await(() -> {
-            while (shadowOf(a).peekNextStartedActivity() != null && shadowOf(a).peekNextStartedActivity().getComponent() == null) shadowOf(a).getNextStartedActivity();
-            return shadowOf(a).peekNextStartedActivity() != null;
-        });
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static android.app.Dialog dialog() throws InterruptedException {
         Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
@@ -106,19 +94,8 @@ public class ProfileTest {
     /** Types into the dialog's text field and answers OK. */
     private static void answer(String text) throws InterruptedException {
         android.app.Dialog dialog = dialog();
-        editText(dialog.getWindow().getDecorView()).setText(text);
+        Backend.editText(dialog.getWindow().getDecorView()).setText(text);
         dialog.findViewById(android.R.id.button1).performClick();
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private static String field(JSONObject user, String key) {
@@ -189,9 +166,9 @@ public class ProfileTest {
         Backend.await(() -> field(me, "imgProfil") != null);
 
         shadowOf(mine).clickMenuItem(R.id.action_about);
-        started(mine, AboutActivity.class);
+        Backend.started(mine, AboutActivity.class);
         shadowOf(mine).clickMenuItem(R.id.action_logout);
-        started(mine, LauncherActivity.class);
+        Backend.started(mine, LauncherActivity.class);
         assertNull(ParseUser.getCurrentUser() == null ? null : ParseUser.getCurrentUser().getObjectId());
     }
 
@@ -213,13 +190,13 @@ public class ProfileTest {
         assertTrue(menu(theirs).findItem(R.id.action_unfollow).isVisible());
 
         shadowOf(theirs).clickMenuItem(R.id.action_unfollow);
-        Intent ask = started(theirs, UnfollowConfirmationActivity.class);
+        Intent ask = Backend.started(theirs, UnfollowConfirmationActivity.class);
         UnfollowConfirmationActivity confirm = Robolectric.buildActivity(UnfollowConfirmationActivity.class, ask).setup().get();
         ((ViewGroup) confirm.findViewById(R.id.yesMRL)).getChildAt(0).performClick();
         Backend.await(() -> !String.valueOf(field(me, "favorite_Users")).contains(other.optString("objectId")));
 
         shadowOf(theirs).clickMenuItem(R.id.action_message_to_user);
-        started(theirs, ChatActivity.class);
+        Backend.started(theirs, ChatActivity.class);
     }
 
     @Test
@@ -276,13 +253,13 @@ public class ProfileTest {
         Backend.await(root(countries), () -> Backend.row(root(countries), "France") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.row(root(countries), "France").performClick();
-        Intent next = started(countries, AddActivity.class);
+        Intent next = Backend.started(countries, AddActivity.class);
 
         AddActivity competitions = Robolectric.buildActivity(AddActivity.class, next).setup().get();
         Backend.await(root(competitions), () -> Backend.row(root(competitions), "Ligue 1") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.row(root(competitions), "Ligue 1").performClick();
-        AddActivity teams = Robolectric.buildActivity(AddActivity.class, started(competitions, AddActivity.class)).setup().get();
+        AddActivity teams = Robolectric.buildActivity(AddActivity.class, Backend.started(competitions, AddActivity.class)).setup().get();
         Backend.await(root(teams), () -> Backend.row(root(teams), "Olympique Lyonnais") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.row(root(teams), "Olympique Lyonnais").performClick();
@@ -328,13 +305,13 @@ public class ProfileTest {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.listed(root(home), " Hal").performClick();
-        assertEquals(theirs, started(home, EventActivity.class).getStringExtra("objectId"));
+        assertEquals(theirs, Backend.started(home, EventActivity.class).getStringExtra("objectId"));
         assertTrue(mine.length() > 0);
 
         Backend.await(root(home), () -> Backend.listed(root(home), more) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.listed(root(home), more).performClick();
-        Intent all = started(home, UserEventsActivity.class);
+        Intent all = Backend.started(home, UserEventsActivity.class);
         assertEquals(me.getString("objectId"), all.getStringExtra("objectId"));
         UserEventsActivity past = Robolectric.buildActivity(UserEventsActivity.class, all).setup().get();
         Backend.await(root(past), () -> occurrences(Backend.texts(root(past)), "[At a venue The Kop Bar]") == 4);
@@ -361,7 +338,7 @@ public class ProfileTest {
                 .putExtra("objectId", me.getString("objectId")).putExtra("pseudo", "Flo")).setup().get();
         Backend.await(root(friends), () -> Backend.listed(root(friends), "Quentin Alpha") != null && Backend.listed(root(friends), "Quentin Beta") != null);
         ((ViewGroup) Backend.shown(root(friends), R.id.inviteMaterialLayout)).getChildAt(0).performClick();
-        assertEquals(5, started(friends, SuggestionActivity.class).getIntExtra("pageToShow", -1));
+        assertEquals(5, Backend.started(friends, SuggestionActivity.class).getIntExtra("pageToShow", -1));
 
         // the followers tab shows the one who follows me
         ((TabLayout) friends.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -372,7 +349,7 @@ public class ProfileTest {
         Backend.await(root(friends), () -> Backend.listed(root(friends), "Quentin Alpha") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Backend.listed(root(friends), "Quentin Alpha").findViewById(R.id.followClickable).performClick();
-        UnfollowConfirmationActivity confirm = Robolectric.buildActivity(UnfollowConfirmationActivity.class, started(friends, UnfollowConfirmationActivity.class)).setup().get();
+        UnfollowConfirmationActivity confirm = Robolectric.buildActivity(UnfollowConfirmationActivity.class, Backend.started(friends, UnfollowConfirmationActivity.class)).setup().get();
         ((ViewGroup) confirm.findViewById(R.id.yesMRL)).getChildAt(0).performClick();
         Backend.await(() -> Backend.length("_User", me.optString("objectId"), "favorite_Users") == 1);
     }
@@ -393,7 +370,7 @@ public class ProfileTest {
 
         AddActivity hosts = ratings(host, "Hugh");
         shadowOf(hosts).clickMenuItem(R.id.action_add);
-        RatingActivity rate = Robolectric.buildActivity(RatingActivity.class, started(hosts, RatingActivity.class)).setup().get();
+        RatingActivity rate = Robolectric.buildActivity(RatingActivity.class, Backend.started(hosts, RatingActivity.class)).setup().get();
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
         rate.findViewById(R.id.submit).performClick();
         Backend.await(() -> "4".equals(field(host, "ratingsSum")));
@@ -403,7 +380,7 @@ public class ProfileTest {
         // rating again updates my rating instead of adding one
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         shadowOf(hosts).clickMenuItem(R.id.action_add);
-        Intent again = started(hosts, RatingActivity.class);
+        Intent again = Backend.started(hosts, RatingActivity.class);
         assertEquals(4, again.getIntExtra("prevRating", 0));
         RatingActivity rerate = Robolectric.buildActivity(RatingActivity.class, again).setup().get();
         ((RatingBar) rerate.findViewById(R.id.ratingBar)).setRating(2);

@@ -49,15 +49,6 @@ public class VenuesTest {
         return a.getWindow().getDecorView();
     }
 
-    private static android.widget.EditText editText(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            android.widget.EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private HomeActivity around() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(2).select();
@@ -152,7 +143,7 @@ public class VenuesTest {
         Backend.await(root(venue), () -> Backend.text(root(venue), "Arsenal"));
         shadowOf(venue).clickMenuItem(R.id.action_report);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("never shows the match");
+        Backend.editText(dialog.getWindow().getDecorView()).setText("never shows the match");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await(() -> {
             try {
