@@ -290,9 +290,11 @@ public class ProfileTest {
                 .put("toUsersIds", new JSONArray().put(me.getString("objectId"))));
         Backend.cloud("participateIntoEvent", new JSONObject().put("userId", me.getString("objectId")).put("eventId", theirs));
         JSONObject live = Backend.get("Match", Backend.first("Match", new JSONObject().put("matchTeam1ShortName_en_US", "PSG").put("matchTeam2ShortName_en_US", "OM")));
+        // a bar of its own, so that the other tests' bars keep their events
+        String bar = Backend.create("Venue", new JSONObject().put("name", "Eve's local")).getString("objectId");
         for (int i = 0; i < 4; i++) {
             Backend.create("Event", new JSONObject().put("match", Backend.pointer("Match", live.getString("objectId"))).put("matchDate", live.get("startAt"))
-                    .put("venue", Backend.pointer("Venue", Backend.first("Venue", new JSONObject().put("name", "The Kop Bar"))))
+                    .put("venue", Backend.pointer("Venue", bar))
                     .put("participants", pointers("_User", me.getString("objectId"))).put("hasBeenDeleted", false));
         }
         as(me);
@@ -314,7 +316,7 @@ public class ProfileTest {
         Intent all = Backend.started(home, UserEventsActivity.class);
         assertEquals(me.getString("objectId"), all.getStringExtra("objectId"));
         UserEventsActivity past = Robolectric.buildActivity(UserEventsActivity.class, all).setup().get();
-        Backend.await(root(past), () -> occurrences(Backend.texts(root(past)), "[At a venue The Kop Bar]") == 4);
+        Backend.await(root(past), () -> occurrences(Backend.texts(root(past)), "[At a venue Eve's local]") == 4);
     }
 
     @Test

@@ -155,6 +155,18 @@ public class VenuesTest {
     }
 
     @Test
+    public void messagingAVenueWithAnOwnerOpensTheChatWithHim() throws Exception {
+        String sport = Backend.first("Venue", new JSONObject().put("name", "Le Sport Café"));
+        JSONObject owner = Backend.newUser("Sport Café owner");
+        Backend.rest("PUT", "/users/" + owner.getString("objectId"), new JSONObject().put("ownedVenue", Backend.pointer("Venue", sport)));
+        HomeActivity home = around();
+        Backend.await(root(home), () -> Backend.row(root(home), "Le Sport Café") != null);
+        ((ViewGroup) Backend.row(root(home), "Le Sport Café")).findViewById(R.id.otherMessage).performClick();
+        String mine = Backend.started(home, com.cydetia.sfc.Chat.ChatActivity.class).getStringExtra("objectId");
+        assertEquals(owner.getString("objectId"), Backend.get("LBChatUserGroup", mine).getJSONArray("otherUser").getJSONObject(0).getString("objectId"));
+    }
+
+    @Test
     public void messagingAVenueWithoutOwnerIsLogged() throws Exception {
         ParseConfig.get();
         HomeActivity home = around();
