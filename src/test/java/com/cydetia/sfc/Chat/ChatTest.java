@@ -123,7 +123,8 @@ public class ChatTest {
         as(me);
         Intent open = chatFromProfile(you);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        Backend.await(() -> chat.dataObject != null);
+        // the empty conversation has loaded
+        Backend.await(root(chat), () -> Backend.text(root(chat), app.getString(R.string.chat_no_chat_found)));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((android.view.ViewGroup) chat.findViewById(R.id.attachMRL)).getChildAt(0).performClick();
         Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
