@@ -92,6 +92,33 @@ public final class Backend {
         return found.getJSONArray("results").getJSONObject(0).getString("objectId");
     }
 
+    /** The device's push service: takes the pushes the backend kept for this device's installation. */
+    public static org.json.JSONArray keptPushes() throws Exception {
+        JSONObject s = settings();
+        URL url = new URL("http://" + s.getString("host") + ":" + s.getInt("port") + "/pushes/" + com.parse.ParseInstallation.getCurrentInstallation().getInstallationId());
+        try (InputStream in = url.openStream()) {
+            return new org.json.JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Hands pushes to the app as the push service does: com.parse.push.intent.RECEIVE with com.parse.Data. */
+    public static void deliver(android.content.Context app, org.json.JSONArray pushes) throws org.json.JSONException {
+        for (int i = 0; i < pushes.length(); i++) {
+            app.sendBroadcast(new android.content.Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("com.parse.Data", pushes.getJSONObject(i).toString()));
+        }
+    }
+
+    /** Signs that user in on this device, as the app's sign-in screens end. */
+    public static void signIn(JSONObject user) throws Exception {
+        com.parse.ParseUser.become(user.getString("sessionToken"));
+    }
+
+    /** An activity's whole screen, dialogs of its own window included. */
+    public static android.view.View screen(android.app.Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
     /** An event that user hosts at his home, through the app's createUserEvent cloud function (the upcoming Arsenal match). */
     public static String hostEvent(JSONObject host) throws Exception {
         JSONObject params = new JSONObject().put("userId", host.getString("objectId")).put("latitude", 48.85).put("longitude", 2.35)

@@ -213,20 +213,9 @@ public class StartDriver {
             }
             case "pushes": {
                 // the device's push service: the pushes the backend kept for this installation
-                org.json.JSONObject settings = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/parse-server/settings.json")), java.nio.charset.StandardCharsets.UTF_8));
-                String installation = com.parse.ParseInstallation.getCurrentInstallation().getInstallationId();
-                java.net.URL url = new java.net.URL("http://" + settings.getString("host") + ":" + settings.getInt("port") + "/pushes/" + installation);
-                String body;
-                try (java.io.InputStream in = url.openStream()) {
-                    body = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-                }
-                org.json.JSONArray pushes = new org.json.JSONArray(body);
+                org.json.JSONArray pushes = Backend.keptPushes();
                 System.out.println("(" + pushes.length() + " push(es))");
-                for (int i = 0; i < pushes.length(); i++) {
-                    Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName());
-                    push.putExtra("com.parse.Data", pushes.getJSONObject(i).toString());
-                    app.sendBroadcast(push);
-                }
+                Backend.deliver(app, pushes);
                 break;
             }
             case "wait":

@@ -10,7 +10,6 @@ import com.cydetia.sfc.Backend;
 import com.cydetia.sfc.Event.EventActivity;
 import com.cydetia.sfc.HomeActivity;
 import com.cydetia.sfc.R;
-import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public class ExploreTest {
         String invitedTo = Backend.hostEvent(inviter);
         Backend.cloud("inviteUsersToEvent", new JSONObject().put("fromUserId", inviter.getString("objectId")).put("eventId", invitedTo)
                 .put("toUsersIds", new JSONArray().put(me.getString("objectId"))));
-        ParseUser.become(me.getString("sessionToken"));
+        Backend.signIn(me);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TabLayout tabs = (TabLayout) home.findViewById(R.id.main_tab_layout);

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.cydetia.sfc.Backend;
 import com.cydetia.sfc.R;
 import com.cydetia.sfc.User.UserActivity;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,14 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private static void as(JSONObject user) throws Exception {
-        ParseUser.become(user.getString("sessionToken"));
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
 
     /** The conversation row of that user, as the app's Chat.startChatActivityBetween hands it to ChatActivity. */
     private Intent chatFromProfile(JSONObject other) throws Exception {
@@ -69,7 +60,7 @@ public class ChatTest {
     @Test
     public void aChatIsCreatedOnceThenFound() throws Exception {
         JSONObject me = Backend.newUser("Cleo"), you = Backend.newUser("Dan");
-        as(me);
+        Backend.signIn(me);
         Intent first = chatFromProfile(you);
         Intent again = chatFromProfile(you);
         assertEquals(first.getStringExtra("objectId"), again.getStringExtra("objectId"));
@@ -83,7 +74,7 @@ public class ChatTest {
     @Test
     public void conversationShowsTheMessagesClearsMyUnreadCountAndSendsMine() throws Exception {
         JSONObject me = Backend.newUser("Nina"), you = Backend.newUser("Omar");
-        as(me);
+        Backend.signIn(me);
         Intent open = chatFromProfile(you);
         String myRow = open.getStringExtra("objectId");
         String group = Backend.get("LBChatUserGroup", myRow).getJSONObject("group").getString("objectId");
@@ -91,9 +82,9 @@ public class ChatTest {
         assertEquals(12, Backend.get("LBChatUserGroup", myRow).getInt("unreadMessage"));
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        Backend.await(root(chat), () -> Backend.texts(root(chat)).contains("[message 12]"));
+        Backend.await(Backend.screen(chat), () -> Backend.texts(Backend.screen(chat)).contains("[message 12]"));
         // newest at the bottom
-        assertTrue(top(root(chat), "message 11") < top(root(chat), "message 12"));
+        assertTrue(top(Backend.screen(chat), "message 11") < top(Backend.screen(chat), "message 12"));
         Backend.await(() -> {
             try {
                 return Backend.get("LBChatUserGroup", myRow).getInt("unreadMessage") == 0;
@@ -110,21 +101,21 @@ public class ChatTest {
 
         // paging back to the older messages misses none, my sent one counted
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) chat.findViewById(R.id.recycler_view);
-        assertTrue(!Backend.texts(root(chat)).contains("[message 1]"));
-        Backend.await(root(chat), () -> {
+        assertTrue(!Backend.texts(Backend.screen(chat)).contains("[message 1]"));
+        Backend.await(Backend.screen(chat), () -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return Backend.texts(root(chat)).contains("[message 1]") && Backend.texts(root(chat)).contains("[message 2]");
+            return Backend.texts(Backend.screen(chat)).contains("[message 1]") && Backend.texts(Backend.screen(chat)).contains("[message 2]");
         });
     }
 
     @Test
     public void aPictureFromTheGalleryIsSentAsAMessage() throws Exception {
         JSONObject me = Backend.newUser("Rita"), you = Backend.newUser("Seb");
-        as(me);
+        Backend.signIn(me);
         Intent open = chatFromProfile(you);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         // the empty conversation has loaded
-        Backend.await(root(chat), () -> Backend.text(root(chat), app.getString(R.string.chat_no_chat_found)));
+        Backend.await(Backend.screen(chat), () -> Backend.text(Backend.screen(chat), app.getString(R.string.chat_no_chat_found)));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((android.view.ViewGroup) chat.findViewById(R.id.attachMRL)).getChildAt(0).performClick();
         Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -145,8 +136,8 @@ public class ChatTest {
         assertTrue(Backend.exists("LBChatUserGroup", yours));
 
         // the picture in the conversation opens full screen in the device's image viewer
-        Backend.await(root(chat), () -> Backend.shown(root(chat), R.id.meImageMRL) != null);
-        ((android.view.ViewGroup) Backend.shown(root(chat), R.id.meImageMRL)).getChildAt(0).performClick();
+        Backend.await(Backend.screen(chat), () -> Backend.shown(Backend.screen(chat), R.id.meImageMRL) != null);
+        ((android.view.ViewGroup) Backend.shown(Backend.screen(chat), R.id.meImageMRL)).getChildAt(0).performClick();
         Backend.await(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -157,14 +148,14 @@ public class ChatTest {
     @Test
     public void inboxListsMyConversationsAndOpensOne() throws Exception {
         JSONObject me = Backend.newUser("Ines"), you = Backend.newUser("Paul");
-        as(me);
+        Backend.signIn(me);
         String myRow = chatFromProfile(you).getStringExtra("objectId");
         say(you, Backend.get("LBChatUserGroup", myRow).getJSONObject("group").getString("objectId"), "Ready?");
 
         UserChatGroupActivity inbox = Robolectric.buildActivity(UserChatGroupActivity.class, new Intent(app, UserChatGroupActivity.class)).setup().get();
-        Backend.await(root(inbox), () -> Backend.row(root(inbox), "Paul") != null && Backend.text(root(inbox), "Ready?"));
+        Backend.await(Backend.screen(inbox), () -> Backend.row(Backend.screen(inbox), "Paul") != null && Backend.text(Backend.screen(inbox), "Ready?"));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        Backend.row(root(inbox), "Paul").performClick();
+        Backend.row(Backend.screen(inbox), "Paul").performClick();
         assertEquals(myRow, Backend.started(inbox, ChatActivity.class).getStringExtra("objectId"));
 
         // a new chat: the search finds the user and opens the conversation with him
@@ -175,9 +166,9 @@ public class ChatTest {
         Intent search = Backend.started(inbox, com.cydetia.sfc.Search.SearchActivity.class);
         com.cydetia.sfc.Search.SearchActivity people = Robolectric.buildActivity(com.cydetia.sfc.Search.SearchActivity.class, search).setup().get();
         ((android.support.v7.widget.SearchView) people.findViewById(R.id.searchView)).setQuery(name, false);
-        Backend.await(root(people), () -> Backend.listed(root(people), name) != null);
+        Backend.await(Backend.screen(people), () -> Backend.listed(Backend.screen(people), name) != null);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        Backend.listed(root(people), name).performClick();
+        Backend.listed(Backend.screen(people), name).performClick();
         String newRow = Backend.started(people, ChatActivity.class).getStringExtra("objectId");
         assertEquals(third.getString("objectId"), Backend.get("LBChatUserGroup", newRow).getJSONArray("otherUser").getJSONObject(0).getString("objectId"));
         assertTrue(people.isFinishing());

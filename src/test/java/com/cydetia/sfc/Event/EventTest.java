@@ -1,6 +1,5 @@
 package com.cydetia.sfc.Event;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +20,6 @@ import com.cydetia.sfc.Host.HostActivity;
 import com.cydetia.sfc.R;
 import com.cydetia.sfc.Suggestion.SuggestionActivity;
 import com.cydetia.sfc.Utils.RefreshLocation.RefreshLocationManager;
-import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,14 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private static void as(JSONObject user) throws Exception {
-        ParseUser.become(user.getString("sessionToken"));
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
 
     private EventActivity open(String eventId) throws Exception {
         EventActivity screen = Robolectric.buildActivity(EventActivity.class, new Intent(app, EventActivity.class).putExtra("objectId", eventId)).setup().get();
@@ -100,7 +90,7 @@ public class EventTest {
     @Test
     public void hostEditsHisEventAndTheScreenShowsTheChange() throws Exception {
         JSONObject host = Backend.newUser("Edith");
-        as(host);
+        Backend.signIn(host);
         String eventId = Backend.hostEvent(host);
         EventActivity screen = open(eventId);
         assertTrue(menu(screen).findItem(R.id.action_edit).isVisible());
@@ -124,16 +114,16 @@ public class EventTest {
         JSONObject host = Backend.newUser("Hank"), guest = Backend.newUser("Gina");
         String eventId = Backend.hostEvent(host);
 
-        as(host);
+        Backend.signIn(host);
         EventActivity mine = open(eventId);
-        assertTrue(Backend.text(root(mine), "Arsenal"));
-        assertTrue(Backend.text(root(mine), "Hank"));
+        assertTrue(Backend.text(Backend.screen(mine), "Arsenal"));
+        assertTrue(Backend.text(Backend.screen(mine), "Hank"));
         TabLayout tabs = (TabLayout) mine.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         assertEquals(app.getString(R.string.event_detail_invitations_number, 0), tabs.getTabAt(0).getText().toString());
         assertEquals(app.getString(R.string.host_an_event_action_invite), fab(mine));
 
-        as(guest);
+        Backend.signIn(guest);
         EventActivity theirs = open(eventId);
         assertEquals(View.VISIBLE, theirs.findViewById(R.id.tab_layout2).getVisibility());
         assertEquals(2, ((TabLayout) theirs.findViewById(R.id.tab_layout2)).getTabCount());
@@ -156,7 +146,7 @@ public class EventTest {
     public void applyingToAHostedEventOffersToWriteToTheHost() throws Exception {
         JSONObject host = Backend.newUser("Hugo"), guest = Backend.newUser("Gabe");
         String eventId = Backend.hostEvent(host);
-        as(guest);
+        Backend.signIn(guest);
         EventActivity screen = open(eventId);
         screen.findViewById(R.id.fab).performClick();
 
@@ -172,7 +162,7 @@ public class EventTest {
     @Test
     public void joiningAVenueEventThenSharingIt() throws Exception {
         JSONObject fan = Backend.newUser("Fanny");
-        as(fan);
+        Backend.signIn(fan);
         String eventId = Backend.first("Event", new JSONObject().put("hostedByPersonnalUser", false));
         EventActivity screen = open(eventId);
         assertEquals(app.getString(R.string.event_detail_actions_join), fab(screen));
@@ -207,7 +197,7 @@ public class EventTest {
             Backend.cloud("participateIntoEvent", join(guest, eventId));
         }
 
-        as(first);
+        Backend.signIn(first);
         EventActivity theirs = open(eventId);
         Menu guestMenu = menu(theirs);
         assertTrue(guestMenu.findItem(R.id.action_leave).isVisible());
@@ -215,7 +205,7 @@ public class EventTest {
         shadowOf(theirs).clickMenuItem(R.id.action_leave);
         Backend.await(() -> !among(eventId, "participants", first));
 
-        as(host);
+        Backend.signIn(host);
         EventActivity mine = open(eventId);
         Menu hostMenu = menu(mine);
         assertFalse(hostMenu.findItem(R.id.action_leave).isVisible());
@@ -234,7 +224,7 @@ public class EventTest {
         JSONObject host = Backend.newUser("Hal"), friend = Backend.newUser("Fiona");
         Backend.rest("PUT", "/users/" + host.getString("objectId"), new JSONObject().put("favorite_Users",
                 new JSONArray().put(Backend.pointer("_User", friend.getString("objectId")))));
-        as(host);
+        Backend.signIn(host);
         String eventId = Backend.hostEvent(host);
         EventActivity screen = open(eventId);
         screen.findViewById(R.id.fab).performClick();
@@ -242,23 +232,23 @@ public class EventTest {
         assertEquals("invite", invite.getStringExtra("action"));
 
         SuggestionActivity picker = Robolectric.buildActivity(SuggestionActivity.class, invite).setup().get();
-        Backend.await(() -> Backend.row(root(picker), "Fiona") != null);
+        Backend.await(() -> Backend.row(Backend.screen(picker), "Fiona") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.row(root(picker), "Fiona").performClick();
+        Backend.row(Backend.screen(picker), "Fiona").performClick();
         shadowOf(picker).clickMenuItem(R.id.action_save);
         Backend.await(() -> Backend.length("Event", eventId, "invitedUsers") == 1);
 
         TabLayout tabs = (TabLayout) screen.findViewById(R.id.tab_layout);
-        Backend.await(root(screen), () -> tabs.getTabCount() == 3
+        Backend.await(Backend.screen(screen), () -> tabs.getTabCount() == 3
                 && app.getString(R.string.event_detail_invitations_number, 1).equals(tabs.getTabAt(0).getText().toString()));
-        Backend.await(root(screen), () -> Backend.text(root(screen), "Fiona"));
+        Backend.await(Backend.screen(screen), () -> Backend.text(Backend.screen(screen), "Fiona"));
     }
 
     @Test
     public void reportingTheEventAndWritingToItsHost() throws Exception {
         JSONObject host = Backend.newUser("Hope"), fan = Backend.newUser("Rex");
         String eventId = Backend.hostEvent(host);
-        as(fan);
+        Backend.signIn(fan);
         EventActivity screen = open(eventId);
 
         shadowOf(screen).clickMenuItem(R.id.action_report);
@@ -310,25 +300,25 @@ public class EventTest {
         Backend.cloud("inviteUsersToEvent", invite(other, theirs, me));
         Backend.cloud("inviteUsersToEvent", invite(Backend.get("Event", declined).getJSONObject("hostUser"), declined, me));
 
-        as(me);
+        Backend.signIn(me);
         HomeActivity home = explore();
-        Backend.await(root(home), () -> answer(root(home), "Yann", R.id.accept) != null && answer(root(home), "Olga", R.id.accept) != null);
+        Backend.await(Backend.screen(home), () -> answer(Backend.screen(home), "Yann", R.id.accept) != null && answer(Backend.screen(home), "Olga", R.id.accept) != null);
 
-        answer(root(home), "Yann", R.id.accept).performClick();
+        answer(Backend.screen(home), "Yann", R.id.accept).performClick();
         Backend.await(() -> among(mine, "participants", yes));
-        Backend.await(root(home), () -> answer(root(home), "Yann", R.id.accept) == null);
+        Backend.await(Backend.screen(home), () -> answer(Backend.screen(home), "Yann", R.id.accept) == null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        answer(root(home), "Noah", R.id.ignore).performClick();
+        answer(Backend.screen(home), "Noah", R.id.ignore).performClick();
         Backend.await(() -> among(mine, "applicationIgnoredUsers", no));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        answer(root(home), "Olga", R.id.accept).performClick();
+        answer(Backend.screen(home), "Olga", R.id.accept).performClick();
         Backend.await(() -> among(theirs, "participants", me));
-        Backend.await(root(home), () -> answer(root(home), "Dora", R.id.ignore) != null);
+        Backend.await(Backend.screen(home), () -> answer(Backend.screen(home), "Dora", R.id.ignore) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        answer(root(home), "Dora", R.id.ignore).performClick();
+        answer(Backend.screen(home), "Dora", R.id.ignore).performClick();
         Backend.await(() -> among(declined, "invitedUsersThatHaveDeclined", me));
-        Backend.await(root(home), () -> answer(root(home), "Dora", R.id.ignore) == null && answer(root(home), "Olga", R.id.accept) == null);
+        Backend.await(Backend.screen(home), () -> answer(Backend.screen(home), "Dora", R.id.ignore) == null && answer(Backend.screen(home), "Olga", R.id.accept) == null);
     }
 
     @Test
@@ -336,10 +326,10 @@ public class EventTest {
         JSONObject fan = Backend.newUser("Sue");
         String kop = Backend.first("Venue", new JSONObject().put("name", "The Kop Bar"));
         Backend.rest("PUT", "/users/" + fan.getString("objectId"), new JSONObject().put("favoriteVenues", new JSONArray().put(Backend.pointer("Venue", kop))));
-        as(fan);
+        Backend.signIn(fan);
         HomeActivity home = explore();
-        Backend.await(root(home), () -> Backend.shown(root(home), R.id.dateHour) != null);
-        View card = Backend.shown(root(home), R.id.dateHour);
+        Backend.await(Backend.screen(home), () -> Backend.shown(Backend.screen(home), R.id.dateHour) != null);
+        View card = Backend.shown(Backend.screen(home), R.id.dateHour);
         while (card.getId() != R.id.materialLayout) card = (View) card.getParent();
         ((android.view.ViewGroup) card).getChildAt(0).performClick();
         Intent opened = Backend.started(home, EventActivity.class);

@@ -12,7 +12,6 @@ import com.cydetia.sfc.Match.Match;
 import com.cydetia.sfc.R;
 import com.cydetia.sfc.Utils.Cache.ActivityObjectPasserManager;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class HostTest {
     @Test
     public void hostingAMatchOpensTheNewEvent() throws Exception {
         JSONObject fan = Backend.newUser("Host Fan");
-        ParseUser.become(fan.getString("sessionToken"));
+        Backend.signIn(fan);
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
 
         // the address, from the places picker

@@ -44,11 +44,7 @@ public class HomeAndMatchesTest {
     @Before
     public void signIn() throws Exception {
         fan = Backend.newUser("Fan");
-        ParseUser.become(fan.getString("sessionToken"));
-    }
-
-    private static View root(android.app.Activity a) {
-        return a.getWindow().getDecorView();
+        Backend.signIn(fan);
     }
 
     @Test
@@ -94,11 +90,11 @@ public class HomeAndMatchesTest {
     @Test
     public void upcomingMatchesUnderDayHeaders() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Backend.await(() -> Backend.row(root(home), "PSG") != null);
+        Backend.await(() -> Backend.row(Backend.screen(home), "PSG") != null);
         // the first day header is today's, above its first match
-        View header = Backend.shown(root(home), R.id.title);
+        View header = Backend.shown(Backend.screen(home), R.id.title);
         assertTrue(((TextView) header).getText().toString().startsWith(app.getString(R.string.common_dates_today).substring(0, 1).toUpperCase()));
-        assertNotNull(Backend.shown(root(home), R.id.team1Title));
+        assertNotNull(Backend.shown(Backend.screen(home), R.id.team1Title));
     }
 
     @Test
@@ -107,11 +103,11 @@ public class HomeAndMatchesTest {
         Backend.rest("PUT", "/users/" + fan.getString("objectId"), new JSONObject().put("favoriteTeams", new JSONArray().put(Backend.pointer("Team", liverpool))));
         ParseUser.getCurrentUser().fetch();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Backend.await(() -> Backend.row(root(home), "PSG") != null);
-        TabLayout tabs = (TabLayout) Backend.shown(root(home), R.id.tab_layout);
+        Backend.await(() -> Backend.row(Backend.screen(home), "PSG") != null);
+        TabLayout tabs = (TabLayout) Backend.shown(Backend.screen(home), R.id.tab_layout);
         tabs.getTabAt(1).select();
-        Backend.await(root(home), () -> Backend.row(root(home), "Liverpool") != null);
-        assertNull(Backend.row(root(home), "OM"));
+        Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), "Liverpool") != null);
+        assertNull(Backend.row(Backend.screen(home), "OM"));
     }
 
     @Test
@@ -119,8 +115,8 @@ public class HomeAndMatchesTest {
         Intent intent = new Intent(app, SearchActivity.class).putExtra("parseObjectToSearch", "match").putExtra("goNext", true);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("liverpool", false);
-        Backend.await(() -> Backend.row(root(search), "Liverpool") != null && Backend.row(root(search), "OL") == null);
-        Backend.row(root(search), "Liverpool").performClick();
+        Backend.await(() -> Backend.row(Backend.screen(search), "Liverpool") != null && Backend.row(Backend.screen(search), "OL") == null);
+        Backend.row(Backend.screen(search), "Liverpool").performClick();
         assertEquals(MatchActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -128,7 +124,7 @@ public class HomeAndMatchesTest {
     public void matchScreenShowsItsMatchAndHostsIt() throws Exception {
         String match = Backend.first("Match", new JSONObject().put("matchTeam1ShortName_en_US", "Arsenal"));
         MatchActivity screen = Robolectric.buildActivity(MatchActivity.class, new Intent(app, MatchActivity.class).putExtra("objectId", match)).setup().get();
-        Backend.await(() -> Backend.shown(root(screen), R.id.team1Title) != null && "Arsenal".contentEquals(((TextView) Backend.shown(root(screen), R.id.team1Title)).getText()));
+        Backend.await(() -> Backend.shown(Backend.screen(screen), R.id.team1Title) != null && "Arsenal".contentEquals(((TextView) Backend.shown(Backend.screen(screen), R.id.team1Title)).getText()));
         screen.findViewById(R.id.fab).performClick();
         Intent host = shadowOf(screen).getNextStartedActivity();
         assertEquals(HostActivity.class.getName(), host.getComponent().getClassName());
@@ -139,20 +135,20 @@ public class HomeAndMatchesTest {
     public void teamCompetitionAndPackageScreensListTheirMatchesAndFollow() throws Exception {
         String psg = Backend.first("Team", new JSONObject().put("name", "Paris Saint-Germain"));
         TeamActivity team = Robolectric.buildActivity(TeamActivity.class, new Intent(app, TeamActivity.class).putExtra("objectId", psg)).setup().get();
-        Backend.await(() -> Backend.row(root(team), "OM") != null);
-        assertNull(Backend.row(root(team), "Arsenal"));
+        Backend.await(() -> Backend.row(Backend.screen(team), "OM") != null);
+        assertNull(Backend.row(Backend.screen(team), "Arsenal"));
         shadowOf(team).clickMenuItem(R.id.action_add_fav);
         Backend.await(() -> Backend.length("_User", ParseUser.getCurrentUser().getObjectId(), "favoriteTeams") == 1);
 
         String premierLeague = Backend.first("Competition", new JSONObject().put("name", "Premier League"));
         CompetitionActivity competition = Robolectric.buildActivity(CompetitionActivity.class, new Intent(app, CompetitionActivity.class).putExtra("objectId", premierLeague)).setup().get();
-        Backend.await(() -> Backend.row(root(competition), "Arsenal") != null);
-        assertNull(Backend.row(root(competition), "PSG"));
+        Backend.await(() -> Backend.row(Backend.screen(competition), "Arsenal") != null);
+        assertNull(Backend.row(Backend.screen(competition), "PSG"));
 
         // RMC Sport shows its channel as the first or the second channel of a match
         String rmc = Backend.first("TVPackage", new JSONObject().put("name", "RMC Sport"));
         TVPackageActivity tvPackage = Robolectric.buildActivity(TVPackageActivity.class, new Intent(app, TVPackageActivity.class).putExtra("objectId", rmc)).setup().get();
-        Backend.await(() -> Backend.row(root(tvPackage), "Liverpool") != null);
-        assertNull(Backend.row(root(tvPackage), "OL"));
+        Backend.await(() -> Backend.row(Backend.screen(tvPackage), "Liverpool") != null);
+        assertNull(Backend.row(Backend.screen(tvPackage), "OL"));
     }
 }

@@ -29,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,7 +49,7 @@ public class PushTest {
         JSONObject me = Backend.newUser(pseudo);
         JSONObject privateData = Backend.create("UserPrivateData", new JSONObject().put("email", pseudo.toLowerCase() + "@example.org"));
         Backend.rest("PUT", "/users/" + me.getString("objectId"), new JSONObject().put("userPrivateData", Backend.pointer("UserPrivateData", privateData.getString("objectId"))));
-        ParseUser.become(me.getString("sessionToken"));
+        Backend.signIn(me);
         // signing in ties the device's installation to the user (ParseUserLoginManager)
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.put("user", ParseUser.getCurrentUser());
@@ -63,21 +59,13 @@ public class PushTest {
 
     /** The device's push service: the pushes the backend kept for this installation, handed to the app. */
     private JSONArray deliverPushes() throws Exception {
-        JSONObject settings = new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/parse-server/settings.json")), StandardCharsets.UTF_8));
-        URL kept = new URL("http://" + settings.getString("host") + ":" + settings.getInt("port") + "/pushes/" + ParseInstallation.getCurrentInstallation().getInstallationId());
         JSONArray pushes = new JSONArray();
         long end = System.currentTimeMillis() + 10000;
         while (pushes.length() == 0 && System.currentTimeMillis() < end) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = kept.openStream()) {
-                in.transferTo(body);
-            }
-            pushes = new JSONArray(body.toString(StandardCharsets.UTF_8));
+            pushes = Backend.keptPushes();
             Thread.sleep(200);
         }
-        for (int i = 0; i < pushes.length(); i++) {
-            app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("com.parse.Data", pushes.getJSONObject(i).toString()));
-        }
+        Backend.deliver(app, pushes);
         ShadowLooper.idleMainLooper();
         return pushes;
     }

@@ -16,7 +16,6 @@ import com.cydetia.sfc.Explaination.ExplainationActivity;
 import com.cydetia.sfc.HomeActivity;
 import com.cydetia.sfc.Login.LoginActivity;
 import com.cydetia.sfc.R;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,7 +93,7 @@ public class OnboardingTest {
     @Test
     public void favouriteTeamsThenDoneOpensHome() throws Exception {
         JSONObject fan = Backend.newUser("Fan");
-        ParseUser.become(fan.getString("sessionToken"));
+        Backend.signIn(fan);
         String ligue1 = Backend.first("Competition", new JSONObject().put("name", "Ligue 1"));
         Intent teams = new Intent(app, AddActivity.class).putExtra("parseObjectToAdd", "teams").putExtra("objectId", ligue1);
         AddActivity add = Robolectric.buildActivity(AddActivity.class, teams).setup().get();

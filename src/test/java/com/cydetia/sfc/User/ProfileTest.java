@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 
@@ -61,17 +60,9 @@ public class ProfileTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static void as(JSONObject user) throws Exception {
-        ParseUser.become(user.getString("sessionToken"));
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
     private UserActivity profile(JSONObject user) throws Exception {
         UserActivity screen = Robolectric.buildActivity(UserActivity.class, new Intent(app, UserActivity.class).putExtra("objectId", user.getString("objectId"))).setup().get();
-        Backend.await(root(screen), () -> screen.dataObject != null && Backend.text(root(screen), user.optString("additional", "?")));
+        Backend.await(Backend.screen(screen), () -> screen.dataObject != null && Backend.text(Backend.screen(screen), user.optString("additional", "?")));
         return screen;
     }
 
@@ -122,23 +113,23 @@ public class ProfileTest {
     public void profilesShowTheUserAndFollowTheirChanges() throws Exception {
         JSONObject me = Backend.newUser("Mia"), other = Backend.newUser("Otto");
         Backend.rest("PUT", "/users/" + other.getString("objectId"), new JSONObject().put("userTagLine", "Goal!").put("ratingsCount", 2).put("ratingsSum", 6));
-        as(me);
+        Backend.signIn(me);
         UserActivity theirs = profile(other.put("additional", "Otto"));
-        assertTrue(Backend.text(root(theirs), "Goal!"));
+        assertTrue(Backend.text(Backend.screen(theirs), "Goal!"));
         assertEquals(3f, ((RatingBar) theirs.findViewById(R.id.userRatingBar)).getRating(), 0.01f);
 
         Backend.rest("PUT", "/users/" + other.getString("objectId"), new JSONObject().put("userTagLine", "Allez"));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("_User"));
-        Backend.await(root(theirs), () -> Backend.text(root(theirs), "Allez"));
+        Backend.await(Backend.screen(theirs), () -> Backend.text(Backend.screen(theirs), "Allez"));
 
         HomeActivity home = meTab();
-        Backend.await(root(home), () -> Backend.text(root(home), "Mia"));
+        Backend.await(Backend.screen(home), () -> Backend.text(Backend.screen(home), "Mia"));
     }
 
     @Test
     public void myProfileMenuChangesNameTaglineAndPictureAndSignsOut() throws Exception {
         JSONObject me = Backend.newUser("Lea").put("additional", "Lea");
-        as(me);
+        Backend.signIn(me);
         UserActivity mine = profile(me);
         Menu menu = menu(mine);
         assertTrue(menu.findItem(R.id.action_picture).isVisible());
@@ -175,7 +166,7 @@ public class ProfileTest {
     @Test
     public void anotherProfileMenuMessagesReportsFollowsAndUnfollows() throws Exception {
         JSONObject me = Backend.newUser("Ivy"), other = Backend.newUser("Rudy").put("additional", "Rudy");
-        as(me);
+        Backend.signIn(me);
         UserActivity theirs = profile(other);
         assertTrue(menu(theirs).findItem(R.id.action_follow).isVisible());
         assertFalse(menu(theirs).findItem(R.id.action_about).isVisible());
@@ -208,16 +199,16 @@ public class ProfileTest {
                 .put("favoriteCompetitions", pointers("Competition", Backend.first("Competition", new JSONObject().put("name", "Ligue 1"))))
                 .put("favoriteTVPackages", pointers("TVPackage", Backend.first("TVPackage", new JSONObject().put("name", "beIN Sports"))))
                 .put("favoriteVenues", pointers("Venue", Backend.first("Venue", new JSONObject().put("name", "The Kop Bar")))));
-        as(me);
+        Backend.signIn(me);
         HomeActivity home = meTab();
-        Backend.await(root(home), () -> Backend.row(root(home), "Paris Saint-Germain") != null);
+        Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), "Paris Saint-Germain") != null);
 
         String[][] opens = {{"Paris Saint-Germain", TeamActivity.class.getName()}, {"Ligue 1", CompetitionActivity.class.getName()},
                 {"beIN Sports", TVPackageActivity.class.getName()}, {"The Kop Bar", VenueActivity.class.getName()}};
         for (String[] open : opens) {
-            Backend.await(root(home), () -> Backend.row(root(home), open[0]) != null);
+            Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), open[0]) != null);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Backend.row(root(home), open[0]).performClick();
+            Backend.row(Backend.screen(home), open[0]).performClick();
             assertEquals(open[1], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
 
@@ -226,9 +217,9 @@ public class ProfileTest {
         String[] adds = {"country", "country", "tvpackage", null};
         for (int i = 0; i < sections.length; i++) {
             String title = sections[i];
-            Backend.await(root(home), () -> Backend.row(root(home), title) != null);
+            Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), title) != null);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Backend.row(root(home), title).performClick();
+            Backend.row(Backend.screen(home), title).performClick();
             Intent add = shadowOf(home).getNextStartedActivity();
             if (adds[i] == null) assertEquals(4, add.getIntExtra("pageToShow", -1));
             else assertEquals(adds[i], add.getStringExtra("parseObjectToAdd"));
@@ -240,36 +231,36 @@ public class ProfileTest {
         pages.setCurrentItem(1, false);
         ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(1).select();
         home.goToFav();
-        Backend.await(root(home), () -> main.getCurrentItem() == 3);
+        Backend.await(Backend.screen(home), () -> main.getCurrentItem() == 3);
         assertEquals(0, pages.getCurrentItem());
     }
 
     @Test
     public void addingATeamThroughCountryAndCompetition() throws Exception {
         JSONObject me = Backend.newUser("Ada");
-        as(me);
+        Backend.signIn(me);
         AddActivity countries = Robolectric.buildActivity(AddActivity.class, new Intent(app, AddActivity.class)
                 .putExtra("parseObjectToAdd", "country").putExtra("forCompetition", false)).setup().get();
-        Backend.await(root(countries), () -> Backend.row(root(countries), "France") != null);
+        Backend.await(Backend.screen(countries), () -> Backend.row(Backend.screen(countries), "France") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.row(root(countries), "France").performClick();
+        Backend.row(Backend.screen(countries), "France").performClick();
         Intent next = Backend.started(countries, AddActivity.class);
 
         AddActivity competitions = Robolectric.buildActivity(AddActivity.class, next).setup().get();
-        Backend.await(root(competitions), () -> Backend.row(root(competitions), "Ligue 1") != null);
+        Backend.await(Backend.screen(competitions), () -> Backend.row(Backend.screen(competitions), "Ligue 1") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.row(root(competitions), "Ligue 1").performClick();
+        Backend.row(Backend.screen(competitions), "Ligue 1").performClick();
         AddActivity teams = Robolectric.buildActivity(AddActivity.class, Backend.started(competitions, AddActivity.class)).setup().get();
-        Backend.await(root(teams), () -> Backend.row(root(teams), "Olympique Lyonnais") != null);
+        Backend.await(Backend.screen(teams), () -> Backend.row(Backend.screen(teams), "Olympique Lyonnais") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.row(root(teams), "Olympique Lyonnais").performClick();
+        Backend.row(Backend.screen(teams), "Olympique Lyonnais").performClick();
         String lyon = Backend.first("Team", new JSONObject().put("name", "Olympique Lyonnais"));
         Backend.await(() -> String.valueOf(field(me, "favoriteTeams")).contains(lyon));
     }
 
     @Test
     public void unknownObjectsCloseTheirScreenAfterTheError() throws Exception {
-        as(Backend.newUser("Zoe"));
+        Backend.signIn(Backend.newUser("Zoe"));
         AddActivity teams = Robolectric.buildActivity(AddActivity.class, new Intent(app, AddActivity.class)
                 .putExtra("parseObjectToAdd", "teams").putExtra("objectId", "noSuchComp")).setup().get();
         dialog().findViewById(android.R.id.button1).performClick();
@@ -297,26 +288,26 @@ public class ProfileTest {
                     .put("venue", Backend.pointer("Venue", bar))
                     .put("participants", pointers("_User", me.getString("objectId"))).put("hasBeenDeleted", false));
         }
-        as(me);
+        Backend.signIn(me);
         HomeActivity home = meTab();
-        TabLayout tabs = (TabLayout) Backend.shown(root(home), R.id.tab_layout);
+        TabLayout tabs = (TabLayout) Backend.shown(Backend.screen(home), R.id.tab_layout);
         tabs.getTabAt(1).select();
         String more = app.getString(R.string.common_load_more);
-        Backend.await(root(home), () -> Backend.text(root(home), app.getString(R.string.user_profil_events_home_title))
-                && Backend.text(root(home), app.getString(R.string.user_profil_events_away_title)) && Backend.listed(root(home), " Hal") != null);
+        Backend.await(Backend.screen(home), () -> Backend.text(Backend.screen(home), app.getString(R.string.user_profil_events_home_title))
+                && Backend.text(Backend.screen(home), app.getString(R.string.user_profil_events_away_title)) && Backend.listed(Backend.screen(home), " Hal") != null);
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.listed(root(home), " Hal").performClick();
+        Backend.listed(Backend.screen(home), " Hal").performClick();
         assertEquals(theirs, Backend.started(home, EventActivity.class).getStringExtra("objectId"));
         assertTrue(mine.length() > 0);
 
-        Backend.await(root(home), () -> Backend.listed(root(home), more) != null);
+        Backend.await(Backend.screen(home), () -> Backend.listed(Backend.screen(home), more) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.listed(root(home), more).performClick();
+        Backend.listed(Backend.screen(home), more).performClick();
         Intent all = Backend.started(home, UserEventsActivity.class);
         assertEquals(me.getString("objectId"), all.getStringExtra("objectId"));
         UserEventsActivity past = Robolectric.buildActivity(UserEventsActivity.class, all).setup().get();
-        Backend.await(root(past), () -> occurrences(Backend.texts(root(past)), "[At a venue Eve's local]") == 4);
+        Backend.await(Backend.screen(past), () -> occurrences(Backend.texts(Backend.screen(past)), "[At a venue Eve's local]") == 4);
     }
 
     @Test
@@ -324,33 +315,33 @@ public class ProfileTest {
     public void followingSeveralPeopleThenListingAndUnfollowingThem() throws Exception {
         JSONObject me = Backend.newUser("Flo"), a = Backend.newUser("Quentin Alpha"), b = Backend.newUser("Quentin Beta");
         Backend.rest("PUT", "/users/" + b.getString("objectId"), new JSONObject().put("favorite_Users", pointers("_User", me.getString("objectId"))));
-        as(me);
+        Backend.signIn(me);
         SuggestionActivity people = Robolectric.buildActivity(SuggestionActivity.class, new Intent(app, SuggestionActivity.class).putExtra("pageToShow", 5)).setup().get();
-        ((SearchView) Backend.shown(root(people), R.id.searchView)).setQuery("quentin", false);
-        Backend.await(root(people), () -> Backend.row(root(people), "Quentin Alpha") != null && Backend.row(root(people), "Quentin Beta") != null);
+        ((SearchView) Backend.shown(Backend.screen(people), R.id.searchView)).setQuery("quentin", false);
+        Backend.await(Backend.screen(people), () -> Backend.row(Backend.screen(people), "Quentin Alpha") != null && Backend.row(Backend.screen(people), "Quentin Beta") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.row(root(people), "Quentin Alpha").performClick();
+        Backend.row(Backend.screen(people), "Quentin Alpha").performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.row(root(people), "Quentin Beta").performClick();
+        Backend.row(Backend.screen(people), "Quentin Beta").performClick();
         shadowOf(people).clickMenuItem(R.id.action_save);
         Backend.await(() -> Backend.length("_User", me.optString("objectId"), "favorite_Users") == 2);
 
         ParseUser.getCurrentUser().fetch();
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, new Intent(app, FriendsActivity.class)
                 .putExtra("objectId", me.getString("objectId")).putExtra("pseudo", "Flo")).setup().get();
-        Backend.await(root(friends), () -> Backend.listed(root(friends), "Quentin Alpha") != null && Backend.listed(root(friends), "Quentin Beta") != null);
-        ((ViewGroup) Backend.shown(root(friends), R.id.inviteMaterialLayout)).getChildAt(0).performClick();
+        Backend.await(Backend.screen(friends), () -> Backend.listed(Backend.screen(friends), "Quentin Alpha") != null && Backend.listed(Backend.screen(friends), "Quentin Beta") != null);
+        ((ViewGroup) Backend.shown(Backend.screen(friends), R.id.inviteMaterialLayout)).getChildAt(0).performClick();
         assertEquals(5, Backend.started(friends, SuggestionActivity.class).getIntExtra("pageToShow", -1));
 
         // the followers tab shows the one who follows me
         ((TabLayout) friends.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        Backend.await(root(friends), () -> occurrences(Backend.texts(root(friends)), "[Quentin Beta]") == 2
-                && occurrences(Backend.texts(root(friends)), "[Quentin Alpha]") == 1);
+        Backend.await(Backend.screen(friends), () -> occurrences(Backend.texts(Backend.screen(friends)), "[Quentin Beta]") == 2
+                && occurrences(Backend.texts(Backend.screen(friends)), "[Quentin Alpha]") == 1);
 
         ((TabLayout) friends.findViewById(R.id.tab_layout)).getTabAt(0).select();
-        Backend.await(root(friends), () -> Backend.listed(root(friends), "Quentin Alpha") != null);
+        Backend.await(Backend.screen(friends), () -> Backend.listed(Backend.screen(friends), "Quentin Alpha") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Backend.listed(root(friends), "Quentin Alpha").findViewById(R.id.followClickable).performClick();
+        Backend.listed(Backend.screen(friends), "Quentin Alpha").findViewById(R.id.followClickable).performClick();
         UnfollowConfirmationActivity confirm = Robolectric.buildActivity(UnfollowConfirmationActivity.class, Backend.started(friends, UnfollowConfirmationActivity.class)).setup().get();
         ((ViewGroup) confirm.findViewById(R.id.yesMRL)).getChildAt(0).performClick();
         Backend.await(() -> Backend.length("_User", me.optString("objectId"), "favorite_Users") == 1);
@@ -363,7 +354,7 @@ public class ProfileTest {
         Backend.cloud("inviteUsersToEvent", new JSONObject().put("fromUserId", host.getString("objectId")).put("eventId", eventId)
                 .put("toUsersIds", new JSONArray().put(me.getString("objectId"))));
         Backend.cloud("participateIntoEvent", new JSONObject().put("userId", me.getString("objectId")).put("eventId", eventId));
-        as(me);
+        Backend.signIn(me);
 
         AddActivity strangers = ratings(stranger, "Sam");
         shadowOf(strangers).clickMenuItem(R.id.action_add);
@@ -377,7 +368,7 @@ public class ProfileTest {
         rate.findViewById(R.id.submit).performClick();
         Backend.await(() -> "4".equals(field(host, "ratingsSum")));
         AddActivity rated = ratings(host, "Hugh");
-        Backend.await(root(rated), () -> Backend.text(root(rated), "Ron"));
+        Backend.await(Backend.screen(rated), () -> Backend.text(Backend.screen(rated), "Ron"));
 
         // rating again updates my rating instead of adding one
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -393,8 +384,8 @@ public class ProfileTest {
     private AddActivity ratings(JSONObject user, String pseudo) throws Exception {
         AddActivity screen = Robolectric.buildActivity(AddActivity.class, new Intent(app, AddActivity.class).putExtra("parseObjectToAdd", "ratings")
                 .putExtra("objectId", user.getString("objectId")).putExtra("pseudo", pseudo).putExtra("addVisible", false)).setup().get();
-        Backend.await(root(screen), () -> screen.findViewById(R.id.recycler_view) != null && screen.findViewById(R.id.recycler_view).isShown()
-                || Backend.shown(root(screen), R.id.empty_layout) != null);
+        Backend.await(Backend.screen(screen), () -> screen.findViewById(R.id.recycler_view) != null && screen.findViewById(R.id.recycler_view).isShown()
+                || Backend.shown(Backend.screen(screen), R.id.empty_layout) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return screen;
     }

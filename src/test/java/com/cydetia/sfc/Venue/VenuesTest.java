@@ -14,7 +14,6 @@ import com.cydetia.sfc.HomeActivity;
 import com.cydetia.sfc.R;
 import com.cydetia.sfc.Utils.Activity.WebViewActivity;
 import com.parse.ParseConfig;
-import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,47 +39,43 @@ public class VenuesTest {
     @Before
     public void signIn() throws Exception {
         fan = Backend.newUser("Fan");
-        ParseUser.become(fan.getString("sessionToken"));
+        Backend.signIn(fan);
         // the device is near the Sport Café
         app.getSharedPreferences("SFC", Context.MODE_PRIVATE).edit().putFloat("lastLatitude", 48.85f).putFloat("lastLongitude", 2.35f).commit();
-    }
-
-    private static View root(Activity a) {
-        return a.getWindow().getDecorView();
     }
 
     private HomeActivity around() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(2).select();
-        Backend.await(root(home), () -> Backend.row(root(home), "The Kop Bar") != null);
+        Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), "The Kop Bar") != null);
         return home;
     }
 
     @Test
     public void aroundListsTheVenuesAndSearchesByName() throws Exception {
         HomeActivity home = around();
-        ((SearchView) Backend.shown(root(home), R.id.searchView)).setQuery("kop", false);
-        Backend.await(root(home), () -> Backend.row(root(home), "Le Sport Café") == null && Backend.row(root(home), "The Kop Bar") != null);
+        ((SearchView) Backend.shown(Backend.screen(home), R.id.searchView)).setQuery("kop", false);
+        Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), "Le Sport Café") == null && Backend.row(Backend.screen(home), "The Kop Bar") != null);
     }
 
     @Test
     public void anotherPlaceReloadsTheListAroundIt() throws Exception {
         HomeActivity home = around();
-        ((View) Backend.shown(root(home), R.id.pin).getParent()).performClick();
+        ((View) Backend.shown(Backend.screen(home), R.id.pin).getParent()).performClick();
         Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(com.schibstedspain.leku.LBLocationPickerActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("latitude", 48.8722).putExtra("longitude", 2.3652));
         assertEquals(48.8722f, app.getSharedPreferences("SFC", Context.MODE_PRIVATE).getFloat("choosedLatitude", 0), 1e-4);
-        Backend.await(root(home), () -> Backend.row(root(home), "Canal Corner") != null);
+        Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), "Canal Corner") != null);
     }
 
     @Test
     public void followAndUnfollowAVenueFromItsRow() throws Exception {
         HomeActivity home = around();
-        View follow = ((ViewGroup) Backend.row(root(home), "The Kop Bar")).findViewById(R.id.followClickable);
+        View follow = ((ViewGroup) Backend.row(Backend.screen(home), "The Kop Bar")).findViewById(R.id.followClickable);
         follow.performClick();
         String following = app.getString(R.string.you_follow_picto) + "  " + app.getString(R.string.common_following_you_follow);
-        Backend.await(root(home), () -> following.equals(((TextView) follow.findViewById(R.id.follow)).getText().toString()));
+        Backend.await(Backend.screen(home), () -> following.equals(((TextView) follow.findViewById(R.id.follow)).getText().toString()));
         assertEquals(1, Backend.length("_User", fan.getString("objectId"), "favoriteVenues"));
         // a tap is taken once a second
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -92,12 +87,12 @@ public class VenuesTest {
     public void venueScreenShowsItsEventsAndInformations() throws Exception {
         String kop = Backend.first("Venue", new JSONObject().put("name", "The Kop Bar"));
         VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", kop)).setup().get();
-        Backend.await(root(venue), () -> Backend.text(root(venue), "Arsenal"));
+        Backend.await(Backend.screen(venue), () -> Backend.text(Backend.screen(venue), "Arsenal"));
         assertEquals("The Kop Bar", ((TextView) venue.findViewById(R.id.venueName)).getText().toString());
 
         Backend.deviceApps();
         ((TabLayout) venue.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        Backend.await(root(venue), () -> Backend.text(root(venue), "+33 1 40 00 00 00"));
+        Backend.await(Backend.screen(venue), () -> Backend.text(Backend.screen(venue), "+33 1 40 00 00 00"));
         ((ViewGroup) venue.findViewById(R.id.phone)).getChildAt(0).performClick();
         assertEquals("tel:+33 1 40 00 00 00", shadowOf(venue).getNextStartedActivity().getDataString());
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -112,13 +107,13 @@ public class VenuesTest {
     public void editorialCarouselOpensTheEditorialWithItsMatchesAndVenues() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((TabLayout) home.findViewById(R.id.main_tab_layout)).getTabAt(0).select();
-        Backend.await(root(home), () -> Backend.row(root(home), "Classic week") != null);
-        Backend.row(root(home), "Classic week").performClick();
+        Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), "Classic week") != null);
+        Backend.row(Backend.screen(home), "Classic week").performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(com.cydetia.sfc.Editorial.EditorialActivity.class.getName(), opened.getComponent().getClassName());
 
         com.cydetia.sfc.Editorial.EditorialActivity editorial = Robolectric.buildActivity(com.cydetia.sfc.Editorial.EditorialActivity.class, opened).setup().get();
-        Backend.await(root(editorial), () -> Backend.text(root(editorial), "http://127.0.0.1:1337/about/index.html"));
+        Backend.await(Backend.screen(editorial), () -> Backend.text(Backend.screen(editorial), "http://127.0.0.1:1337/about/index.html"));
         TabLayout tabs = (TabLayout) editorial.findViewById(R.id.tab_layout);
         assertEquals(app.getString(R.string.common_titles_matchs), tabs.getTabAt(0).getText().toString());
         assertEquals(app.getString(R.string.common_titles_venues), tabs.getTabAt(1).getText().toString());
@@ -130,7 +125,7 @@ public class VenuesTest {
                 .put("geoLoc", new JSONObject().put("__type", "GeoPoint").put("latitude", -42.88).put("longitude", 147.33)));
         VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", quiet.getString("objectId"))).setup().get();
         TabLayout tabs = (TabLayout) venue.findViewById(R.id.tab_layout);
-        Backend.await(root(venue), () -> tabs.getTabCount() > 0 && venue.findViewById(R.id.progressVenue).getVisibility() == View.GONE);
+        Backend.await(Backend.screen(venue), () -> tabs.getTabCount() > 0 && venue.findViewById(R.id.progressVenue).getVisibility() == View.GONE);
         // the tabs are hidden and the pager stays on the informations page
         assertEquals(View.GONE, tabs.getVisibility());
         assertEquals(1, ((android.support.v4.view.ViewPager) venue.findViewById(R.id.view_pager)).getCurrentItem());
@@ -140,7 +135,7 @@ public class VenuesTest {
     public void reportingAVenueKeepsTheReport() throws Exception {
         String kop = Backend.first("Venue", new JSONObject().put("name", "The Kop Bar"));
         VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", kop)).setup().get();
-        Backend.await(root(venue), () -> Backend.text(root(venue), "Arsenal"));
+        Backend.await(Backend.screen(venue), () -> Backend.text(Backend.screen(venue), "Arsenal"));
         shadowOf(venue).clickMenuItem(R.id.action_report);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         Backend.editText(dialog.getWindow().getDecorView()).setText("never shows the match");
@@ -160,8 +155,8 @@ public class VenuesTest {
         JSONObject owner = Backend.newUser("Sport Café owner");
         Backend.rest("PUT", "/users/" + owner.getString("objectId"), new JSONObject().put("ownedVenue", Backend.pointer("Venue", sport)));
         HomeActivity home = around();
-        Backend.await(root(home), () -> Backend.row(root(home), "Le Sport Café") != null);
-        ((ViewGroup) Backend.row(root(home), "Le Sport Café")).findViewById(R.id.otherMessage).performClick();
+        Backend.await(Backend.screen(home), () -> Backend.row(Backend.screen(home), "Le Sport Café") != null);
+        ((ViewGroup) Backend.row(Backend.screen(home), "Le Sport Café")).findViewById(R.id.otherMessage).performClick();
         String mine = Backend.started(home, com.cydetia.sfc.Chat.ChatActivity.class).getStringExtra("objectId");
         assertEquals(owner.getString("objectId"), Backend.get("LBChatUserGroup", mine).getJSONArray("otherUser").getJSONObject(0).getString("objectId"));
     }
@@ -170,7 +165,7 @@ public class VenuesTest {
     public void messagingAVenueWithoutOwnerIsLogged() throws Exception {
         ParseConfig.get();
         HomeActivity home = around();
-        ((ViewGroup) Backend.row(root(home), "The Kop Bar")).findViewById(R.id.otherMessage).performClick();
+        ((ViewGroup) Backend.row(Backend.screen(home), "The Kop Bar")).findViewById(R.id.otherMessage).performClick();
         Backend.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertEquals(ParseConfig.getCurrentConfig().getString("CCantJoinBarText_EN"), shown);

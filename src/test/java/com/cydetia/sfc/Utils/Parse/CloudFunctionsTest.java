@@ -11,7 +11,6 @@ import com.cydetia.sfc.Event.Event;
 import com.cydetia.sfc.Utils.Tools.LBStringUtils;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
-import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,10 +37,6 @@ public class CloudFunctionsTest {
 
     private Object result;
     private ParseException error;
-
-    private void as(JSONObject user) throws Exception {
-        ParseUser.become(user.getString("sessionToken"));
-    }
 
     private Object call(String name, Map<String, Object> params) throws Exception {
         final boolean[] done = {false};
@@ -78,7 +73,7 @@ public class CloudFunctionsTest {
     }
 
     private String hostEvent(JSONObject host) throws Exception {
-        as(host);
+        Backend.signIn(host);
         Map<?, ?> created = (Map<?, ?>) call("createUserEvent", args("userId", host.getString("objectId"), "latitude", 48.85f, "longitude", 2.35f,
                 "description", "Come over", "teamsIds", new ArrayList<String>(), "matchId", upcomingMatch()));
         assertNull(error);
@@ -109,14 +104,14 @@ public class CloudFunctionsTest {
         assertNotNull(Backend.first("Activity", new JSONObject().put("event", Backend.pointer("Event", eventId))));
         assertTrue(broadcasts.contains("Event"));
 
-        as(guest);
+        Backend.signIn(guest);
         call("participateIntoEvent", args("userId", guest.getString("objectId"), "eventId", eventId));
         assertNull(error);
         assertEquals(Arrays.asList(guest.getString("objectId")), ids(Backend.get("Event", eventId), "applicationUsers"));
         String applicationId = Backend.first("EventApplication", new JSONObject().put("event", Backend.pointer("Event", eventId)));
         assertEquals(0, Backend.get("EventApplication", applicationId).getInt("status"));
 
-        as(host);
+        Backend.signIn(host);
         call("inviteAnApplicantToEvent", args("fromUserId", host.getString("objectId"), "toUserId", guest.getString("objectId"),
                 "eventId", eventId, "eventApplicationId", applicationId));
         assertNull(error);
@@ -133,14 +128,14 @@ public class CloudFunctionsTest {
         assertNull(error);
         assertEquals(2, ids(Backend.get("Event", eventId), "invitedUsers").size());
 
-        as(no);
+        Backend.signIn(no);
         String inviteId = Backend.first("EventInvite", new JSONObject().put("invite", Backend.pointer("_User", no.getString("objectId"))));
         call("userIgnoredEventInvite", args("userId", no.getString("objectId"), "eventId", eventId, "eventInviteId", inviteId));
         assertNull(error);
         assertEquals(2, Backend.get("EventInvite", inviteId).getInt("status"));
         assertTrue(ids(Backend.get("Event", eventId), "invitedUsersThatHaveDeclined").contains(no.getString("objectId")));
 
-        as(yes);
+        Backend.signIn(yes);
         call("participateIntoEvent", args("userId", yes.getString("objectId"), "eventId", eventId));
         assertNull(error);
         assertTrue(ids(Backend.get("Event", eventId), "participants").contains(yes.getString("objectId")));
@@ -155,21 +150,21 @@ public class CloudFunctionsTest {
         call("cancelEventParticipation", args("userId", host.getString("objectId"), "eventId", eventId));
         assertTrue(error.getMessage().startsWith("SFCCloudCodeError-"));
 
-        as(guest);
+        Backend.signIn(guest);
         call("cancelUserEvent", args("userId", guest.getString("objectId"), "eventId", eventId));
         assertTrue(error.getMessage().startsWith("SFCCloudCodeError-"));
         call("participateIntoEvent", args("userId", guest.getString("objectId"), "eventId", eventId));
         String applicationId = Backend.first("EventApplication", new JSONObject().put("event", Backend.pointer("Event", eventId)));
 
-        as(host);
+        Backend.signIn(host);
         call("ignoreAnEventApplicant", args("userId", guest.getString("objectId"), "eventId", eventId, "eventApplicationId", applicationId));
         assertNull(error);
         assertTrue(ids(Backend.get("Event", eventId), "applicationIgnoredUsers").contains(guest.getString("objectId")));
-        as(guest);
+        Backend.signIn(guest);
         call("participateIntoEvent", args("userId", guest.getString("objectId"), "eventId", eventId));
         assertTrue(error.getMessage().startsWith("SFCCloudCodeError-"));
 
-        as(host);
+        Backend.signIn(host);
         call("cancelUserEvent", args("userId", host.getString("objectId"), "eventId", eventId));
         assertNull(error);
         assertTrue(Backend.get("Event", eventId).getBoolean("hasBeenDeleted"));
@@ -178,7 +173,7 @@ public class CloudFunctionsTest {
     @Test
     public void venueEventJoinedAndLeft() throws Exception {
         JSONObject fan = Backend.newUser("Fan");
-        as(fan);
+        Backend.signIn(fan);
         String eventId = Backend.first("Event", new JSONObject().put("hostedByPersonnalUser", false));
         call("participateIntoEvent", args("userId", fan.getString("objectId"), "eventId", eventId));
         assertNull(error);
@@ -191,7 +186,7 @@ public class CloudFunctionsTest {
     @Test
     public void reportAbuseIsKept() throws Exception {
         JSONObject fan = Backend.newUser("Fan"), other = Backend.newUser("Rude");
-        as(fan);
+        Backend.signIn(fan);
         call("reportAbuse", args("fromUserId", fan.getString("objectId"), "abuseObjectId", other.getString("objectId"), "abuseClassName", "_User", "comment", "insults"));
         assertNull(error);
         String abuseId = Backend.first("Abuse", new JSONObject().put("abuseObjectId", other.getString("objectId")));
@@ -207,7 +202,7 @@ public class CloudFunctionsTest {
             Backend.create("LBChatUserGroup", new JSONObject().put("user", Backend.pointer("_User", u.getString("objectId")))
                     .put("group", Backend.pointer("LBChatGroup", group.getString("objectId"))).put("unreadMessage", 0).put("totalNbMessage", 0));
         }
-        as(me);
+        Backend.signIn(me);
         Map<String, Object> params = new HashMap<>();
         params.put("userId", me.getString("objectId"));
         params.put("displayName", "Me");
