@@ -2,10 +2,15 @@ package com.cydetia.sfc;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,13 +18,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,8 +45,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -49,8 +62,16 @@ import static org.robolectric.Shadows.shadowOf;
  * lets a person drive it with typed commands, one a line, from the file in -Dsfc.commands or from
  * the terminal. After each command it prints the texts on screen. An activity that the screen starts
  * is brought up in its place; a result it sets goes back to its caller. Commands:
- *   tap ID|TEXT        click the view with that id name, or whose text is TEXT
+ * A view is named by its id name (ID#N: the Nth on screen with that id) or by its text; only what
+ * is on screen can be reached, and a disabled view or a hidden menu item answers nothing.
+ *   tap ID|TEXT        click the view
  *   type ID TEXT       put TEXT into the field with that id name
+ *   input TEXT         put TEXT into the field that has the focus, else the first on screen (a
+ *                      dialog's field without id)
+ *   swipe ID up|down|left|right  drag a finger across the view: up scrolls a list on, left shows
+ *                      a pager's next page, down at a list's top pulls it to refresh
+ *   rate ID STARS      touch the rating bar at that star
+ *   pick FILE          answer the gallery the screen opened with that picture (back: cancel it)
  *   menu ID            pick the menu item with that id name
  *   dialog TEXT        press the dialog button with that text
  *   back               press back
@@ -58,9 +79,15 @@ import static org.robolectric.Shadows.shadowOf;
  *   location LAT LNG [PLACE]  set the device location (and the place name the geocoder gives for it)
  *   push JSON          deliver a Parse push (com.parse.push.intent.RECEIVE with com.parse.Data)
  *   pushes             deliver the pushes the backend kept for this device's installation
+ *   gcm JSON           deliver a GCM message (its fields as the intent's extras) to the app's listener service
+ *   home               press the device's home button: the app goes to the background
+ *   open               tap the app's icon: its screen comes back (or the app starts anew)
+ *   notifications      list the notifications the app posted (notification N: tap the Nth)
  *   wait SECONDS       let the app work (network answers, timers)
  *   screen FILE.png    write a picture of the screen
  *   quit
+ * A toast prints as "(toast) TEXT"; a screen of another app (browser, maps, dialer, mail, share
+ * sheet, gallery) as "(system) INTENT".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,11 +99,14 @@ public class StartDriver {
         final ActivityController<? extends Activity> controller;
         final Screen caller;
         final int requestCode;
+        /** False for an activity that finished in onCreate: a device never starts or resumes it. */
+        final boolean shown;
 
-        Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode) {
+        Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode, boolean shown) {
             this.controller = controller;
             this.caller = caller;
             this.requestCode = requestCode;
+            this.shown = shown;
         }
 
         Activity activity() {
@@ -85,20 +115,25 @@ public class StartDriver {
     }
 
     private final List<Screen> stack = new ArrayList<>();
-    /** The permission dialog on screen: which screen asked, with which request code. */
-    private static class PermissionRequest {
+    /** A system screen awaiting the user's answer (the permission dialog, the gallery): which screen asked, with which request code. */
+    private static class Request {
         final Screen caller;
         final Intent intent;
         final int requestCode;
 
-        PermissionRequest(Screen caller, Intent intent, int requestCode) {
+        Request(Screen caller, Intent intent, int requestCode) {
             this.caller = caller;
             this.intent = intent;
             this.requestCode = requestCode;
         }
     }
 
-    private PermissionRequest permissionRequest;
+    private Request permissionRequest;
+    private Request systemRequest;
+    private int toasts;
+    private int pictures;
+    /** The home button was pressed: the top screen is stopped until the app comes back. */
+    private boolean inBackground;
     /** Any activity: its shadow reads the app-wide queue of started activities. */
     private Activity lastActivity;
     private Context app;
@@ -115,6 +150,7 @@ public class StartDriver {
         app = RuntimeEnvironment.getApplication();
         if (System.getProperty("sfc.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Backend.deviceApps();
         start(new Intent(app, LauncherActivity.class), null, -1);
         settle(2);
         print();
@@ -148,29 +184,67 @@ public class StartDriver {
         Activity a = top().activity();
         switch (w[0]) {
             case "tap": {
-                View v = find(root(), line.substring(4).trim());
-                if (v == null) throw new IllegalArgumentException("no view " + line.substring(4).trim());
+                View v = view(line.substring(4).trim());
                 // the ripple layout hands its click listener to its one child
                 if (v instanceof com.balysv.materialripple.MaterialRippleLayout) v = ((ViewGroup) v).getChildAt(0);
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 if (v instanceof com.balysv.materialripple.MaterialRippleLayout) v = ((ViewGroup) v).getChildAt(0);
+                if (!v.isEnabled()) throw new IllegalStateException("disabled: " + line.substring(4).trim());
                 v.performClick();
                 break;
             }
             case "type": {
-                View v = find(root(), w[1]);
+                View v = view(w[1]);
                 if (v instanceof SearchView) ((SearchView) v).setQuery(w.length > 2 ? w[2] : "", false);
                 else ((EditText) v).setText(w.length > 2 ? w[2] : "");
                 break;
             }
-            case "menu":
-                shadowOf(a).clickMenuItem(id(w[1]));
+            case "input": {
+                View v = root().findFocus();
+                if (!(v instanceof EditText)) v = field(root());
+                if (v == null) throw new IllegalStateException("no text field on screen");
+                ((EditText) v).setText(line.substring(6).trim());
                 break;
+            }
+            case "swipe":
+                swipe(view(w[1]), w[2]);
+                break;
+            case "rate": {
+                // a touch on the bar where that star is drawn
+                RatingBar bar = (RatingBar) view(w[1]);
+                float star = Float.parseFloat(w[2]) - 0.25f;
+                float x = bar.getPaddingLeft() + star * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / bar.getNumStars();
+                int[] at = new int[2];
+                bar.getLocationInWindow(at);
+                long down = SystemClock.uptimeMillis();
+                touch(bar.getRootView(), down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + bar.getHeight() / 2f);
+                touch(bar.getRootView(), down, MotionEvent.ACTION_UP, at[0] + x, at[1] + bar.getHeight() / 2f);
+                break;
+            }
+            case "pick": {
+                // the gallery hands back its picture as a content address
+                if (systemRequest == null) throw new IllegalStateException("no gallery is open");
+                Uri picture = Uri.parse("content://media/external/images/media/" + (++pictures));
+                shadowOf(app.getContentResolver()).registerInputStream(picture, new FileInputStream(line.substring(5).trim()));
+                answer(Activity.RESULT_OK, new Intent().setData(picture));
+                break;
+            }
+            case "menu": {
+                // the items of the screen's tool bars, as the bar shows them
+                int id = id(w[1]);
+                Toolbar bar = toolbar(root(), id);
+                MenuItem item = bar == null ? null : bar.getMenu().findItem(id);
+                if (item == null || !item.isVisible()) throw new IllegalArgumentException("no menu item " + w[1]);
+                if (!item.isEnabled()) throw new IllegalStateException("disabled: " + w[1]);
+                bar.getMenu().performIdentifierAction(id, 0);
+                break;
+            }
             case "dialog":
                 pressDialog(line.substring(7).trim());
                 break;
             case "back":
-                a.onBackPressed();
+                if (systemRequest != null) answer(Activity.RESULT_CANCELED, null);
+                else a.onBackPressed();
                 break;
             case "grant":
             case "deny": {
@@ -218,6 +292,48 @@ public class StartDriver {
                 Backend.deliver(app, pushes);
                 break;
             }
+            case "gcm": {
+                // the device's GCM service hands the message to the service that listens for it
+                org.json.JSONObject fields = new org.json.JSONObject(line.substring(4).trim());
+                Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+                for (java.util.Iterator<String> k = fields.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    message.putExtra(key, fields.getString(key));
+                }
+                String service = app.getPackageManager().resolveService(message, 0).serviceInfo.name;
+                Robolectric.buildService(Class.forName(service).asSubclass(Service.class), message).create().startCommand(0, 1);
+                break;
+            }
+            case "home":
+                if (!inBackground) {
+                    top().controller.pause().stop();
+                    inBackground = true;
+                    importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+                }
+                break;
+            case "open":
+                if (top() == null) {
+                    start(new Intent(app, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), null, -1);
+                } else if (inBackground) {
+                    top().controller.restart().resume();
+                    inBackground = false;
+                    importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+                }
+                break;
+            case "notifications": {
+                StatusBarNotification[] shown = notifications().getActiveNotifications();
+                for (int i = 0; i < shown.length; i++) {
+                    android.os.Bundle extras = shown[i].getNotification().extras;
+                    System.out.println("  " + (i + 1) + ". " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                break;
+            }
+            case "notification": {
+                StatusBarNotification n = notifications().getActiveNotifications()[Integer.parseInt(w[1]) - 1];
+                if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(n.getTag(), n.getId());
+                n.getNotification().contentIntent.send();
+                break;
+            }
             case "wait":
                 settle(Double.parseDouble(w[1]));
                 break;
@@ -229,6 +345,17 @@ public class StartDriver {
         }
     }
 
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** How the device ranks the app's process: foreground while a screen of it shows. */
+    private void importance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+    }
+
     private int id(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
@@ -237,39 +364,124 @@ public class StartDriver {
     }
 
     private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
         return top().activity().getWindow().getDecorView();
     }
 
-    private View find(View root, String what) {
-        int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
-        if (id != 0) {
-            View v = findShown(root, id);
-            if (v != null) return v;
+    /** The dialog that the top screen shows, if any: a dialog belongs to the activity that made it. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (shown.get(i).isShowing() && c == top().activity()) return shown.get(i);
         }
-        return findText(root, what);
+        return null;
     }
 
-    private View findShown(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) return v;
+    /** Whether some part of the view is on the screen. */
+    private static boolean onScreen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    /** The view named ID (ID#N: the Nth on screen with that id) or TEXT. */
+    private View view(String what) {
+        View v = find(root(), what);
+        if (v == null) throw new IllegalArgumentException("no view " + what);
+        return v;
+    }
+
+    private View find(View root, String what) {
+        int n = 1;
+        if (what.matches(".+#\\d+")) {
+            n = Integer.parseInt(what.substring(what.lastIndexOf('#') + 1));
+            what = what.substring(0, what.lastIndexOf('#'));
+        }
+        int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
+        if (id != 0) {
+            List<View> found = new ArrayList<>();
+            findShown(root, id, found);
+            if (found.size() >= n) return found.get(n - 1);
+        }
+        // the text a user reads first, a description (an image's) only where no text matches
+        View v = findText(root, what, false);
+        return v != null ? v : findText(root, what, true);
+    }
+
+    private void findShown(View v, int id, List<View> found) {
+        if (!onScreen(v)) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findShown(((ViewGroup) v).getChildAt(i), id, found);
+        }
+    }
+
+    private static EditText field(View v) {
+        if (!onScreen(v)) return null;
+        if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findShown(((ViewGroup) v).getChildAt(i), id);
+                EditText f = field(((ViewGroup) v).getChildAt(i));
                 if (f != null) return f;
             }
         }
         return null;
     }
 
-    private View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (v.getContentDescription() != null && text.equalsIgnoreCase(v.getContentDescription().toString())) return v;
+    /** The tool bar on screen whose menu holds that item. */
+    private Toolbar toolbar(View v, int item) {
+        if (!onScreen(v)) return null;
+        if (v instanceof Toolbar && ((Toolbar) v).getMenu().findItem(item) != null) return (Toolbar) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                Toolbar t = toolbar(((ViewGroup) v).getChildAt(i), item);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** A finger put down in the middle of the view and swept that way across seven tenths of the screen (up to its edge), then lifted. */
+    private void swipe(View v, String direction) {
+        float ux = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
+        float uy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+        if (ux == 0 && uy == 0) throw new IllegalArgumentException("no direction " + direction);
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float dx = Math.max(1, Math.min(root.getWidth() - 1, x + ux * root.getWidth() * 0.7f)) - x;
+        float dy = Math.max(1, Math.min(root.getHeight() - 1, y + uy * root.getHeight() * 0.7f)) - y;
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            touch(root, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        }
+        touch(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The user's answer on the system screen that the app opened for a result. */
+    private void answer(int result, Intent data) {
+        Request r = systemRequest;
+        systemRequest = null;
+        shadowOf(r.caller.activity()).receiveResult(r.intent, result, data);
+    }
+
+    private View findText(View v, String text, boolean description) {
+        if (!onScreen(v)) return null;
+        if (!description && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+        if (description && v.getContentDescription() != null && text.equalsIgnoreCase(v.getContentDescription().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text, description);
                 if (f != null) return f;
             }
         }
@@ -277,7 +489,7 @@ public class StartDriver {
     }
 
     private void pressDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialog();
         if (d instanceof AlertDialog) {
             for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
                 Button b = ((AlertDialog) d).getButton(which);
@@ -302,11 +514,16 @@ public class StartDriver {
     private void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         // The app's clock moves with the real one, so frames, timers and network answers all come;
-        // the screen is drawn on each frame, which moves animated scrolls on.
-        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        // the whole screen is drawn on each frame, which moves animated scrolls on.
+        Bitmap frame = null;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (top() != null) top().activity().getWindow().getDecorView().draw(frame);
+            if (top() != null) {
+                View decor = top().activity().getWindow().getDecorView();
+                int w = Math.max(1, decor.getWidth()), h = Math.max(1, decor.getHeight());
+                if (frame == null || frame.getWidth() != w || frame.getHeight() != h) frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(frame));
+            }
             follow();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -340,26 +557,33 @@ public class StartDriver {
 
     private void start(Intent intent, Screen caller, int requestCode) {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            permissionRequest = new PermissionRequest(caller, intent, requestCode);
+            permissionRequest = new Request(caller, intent, requestCode);
             System.out.println("(permission asked: " + String.join(", ", intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " - grant or deny)");
             return;
         }
         ComponentName c = intent.resolveActivity(app.getPackageManager());
         if (c == null || !c.getPackageName().equals(app.getPackageName())) {
-            System.out.println("(system) " + intent);
-            if (caller != null && requestCode >= 0) shadowOf(caller.activity()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            boolean answer = caller != null && requestCode >= 0;
+            System.out.println("(system) " + intent + (intent.getData() != null ? " " + intent.getDataString() : "") + (answer ? " - pick FILE or back" : ""));
+            if (answer) systemRequest = new Request(caller, intent, requestCode);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) close(stack.get(0));
         }
-        if (top() != null && !stack.isEmpty()) top().controller.pause();
+        if (top() != null && !inBackground) top().controller.pause();
         try {
             Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            stack.add(new Screen(controller, caller, requestCode));
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            boolean shown = !controller.get().isFinishing();
+            if (shown) controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            stack.add(new Screen(controller, caller, requestCode, shown));
             lastActivity = controller.get();
-            if (stack.size() > 1) stack.get(stack.size() - 2).controller.stop();
+            if (shown && stack.size() > 1 && !inBackground) stack.get(stack.size() - 2).controller.stop();
+            if (shown && inBackground) {
+                inBackground = false;
+                importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -373,11 +597,15 @@ public class StartDriver {
             shadowOf(s.caller.activity()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
         try {
-            s.controller.pause().stop().destroy();
+            if (s.shown) s.controller.pause().stop();
+            s.controller.destroy();
         } catch (RuntimeException e) {
             // already destroyed by the app
         }
-        if (wasTop && top() != null) top().controller.restart().resume();
+        if (wasTop && top() != null) {
+            if (s.shown) top().controller.restart();
+            top().controller.resume();
+        }
     }
 
     private void print() {
@@ -387,10 +615,14 @@ public class StartDriver {
             return;
         }
         System.out.println("== " + s.activity().getClass().getSimpleName());
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  (toast) " + ShadowToast.getTextOfLatestToast());
+        }
         List<String> texts = new ArrayList<>();
         texts(s.activity().getWindow().getDecorView(), texts);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = dialog();
+        if (d != null) {
             texts.add("-- dialog:");
             texts(d.getWindow().getDecorView(), texts);
         }
@@ -398,7 +630,7 @@ public class StartDriver {
     }
 
     private void texts(View v, List<String> out) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        if (!onScreen(v)) return;
         if (v instanceof TextView) {
             String t = ((TextView) v).getText().toString().trim();
             if (t.isEmpty() && v instanceof EditText && ((EditText) v).getHint() != null) t = "[" + ((EditText) v).getHint() + "]";
@@ -425,8 +657,8 @@ public class StartDriver {
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = dialog();
+        if (d != null) {
             View dv = d.getWindow().getDecorView();
             Canvas c = new Canvas(bitmap);
             c.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);

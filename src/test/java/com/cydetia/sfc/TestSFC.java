@@ -29,6 +29,10 @@ public class TestSFC extends SFC {
             java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // the foreground watch is this start's, registered on this Application
+            java.lang.reflect.Field foreground = com.solsanor.generic.Foreground.class.getDeclaredField("instance");
+            foreground.setAccessible(true);
+            foreground.set(null, null);
             // the file provider's folders are this start's (it keeps them in a static cache)
             java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);

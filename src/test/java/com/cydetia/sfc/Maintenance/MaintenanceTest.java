@@ -1,11 +1,13 @@
 package com.cydetia.sfc.Maintenance;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.cydetia.sfc.Backend;
 import com.cydetia.sfc.HomeActivity;
+import com.cydetia.sfc.LauncherActivity;
 import com.cydetia.sfc.R;
 
 import org.junit.After;
@@ -64,6 +66,19 @@ public class MaintenanceTest {
         assertEquals(MaintenanceManager.STATUS_RECOMMEND_UPDATE, status("1.0.0", false, "1.1.0"));
         app.getSharedPreferences("SFC", Context.MODE_PRIVATE).edit().putString("doNotCheckThisVersion", "1.1.0").commit();
         assertEquals(MaintenanceManager.STATUS_NORMAL, status("1.0.0", false, "1.1.0"));
+    }
+
+    @Test
+    public void theStartShowsTheMaintenanceScreen() throws Exception {
+        Files.write(CONFIG, "{\"min-version-Android\": \"1.0.0\", \"maintenance\": true}".getBytes(StandardCharsets.UTF_8));
+        // the launcher finishes in onCreate: a device never starts or resumes it
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
+        Intent first = shadowOf(launcher).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(first.getComponent().getClassName()).asSubclass(Activity.class), first).setup().get();
+        Backend.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MaintenanceActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(MaintenanceManager.STATUS_MAINTENANCE, shown.getIntExtra(MaintenanceActivity.EXTRA_MAINTENANCE_STATUS, 0));
     }
 
     @Test
