@@ -208,9 +208,15 @@ Parse.Cloud.define('cancelUserEvent', async req => {
   if (event.get('hostUser') && event.get('hostUser').id !== req.params.userId) fail('Only the host can delete this event.');
   event.set('hasBeenDeleted', true);
   await event.save(null, M);
+  // its invitations and applications still waiting for an answer are closed with it
+  for (const className of ['EventInvite', 'EventApplication']) {
+    const waiting = await new Parse.Query(className).equalTo('event', event).equalTo('status', 0).find(M);
+    for (const w of waiting) w.set('status', 2);
+    await Parse.Object.saveAll(waiting, M);
+  }
   const others = (event.get('participants') || []).concat(event.get('invitedUsers') || []).filter(u => u.id !== req.params.userId);
-  await pushTo(others, 'cancelEvent', `[b]${pseudo(event.get('hostUser'))}[/b] cancelled ${matchTitle(event)}`, event.id, ['Event']);
-  return { impactedClassNames: ['Event'] };
+  await pushTo(others, 'cancelEvent', `[b]${pseudo(event.get('hostUser'))}[/b] cancelled ${matchTitle(event)}`, event.id, ['Event', 'EventInvite', 'EventApplication']);
+  return { impactedClassNames: ['Event', 'EventInvite', 'EventApplication'] };
 });
 
 // ---- joining

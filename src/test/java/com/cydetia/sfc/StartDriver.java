@@ -331,7 +331,11 @@ public class StartDriver {
             case "notification": {
                 StatusBarNotification n = notifications().getActiveNotifications()[Integer.parseInt(w[1]) - 1];
                 if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(n.getTag(), n.getId());
-                n.getNotification().contentIntent.send();
+                try {
+                    n.getNotification().contentIntent.send();
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    System.out.println("(nothing opens: a later notification cancelled its PendingIntent)");
+                }
                 break;
             }
             case "wait":
@@ -612,6 +616,10 @@ public class StartDriver {
         Screen s = top();
         if (s == null) {
             System.out.println("== (no screen: the app left)");
+            return;
+        }
+        if (inBackground) {
+            System.out.println("== (home screen; the app is in the background)");
             return;
         }
         System.out.println("== " + s.activity().getClass().getSimpleName());

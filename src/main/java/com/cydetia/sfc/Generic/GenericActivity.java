@@ -262,6 +262,10 @@ public abstract class GenericActivity<T extends ParseObject> extends LBActivity 
                         if (e == null) {
                             invalidateOptionsMenu();
                             SFCPushBroadcastReceiver.sendBroadcast(GenericActivity.this, "_User");
+
+                            ViewGroup root = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+                            if (getViewHolder(root) != null)
+                                getViewHolder(root).onBindViewHolder(GenericActivity.this, dataObject);
                         } else {
                             SFC.showError(GenericActivity.this, getString(R.string.common_error_message));
                         }

@@ -78,12 +78,12 @@ public class User {
 
     public static String getProfilePicture(ParseUser user)
     {
-        String url = "";
+        String url = null;
         if(user != null) {
             ParseFile img = user.has("imgProfil") ? user.getParseFile("imgProfil") : null;
             // Only the file name after the last '/' is tested. A missing or default avatar falls
             // back to the Facebook picture for Facebook users. Anyone else keeps the stored file
-            // URL, or "" when there is none.
+            // URL, or null when there is none.
             if(img == null || isDefaultProfilePicture(img.getUrl().substring(img.getUrl().lastIndexOf('/') + 1))) {
                 if (isFaceBookUser(user)) {
                     return getProfilPictureFromFacebook(user);

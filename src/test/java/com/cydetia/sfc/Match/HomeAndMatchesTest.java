@@ -114,6 +114,8 @@ public class HomeAndMatchesTest {
     public void searchFiltersMatchesAndOpensOne() throws Exception {
         Intent intent = new Intent(app, SearchActivity.class).putExtra("parseObjectToSearch", "match").putExtra("goNext", true);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        // the first rows come before the user types, as on a device
+        Backend.await(() -> Backend.row(Backend.screen(search), "OL") != null);
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("liverpool", false);
         Backend.await(() -> Backend.row(Backend.screen(search), "Liverpool") != null && Backend.row(Backend.screen(search), "OL") == null);
         Backend.row(Backend.screen(search), "Liverpool").performClick();

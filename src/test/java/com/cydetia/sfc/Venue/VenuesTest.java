@@ -31,6 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// a tall screen: the Around rows (type and tagline included) stay on it
+@org.robolectric.annotation.Config(qualifiers = "h800dp")
 public class VenuesTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

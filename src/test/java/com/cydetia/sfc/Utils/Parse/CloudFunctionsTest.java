@@ -164,10 +164,16 @@ public class CloudFunctionsTest {
         call("participateIntoEvent", args("userId", guest.getString("objectId"), "eventId", eventId));
         assertTrue(error.getMessage().startsWith("SFCCloudCodeError-"));
 
+        JSONObject invitee = Backend.newUser("Invitee");
+        Backend.cloud("inviteUsersToEvent", new JSONObject().put("fromUserId", host.getString("objectId")).put("eventId", eventId)
+                .put("toUsersIds", new org.json.JSONArray().put(invitee.getString("objectId"))));
+        String inviteId = Backend.first("EventInvite", new JSONObject().put("invite", Backend.pointer("_User", invitee.getString("objectId"))));
         Backend.signIn(host);
         call("cancelUserEvent", args("userId", host.getString("objectId"), "eventId", eventId));
         assertNull(error);
         assertTrue(Backend.get("Event", eventId).getBoolean("hasBeenDeleted"));
+        // the invitation waiting for an answer is closed with the event
+        assertEquals(2, Backend.get("EventInvite", inviteId).getInt("status"));
     }
 
     @Test
