@@ -107,8 +107,10 @@ public class ActualityListFragment extends SNRecyclerFragment<LBParseObject> imp
 
     @Override
     public void fragmentHasBecomeVisible() {
-        // The flag is set after the check, so later visibility changes never reload.
-        if (!mIsBecomeVisibleOnce) retrieveFirstData();
+        // The flag is set after the check, so later visibility changes never reload. Shown before
+        // its view exists (Home opened on this tab), it loads once the view is built.
+        if (getView() == null) setLoadDataOnCreate(true);
+        else if (!mIsBecomeVisibleOnce) retrieveFirstData();
         mIsBecomeVisibleOnce = true;
     }
 

@@ -133,7 +133,8 @@ public class ChatTest {
         Backend.await(() -> Backend.exists("LBChatMessage", withPicture));
         JSONObject yours = new JSONObject().put("group", Backend.pointer("LBChatGroup", group)).put("user", Backend.pointer("_User", you.getString("objectId")))
                 .put("unreadMessage", 1);
-        assertTrue(Backend.exists("LBChatUserGroup", yours));
+        // the cloud function counts the message for the other side after saving it
+        Backend.await(() -> Backend.exists("LBChatUserGroup", yours));
 
         // the picture in the conversation opens full screen in the device's image viewer
         Backend.await(Backend.screen(chat), () -> Backend.shown(Backend.screen(chat), R.id.meImageMRL) != null);

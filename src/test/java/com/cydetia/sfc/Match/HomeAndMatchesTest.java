@@ -115,7 +115,7 @@ public class HomeAndMatchesTest {
         Intent intent = new Intent(app, SearchActivity.class).putExtra("parseObjectToSearch", "match").putExtra("goNext", true);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         // the first rows come before the user types, as on a device
-        Backend.await(() -> Backend.row(Backend.screen(search), "OL") != null);
+        Backend.await(() -> Backend.text(Backend.screen(search), "OL"));
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("liverpool", false);
         Backend.await(() -> Backend.row(Backend.screen(search), "Liverpool") != null && Backend.row(Backend.screen(search), "OL") == null);
         Backend.row(Backend.screen(search), "Liverpool").performClick();

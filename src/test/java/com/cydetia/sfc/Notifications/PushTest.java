@@ -131,6 +131,8 @@ public class PushTest {
         Intent home = see(dialog);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(0, home.getIntExtra("CurrentTabIndex", -1));
+        HomeActivity explore = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        Backend.await(Backend.screen(explore), () -> Backend.texts(Backend.screen(explore)).contains("Hana"));
     }
 
     @Test
