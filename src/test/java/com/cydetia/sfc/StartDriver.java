@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * lets a person drive it with typed commands, one a line, from the file in -Dsfc.commands or from
  * the terminal. After each command it prints the texts on screen. An activity that the screen starts
  * is brought up in its place; a result it sets goes back to its caller. Commands:
- * A view is named by its id name (ID#N: the Nth on screen with that id) or by its text; only what
+ * A view is named by its id name or by its text (NAME#N: the Nth on screen so named); only what
  * is on screen can be reached, and a disabled view or a hidden menu item answers nothing.
  *   tap ID|TEXT        click the view
  *   type ID TEXT       put TEXT into the field with that id name
@@ -151,6 +151,9 @@ public class StartDriver {
         if (System.getProperty("sfc.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Backend.deviceApps();
+        // view animations run on the drawn frames and end with View.onAnimationEnd, as on a device
+        // (Robolectric's own animation runner never calls it: a pull-to-refresh would never refresh)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         start(new Intent(app, LauncherActivity.class), null, -1);
         settle(2);
         print();
@@ -189,7 +192,9 @@ public class StartDriver {
                 if (v instanceof com.balysv.materialripple.MaterialRippleLayout) v = ((ViewGroup) v).getChildAt(0);
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 if (v instanceof com.balysv.materialripple.MaterialRippleLayout) v = ((ViewGroup) v).getChildAt(0);
-                if (!v.isEnabled()) throw new IllegalStateException("disabled: " + line.substring(4).trim());
+                // a disabled ripple layout takes the touch itself and clicks nothing
+                boolean rippleOff = v.getParent() instanceof com.balysv.materialripple.MaterialRippleLayout && !((View) v.getParent()).isEnabled();
+                if (!v.isEnabled() || rippleOff) throw new IllegalStateException("disabled: " + line.substring(4).trim());
                 v.performClick();
                 break;
             }
@@ -200,8 +205,9 @@ public class StartDriver {
                 break;
             }
             case "input": {
-                View v = root().findFocus();
-                if (!(v instanceof EditText)) v = field(root());
+                List<View> fields = new ArrayList<>();
+                collect(root(), v -> v instanceof EditText, fields);
+                View v = root().findFocus() instanceof EditText ? root().findFocus() : fields.isEmpty() ? null : fields.get(0);
                 if (v == null) throw new IllegalStateException("no text field on screen");
                 ((EditText) v).setText(line.substring(6).trim());
                 break;
@@ -232,7 +238,9 @@ public class StartDriver {
             case "menu": {
                 // the items of the screen's tool bars, as the bar shows them
                 int id = id(w[1]);
-                Toolbar bar = toolbar(root(), id);
+                List<View> bars = new ArrayList<>();
+                collect(root(), v -> v instanceof Toolbar && ((Toolbar) v).getMenu().findItem(id) != null, bars);
+                Toolbar bar = bars.isEmpty() ? null : (Toolbar) bars.get(0);
                 MenuItem item = bar == null ? null : bar.getMenu().findItem(id);
                 if (item == null || !item.isVisible()) throw new IllegalArgumentException("no menu item " + w[1]);
                 if (!item.isEnabled()) throw new IllegalStateException("disabled: " + w[1]);
@@ -389,7 +397,7 @@ public class StartDriver {
         return v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
-    /** The view named ID (ID#N: the Nth on screen with that id) or TEXT. */
+    /** The view named ID or TEXT (NAME#N: the Nth on screen so named). */
     private View view(String what) {
         View v = find(root(), what);
         if (v == null) throw new IllegalArgumentException("no view " + what);
@@ -402,48 +410,23 @@ public class StartDriver {
             n = Integer.parseInt(what.substring(what.lastIndexOf('#') + 1));
             what = what.substring(0, what.lastIndexOf('#'));
         }
-        int id = app.getResources().getIdentifier(what, "id", app.getPackageName());
-        if (id != 0) {
-            List<View> found = new ArrayList<>();
-            findShown(root, id, found);
-            if (found.size() >= n) return found.get(n - 1);
-        }
+        String name = what;
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        List<View> found = new ArrayList<>();
+        if (id != 0) collect(root, v -> v.getId() == id, found);
         // the text a user reads first, a description (an image's) only where no text matches
-        View v = findText(root, what, false);
-        return v != null ? v : findText(root, what, true);
+        if (found.isEmpty()) collect(root, v -> v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString().trim()), found);
+        if (found.isEmpty()) collect(root, v -> v.getContentDescription() != null && name.equalsIgnoreCase(v.getContentDescription().toString()), found);
+        return found.size() >= n ? found.get(n - 1) : null;
     }
 
-    private void findShown(View v, int id, List<View> found) {
+    /** The views on screen that match, in the order of the screen's tree. */
+    private static void collect(View v, java.util.function.Predicate<View> match, List<View> found) {
         if (!onScreen(v)) return;
-        if (v.getId() == id) found.add(v);
+        if (match.test(v)) found.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) findShown(((ViewGroup) v).getChildAt(i), id, found);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), match, found);
         }
-    }
-
-    private static EditText field(View v) {
-        if (!onScreen(v)) return null;
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText f = field(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** The tool bar on screen whose menu holds that item. */
-    private Toolbar toolbar(View v, int item) {
-        if (!onScreen(v)) return null;
-        if (v instanceof Toolbar && ((Toolbar) v).getMenu().findItem(item) != null) return (Toolbar) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Toolbar t = toolbar(((ViewGroup) v).getChildAt(i), item);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     /** A finger put down in the middle of the view and swept that way across seven tenths of the screen (up to its edge), then lifted. */
@@ -477,19 +460,6 @@ public class StartDriver {
         Request r = systemRequest;
         systemRequest = null;
         shadowOf(r.caller.activity()).receiveResult(r.intent, result, data);
-    }
-
-    private View findText(View v, String text, boolean description) {
-        if (!onScreen(v)) return null;
-        if (!description && v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (description && v.getContentDescription() != null && text.equalsIgnoreCase(v.getContentDescription().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text, description);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private void pressDialog(String text) {
@@ -526,6 +496,17 @@ public class StartDriver {
                 View decor = top().activity().getWindow().getDecorView();
                 int w = Math.max(1, decor.getWidth()), h = Math.max(1, decor.getHeight());
                 if (frame == null || frame.getWidth() != w || frame.getHeight() != h) frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                // each frame is drawn at its own time, which animations read
+                try {
+                    java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+                    attach.setAccessible(true);
+                    Object info = attach.get(decor);
+                    java.lang.reflect.Field time = Class.forName("android.view.View$AttachInfo").getDeclaredField("mDrawingTime");
+                    time.setAccessible(true);
+                    if (info != null) time.setLong(info, SystemClock.uptimeMillis());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
                 decor.draw(new Canvas(frame));
             }
             follow();

@@ -91,9 +91,12 @@ public class HomeAndMatchesTest {
     public void upcomingMatchesUnderDayHeaders() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Backend.await(() -> Backend.row(Backend.screen(home), "PSG") != null);
-        // the first day header is today's, above its first match
+        // the first day header is the live match's day (it began an hour before the sample was made: yesterday just after midnight)
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.add(java.util.Calendar.HOUR_OF_DAY, -1);
+        String day = app.getString(start.get(java.util.Calendar.DAY_OF_YEAR) == java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR) ? R.string.common_dates_today : R.string.common_dates_yesterday);
         View header = Backend.shown(Backend.screen(home), R.id.title);
-        assertTrue(((TextView) header).getText().toString().startsWith(app.getString(R.string.common_dates_today).substring(0, 1).toUpperCase()));
+        assertTrue(((TextView) header).getText().toString().startsWith(day.substring(0, 1).toUpperCase()));
         assertNotNull(Backend.shown(Backend.screen(home), R.id.team1Title));
     }
 
