@@ -45,6 +45,7 @@ public class FacebookFriendsActivity extends LBActivity {
 
 	private SNRecyclerFragment mFragment = null;
 	private boolean mFromLogin = true;
+	private boolean mShownOnce = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,8 +100,10 @@ public class FacebookFriendsActivity extends LBActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads the list every time the screen comes back.
-		mFragment.refreshData(null);
+		// Reloads the list every time the screen comes back; the first time the fragment's own load,
+		// which preselects every friend, is the only one.
+		if (mShownOnce) mFragment.refreshData(null);
+		mShownOnce = true;
 	}
 
 	@Override

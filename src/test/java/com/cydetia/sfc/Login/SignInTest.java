@@ -116,7 +116,7 @@ public class SignInTest {
 
         FacebookFriendsActivity friends = Robolectric.buildActivity(FacebookFriendsActivity.class).setup().get();
         // the friend is preselected once the list has loaded
-        Backend.await(() -> Backend.row(friends.getWindow().getDecorView(), "Alice Martin") instanceof android.widget.Checkable
+        Backend.await(friends.getWindow().getDecorView(), () -> Backend.row(friends.getWindow().getDecorView(), "Alice Martin") instanceof android.widget.Checkable
                 && ((android.widget.Checkable) Backend.row(friends.getWindow().getDecorView(), "Alice Martin")).isChecked());
         shadowOf(friends).clickMenuItem(R.id.action_done);
         Backend.await(() -> Backend.length("_User", ParseUser.getCurrentUser().getObjectId(), "favorite_Users") == 1);
