@@ -86,7 +86,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait SECONDS       let the app work (network answers, timers)
  *   screen FILE.png    write a picture of the screen
  *   quit
- * A toast prints as "(toast) TEXT"; a screen of another app (browser, maps, dialer, mail, share
+ * A check box prints as "(ID: checked)" or "(ID: not checked)", a toast as "(toast) TEXT"; a screen of another app (browser, maps, dialer, mail, share
  * sheet, gallery) as "(system) INTENT".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -625,6 +625,7 @@ public class StartDriver {
             if (t.isEmpty() && v instanceof EditText && ((EditText) v).getHint() != null) t = "[" + ((EditText) v).getHint() + "]";
             String name = v.getId() > 0 ? idName(v.getId()) : null;
             if (!t.isEmpty()) out.add((name != null ? name + ": " : "") + t.replace('\n', ' '));
+            else if (v instanceof android.widget.CompoundButton) out.add("(" + idName(v.getId()) + ": " + (((android.widget.CompoundButton) v).isChecked() ? "checked" : "not checked") + ")");
         } else if (v instanceof android.widget.ImageView && v.getId() > 0 && ((android.widget.ImageView) v).getDrawable() != null) {
             out.add("(" + idName(v.getId()) + ": image)");
         }
