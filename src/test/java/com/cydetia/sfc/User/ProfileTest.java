@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 
@@ -243,6 +244,7 @@ public class ProfileTest {
                 .putExtra("parseObjectToAdd", "country").putExtra("forCompetition", false)).setup().get();
         Backend.await(Backend.screen(countries), () -> Backend.row(Backend.screen(countries), "France") != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, countries.findViewById(R.id.add).getVisibility());
         Backend.row(Backend.screen(countries), "France").performClick();
         Intent next = Backend.started(countries, AddActivity.class);
 
