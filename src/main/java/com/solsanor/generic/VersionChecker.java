@@ -75,6 +75,7 @@ public class VersionChecker extends AsyncTask<String, String, String> {
                 // that exact version only.
                 if (versionDoNotCheck != null && versionDoNotCheck.equalsIgnoreCase(s)) {
                     returnStatus(1);
+                    return;
                 } else {
                     MaintenanceManager.getInstance().setLatestVersion(s);
                     returnStatus(31);

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,12 @@ public class LauncherTest {
         assertTrue(pager.findViewById(R.id.image) instanceof ImageView);
         assertNotNull(onboarding.get().findViewById(R.id.connexion));
         assertNotNull(onboarding.get().findViewById(R.id.start));
+
+        // turned, the screen keeps its pages
+        onboarding.recreate();
+        assertFalse(onboarding.get().isFinishing());
+        ViewPager turned = (ViewPager) onboarding.get().findViewById(R.id.view_pager);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.onboarding_welcome_title), ((TextView) turned.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

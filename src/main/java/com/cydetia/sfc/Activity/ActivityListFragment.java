@@ -49,12 +49,13 @@ public class ActivityListFragment extends SNRecyclerFragment<ParseActivity> {
     }
 
     /**
-     * Every clicked item is treated as a ParseActivity that has an event. The event's objectId
-     * travels under the "objectId" extra.
+     * Every clicked item is a ParseActivity; one that has an event opens it, its objectId
+     * travelling under the "objectId" extra. One without an event is ignored.
      */
     @Override protected void onItemClicked(ParseObject parseObject) {
 
         MixpanelExtension.eventActivityOpening((ParseActivity) parseObject);
+        if (!((ParseActivity) parseObject).hasEvent()) return;
         Intent intent = new Intent(getActivity(), EventActivity.class);
         intent.putExtra("objectId", ((ParseActivity) parseObject).event().getObjectId());
         startActivity(intent);

@@ -129,10 +129,11 @@ public class ParseActivityActivity extends LBActivity {
      */
     private void replaceFragmentWithIndex(Fragment fragment){
         FrameLayout containerView = (FrameLayout) findViewById(R.id.container_view);
-        if (containerView != null) {
+        // The user load may end after the screen was left (state saved) or destroyed.
+        if (containerView != null && !getSupportFragmentManager().isDestroyed()) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.container_view, fragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 

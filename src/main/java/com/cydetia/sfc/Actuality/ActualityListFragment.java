@@ -220,11 +220,11 @@ public class ActualityListFragment extends SNRecyclerFragment<LBParseObject> imp
         } else if (parseObject instanceof ParseActivity) {
             MixpanelExtension.eventActivityOpening((ParseActivity) parseObject);
             // An activity without text opens the current user's activity list. Otherwise it opens
-            // the activity's event.
+            // the activity's event, if it has one.
             if (((ParseActivity) parseObject).text() == null) {
                 intent = new Intent(getActivity(), ParseActivityActivity.class);
                 intent.putExtra("objectId", ParseUser.getCurrentUser().getObjectId());
-            } else {
+            } else if (((ParseActivity) parseObject).hasEvent()) {
                 intent = new Intent(getActivity(), EventActivity.class);
                 intent.putExtra("objectId", ((ParseActivity) parseObject).event().getObjectId());
             }
@@ -330,8 +330,9 @@ public class ActualityListFragment extends SNRecyclerFragment<LBParseObject> imp
                 contentData.clear();
 
                 // Only editorials go into the list handed to the callback. The other four sections
-                // live in the member lists and are placed by sortContentArray.
-                if (task.getResult().size() == 5) {
+                // live in the member lists and are placed by sortContentArray. A failed query
+                // leaves no result, and the sections as they were.
+                if (task.getResult() != null && task.getResult().size() == 5) {
                     mEditorials = (List)task.getResult().get(0);
 
                     mInvitations = new ArrayList<Object>((List)task.getResult().get(1));
@@ -347,7 +348,7 @@ public class ActualityListFragment extends SNRecyclerFragment<LBParseObject> imp
                 refreshUI();
 
                 if (callback != null) {
-                    callback.done(contentData, null);
+                    callback.done(task.isFaulted() ? null : contentData, task.isFaulted() ? new ParseException(task.getError()) : null);
                 }
                 return null;
             }

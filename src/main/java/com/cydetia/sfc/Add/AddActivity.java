@@ -348,9 +348,9 @@ public class AddActivity extends LBActivity {
                     }
                     intent.putExtras(b);
                     AddActivity.this.startActivity(intent);
+                    AddActivity.this.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
                 }
             });
-            this.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -364,12 +364,13 @@ public class AddActivity extends LBActivity {
 
     private void replaceFragmentWithIndex(Fragment fragment) {
         FrameLayout container = (FrameLayout) this.findViewById(R.id.container_view);
-        // Without the container view, no fragment is attached.
-        if (container != null) {
+        // Without the container view, no fragment is attached. A load may end after the screen
+        // was left (state saved) or destroyed.
+        if (container != null && !getSupportFragmentManager().isDestroyed()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.container_view, fragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

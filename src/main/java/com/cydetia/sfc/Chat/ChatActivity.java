@@ -56,7 +56,6 @@ import com.cydetia.sfc.Utils.Tools.MixpanelExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,6 +96,7 @@ public class ChatActivity extends LBActivity implements TextWatcher {
     private EditText mEditText;
 
     private Uri outputFileUri;
+    private ByteArrayOutputStream mPendingPicture;
     private static final int SELECT_PICTURE = 1;
     private static final int MY_PERMISSIONS_REQUEST_WRITE = 10;
 
@@ -202,6 +202,7 @@ public class ChatActivity extends LBActivity implements TextWatcher {
         // After a restore the id comes from the saved state, so the same group is reloaded.
         if (savedInstanceState != null) {
             mObjectId = savedInstanceState.getString("objectId");
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
         } else {
             mObjectId = getIntent().getStringExtra("objectId");
         }
@@ -238,6 +239,11 @@ public class ChatActivity extends LBActivity implements TextWatcher {
                             }
 
                             ChatActivity.this.mCachedFragment.get(0).refreshData(null);
+                            // A picture that came back before the group was reloaded is sent now.
+                            if (mPendingPicture != null) {
+                                sendPictureToParse(mPendingPicture);
+                                mPendingPicture = null;
+                            }
                             findViewById(R.id.main_content).setVisibility(View.VISIBLE);
                             findViewById(R.id.main_progress).setVisibility(View.GONE);
                         } else {
@@ -266,11 +272,14 @@ public class ChatActivity extends LBActivity implements TextWatcher {
         super.onSaveInstanceState(outState);
 
         outState.putString("objectId", mObjectId);
+        outState.putParcelable("outputFileUri", outputFileUri);
 
-        // Relies on initFragments having filled mCachedFragment. The fragment is stored under the
-        // key that initFragments reads back.
-        ChatListFragment chatFragment = mCachedFragment.get(0);
-        getSupportFragmentManager().putFragment(outState, "chatFragment", chatFragment);
+        // Once initFragments has filled mCachedFragment, the fragment is stored under the key
+        // that initFragments reads back; while the group is still loading there is none yet.
+        if (mCachedFragment != null) {
+            ChatListFragment chatFragment = mCachedFragment.get(0);
+            getSupportFragmentManager().putFragment(outState, "chatFragment", chatFragment);
+        }
     }
 
     @Override
@@ -325,7 +334,7 @@ public class ChatActivity extends LBActivity implements TextWatcher {
         mCachedFragment = new ArrayList<ChatListFragment>();
 
         ChatListFragment fragment;
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("chatFragment")) {
             fragment = (ChatListFragment) getSupportFragmentManager().getFragment(savedInstanceState, "chatFragment");
             fragment.dataObject = dataObject.group();
             fragment.otherUserPictureURL = (dataObject.otherUser() != null && dataObject.otherUser().size() > 0) ? User.getProfilePicture(dataObject.otherUser().get(0)) : null;
@@ -528,15 +537,20 @@ public class ChatActivity extends LBActivity implements TextWatcher {
             try {
                 InputStream is = getContentResolver().openInputStream(selectedImageUri);
                 Drawable drawable = LBImageUtils.resize(Drawable.createFromStream(is, selectedImageUri.toString()), 400);
+                is.close();
                 ByteArrayOutputStream size = new ByteArrayOutputStream();
 
                 // Re-encoded as JPEG at quality 100 after the resize to 400, so the bytes sent are
                 // the resized image.
                 LBImageUtils.drawableToBitmap(drawable).compress(Bitmap.CompressFormat.JPEG, 100, size);
 
-                sendPictureToParse(size);
+                if (dataObject != null) {
+                    sendPictureToParse(size);
+                } else {
+                    mPendingPicture = size;
+                }
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 displayErrorSend();
             }

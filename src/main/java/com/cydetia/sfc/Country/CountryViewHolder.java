@@ -54,6 +54,8 @@ public class CountryViewHolder extends SNCellHolder<Country> {
                 }
             } else {
                 // Clears the image so a recycled row does not keep another country's logo.
+                mCountryPicture.imageMeasured = null;
+                Glide.clear(mCountryPicture);
                 mCountryPicture.setImageBitmap(null);
             }
         }

@@ -43,6 +43,8 @@ public class ActualityEventViewHolder extends SNCellHolder<ArrayList<Event>> {
         if (mPagerAdapter == null || resetViewPager) {
             mPagerAdapter = new EventPageIndicator((AppCompatActivity)mActivityFragment.getActivity(), listEvent, true);
             mViewPager.setAdapter(mPagerAdapter);
+            // The listener of an earlier build goes, so each page change runs once.
+            mViewPager.clearOnPageChangeListeners();
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -527,15 +527,17 @@ public class EventActivity extends GenericActivity<Event> implements RefreshLoca
         ArrayMap<String, Object> args = LBParseCloud.defaultArgs();
         args.put("userId", ParseUser.getCurrentUser().getObjectId());
         args.put("eventId", dataObject.getObjectId());
-        // The callback does not look at e. It logs the cancelation and closes the screen whether
-        // or not the call failed.
+        // Only a cancelation the server confirmed is logged and closes the screen; a failure has
+        // shown its error and leaves the event open.
         LBParseCloud.callFunctionInBackground("cancelUserEvent", args, pd, new FunctionCallback<Map<String, Object>>()
         {
             @Override
             public void done(Map<String, Object> stringObjectMap, ParseException e)
             {
-                MixpanelExtension.eventCancelation(dataObject);
-                finish();
+                if (e == null) {
+                    MixpanelExtension.eventCancelation(dataObject);
+                    finish();
+                }
             }
         }, true);
     }
@@ -750,6 +752,8 @@ public class EventActivity extends GenericActivity<Event> implements RefreshLoca
                 .countInBackground(new CountCallback() {
 
                     public void done(int count, ParseException e) {
+                        // A count that failed reads as no invitations.
+                        if (e != null) count = 0;
 
                         // The count arrives asynchronously and can land after the screen has
                         // started finishing. Building fragments then is skipped.

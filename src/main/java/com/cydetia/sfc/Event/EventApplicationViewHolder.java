@@ -58,13 +58,14 @@ public class EventApplicationViewHolder extends SNCellHolder<EventApplication> {
 
     @Override
     public void onBindViewHolder(final Context context, EventApplication e) {
-        // With no applicant, nothing below runs. A recycled row then keeps the image, text and
-        // listeners it was last bound with.
+        // With no applicant (a removed account) the row is emptied, so a recycled row keeps no
+        // image, text or listener of the application it was last bound with.
         if (e.applicant() != null) {
             if (this.mUserImage != null) {
                 if (User.getProfilePicture(e.applicant()) != null) {
                     Glide.with(context).load(User.getProfilePicture(e.applicant())).into(this.mUserImage);
                 } else {
+                    Glide.clear(this.mUserImage);
                     this.mUserImage.setImageResource(R.mipmap.avatar);
                 }
             }
@@ -177,6 +178,19 @@ public class EventApplicationViewHolder extends SNCellHolder<EventApplication> {
                         }
                     }
                 });
+            }
+        } else {
+            if (this.mUserImage != null) {
+                Glide.clear(this.mUserImage);
+                this.mUserImage.setImageResource(R.mipmap.avatar);
+            }
+            this.mDescription.setText(null);
+            this.mDate.setText(e.date());
+            if (this.mAccept != null) {
+                this.mAccept.setOnClickListener(null);
+            }
+            if (this.mIgnore != null) {
+                this.mIgnore.setOnClickListener(null);
             }
         }
     }

@@ -55,6 +55,7 @@ public class EventParticipantViewHolder extends SNCellHolder<ParseUser> {
                         .into(mUserImage);
             }
             else {
+                Glide.clear(mUserImage);
                 mUserImage.setImageResource(R.mipmap.avatar);
             }
         }

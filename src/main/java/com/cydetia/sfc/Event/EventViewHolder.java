@@ -141,6 +141,8 @@ public class EventViewHolder extends SNCellHolder<Event> {
             if (mBackgroundImage != null) {
                 // Hosted events show no venue photo, so any bitmap from an earlier bind is
                 // cleared.
+                mBackgroundImage.imageMeasured = null;
+                Glide.clear(mBackgroundImage);
                 mBackgroundImage.setImageBitmap(null);
             }
 
@@ -151,6 +153,7 @@ public class EventViewHolder extends SNCellHolder<Event> {
                             .into(mUserImage);
                 }
                 else {
+                    Glide.clear(mUserImage);
                     mUserImage.setImageResource(R.mipmap.avatar);
                 }
             }
@@ -221,6 +224,8 @@ public class EventViewHolder extends SNCellHolder<Event> {
                 }
                 else {
                     // The venue has no picture, so the previous image is cleared.
+                    mBackgroundImage.imageMeasured = null;
+                    Glide.clear(mBackgroundImage);
                     mBackgroundImage.setImageBitmap(null);
                 }
             }
@@ -276,6 +281,8 @@ public class EventViewHolder extends SNCellHolder<Event> {
                         latLng = new LatLng(event.venue().location().getLatitude(), event.venue().location().getLongitude());
                     }
 
+                    // The shared map keeps only this event's pin.
+                    googleMap.clear();
                     if (event.hasHost()) {
                         googleMap.addMarker(new MarkerOptions().position(latLng)
                                 .title(User.pseudo(event.host()))

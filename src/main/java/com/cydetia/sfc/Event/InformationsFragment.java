@@ -374,7 +374,7 @@ public class InformationsFragment extends Fragment {
                     ((TextView) rootView.findViewById(R.id.disableText)).setText(spannedString);
                 }
 
-                if ((canShowAddress() && mVenue.get("hasWifi") != null) || (canShowAddress() && mVenue.get("isHandicapAccessible") != null) || (canShowAddress() && mVenue.get("capacity") != null))
+                if ((canShowAddress() && mVenue.get("hasWifi") != null) || (canShowAddress() && mVenue.get("isHandicapAccessible") != null) || (canShowAddress() && mVenue.get("capacity") != null) || (canShowAddress() && mVenue.get("nbOfScreens") != null))
                     equipmentTitle.setVisibility(View.VISIBLE);
                 else equipmentTitle.setVisibility(View.GONE);
             }
@@ -423,9 +423,10 @@ public class InformationsFragment extends Fragment {
         protected void onPostExecute(String facebookUrl) {
 
             // Hidden before the null check, so the overlay also clears when no URL comes back.
+            // Nothing opens once the screen has been left.
             mLoadingLayout.setVisibility(View.GONE);
 
-            if (facebookUrl != null) {
+            if (facebookUrl != null && getActivity() != null) {
                 Uri webpage = Uri.parse(facebookUrl);
 
                 if (facebookUrl.startsWith("fb://")) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.cydetia.sfc.R;
 import com.cydetia.sfc.Utils.Activity.LBActivity;
@@ -61,6 +62,20 @@ public abstract class GenericViewPagerActivity extends LBActivity {
             }
 
             return legalFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager hands back the fragments it restored without calling
+            // getItem, so those are given their identifier, prepared and cached here.
+            GenericViewPagerDetailFragment fragment = (GenericViewPagerDetailFragment) super.instantiateItem(container, position);
+            String fragmentIdentifier = getFragmentsIdentifier()[position];
+            if (mCachedController.get(fragmentIdentifier) != fragment) {
+                fragment.dataObject = fragmentIdentifier;
+                prepareDetailFragment(fragment);
+                mCachedController.put(fragmentIdentifier, fragment);
+            }
+            return fragment;
         }
 
         @Override

@@ -43,6 +43,10 @@ public abstract class GenericViewPagerDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page the pager restores keeps its identifier.
+        if (savedInstanceState != null) {
+            dataObject = savedInstanceState.getString("dataObject");
+        }
 
         try {
             mCachedFragment = getContainerFragment();
@@ -51,6 +55,12 @@ public abstract class GenericViewPagerDetailFragment extends Fragment {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dataObject", dataObject);
     }
 
     @Override

@@ -306,9 +306,14 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
                 }
             }
             else if (getCellType() == WITH_HEADER_AND_FOOTER_EXCEPT_LAST) {
-                // Two rows per section, empty sections included; the adjustments below bring this
-                // to 2n - 1 header and footer rows, plus the loading row when mHasMoreCell is set.
-                count = count + (2 * mContentSortedArray.size());
+                // Two rows per non-empty section, as getItemViewType walks them; the adjustments
+                // below bring this to 2n - 1 header and footer rows, plus the loading row when
+                // mHasMoreCell is set.
+                for (ArrayList<Object> sectionContentArray: mContentSortedArray) {
+                    if (sectionContentArray.size() > 0 && !(sectionContentArray.get(0) instanceof ArrayList && ((ArrayList) sectionContentArray.get(0)).size() == 0)) {
+                        count = count + 2;
+                    }
+                }
             }
             else if (getCellType() == WITH_HEADER_EXCEPT_FIRST) {
                 for (ArrayList<Object> sectionContentArray: mContentSortedArray) {
@@ -641,7 +646,7 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
                 mSearchView.clearFocus();
             }
             mSearchView.setQueryHint(getSearchHint());
-            mSearchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mSearchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) mSearchView.findViewById( R.id.search_src_text );
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 searchAutoComplete.setTextColor(getActivity().getColor(R.color.primary));
@@ -935,7 +940,11 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
 
     protected void processRefreshedData(List<T> list, ParseException e, Callback callback) {
         if ((list != null && list.size() > 0) || this instanceof FavoriteListFragment || this instanceof ActualityListFragment || this instanceof UserEventsListFragment) {
-            RefreshLocationManager.didSucceedToRefresh(this);
+            if (e == null) {
+                RefreshLocationManager.didSucceedToRefresh(this);
+            } else {
+                RefreshLocationManager.didFailToRefresh(this);
+            }
             refreshingData = true;
             if (mRecyclerView != null) {
                 mRecyclerView.setVisibility(View.VISIBLE);
@@ -949,9 +958,9 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
             mLoadingLayout.setVisibility(View.GONE);
             mHasMoreCell = (list != null && (getLimit() == list.size()) && !(this instanceof ActualityListFragment) && !shouldGetData());
             // The new page replaces the whole list with no merge, and selectAllAtStart is not
-            // applied here.
-            mContentArray = new ArrayList<>();
+            // applied here. A failed refresh keeps what was shown.
             if (list != null) {
+                mContentArray = new ArrayList<>();
                 mContentArray.addAll(list);
             }
             mContentSortedArray = sortContentArray(mContentArray);

@@ -38,6 +38,8 @@ public class Match extends LBParseObject {
 	public Boolean compareWithMatch(Match match) {
 		if (date().compareTo(match.date()) < 0)
 			return true;
+		if (date().compareTo(match.date()) > 0)
+			return false;
 		return getObjectId().compareTo(match.getObjectId()) < 0;
 	}
 
@@ -281,6 +283,8 @@ public class Match extends LBParseObject {
         else if (object instanceof Competition) {
             query.whereEqualTo("competition", object);
         }
+        // An OR query above replaced the first one, so its policy is set on the final query.
+        query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 
         query.orderByAscending("startAt");
 
@@ -387,6 +391,8 @@ public class Match extends LBParseObject {
 			else if (filterCriteria.equals("Editorial")) {
 				query.whereContainedIn("objectId", User.arrayIdForList(objectFilter.getList("matchs")));
 			}
+            // An OR query above replaced the first one, so its policy is set on the final query.
+            query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         }
 
         // The search text is passed through stringForSearch before the substring match on

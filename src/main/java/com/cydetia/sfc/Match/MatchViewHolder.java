@@ -73,6 +73,15 @@ public class MatchViewHolder extends SNCellHolder<Match> {
             if (mCompetitionColoredView != null) {
                 mCompetitionColoredView.setBackgroundColor(match.competitionColor(context));
             }
+        } else {
+            // A reused holder keeps nothing of the previous match's competition.
+            if (mCompetitionName != null) {
+                mCompetitionName.setText(null);
+            }
+
+            if (mCompetitionColoredView != null) {
+                mCompetitionColoredView.setBackgroundColor(match.competitionColor(context));
+            }
         }
 
         if (match.team1Object() != null) {
@@ -85,6 +94,8 @@ public class MatchViewHolder extends SNCellHolder<Match> {
                 // Java reads this as (Activity finishing) || (no picture). In either case the
                 // image is cleared instead of loading through Glide.
                 if (context instanceof Activity && ((Activity)context).isFinishing() || match.team1SmallPicture() == null) {
+                    mTeam1Picture.imageMeasured = null;
+                    Glide.clear(mTeam1Picture);
                     mTeam1Picture.setImageBitmap(null);
                 } else {
                     // A width of 0 means the view has not been measured yet, so the load is
@@ -101,6 +112,16 @@ public class MatchViewHolder extends SNCellHolder<Match> {
                     }
                 }
             }
+        } else {
+            if (mTeam1NameLabel != null) {
+                mTeam1NameLabel.setText(null);
+            }
+
+            if (mTeam1Picture != null) {
+                mTeam1Picture.imageMeasured = null;
+                Glide.clear(mTeam1Picture);
+                mTeam1Picture.setImageBitmap(null);
+            }
         }
 
         if (match.team2Object() != null) {
@@ -111,6 +132,8 @@ public class MatchViewHolder extends SNCellHolder<Match> {
 
             if (mTeam2Picture != null) {
                 if (context instanceof Activity && ((Activity)context).isFinishing() || match.team2SmallPicture() == null) {
+                    mTeam2Picture.imageMeasured = null;
+                    Glide.clear(mTeam2Picture);
                     mTeam2Picture.setImageBitmap(null);
                 } else {
                     if(mTeam2Picture.getMeasuredWidth() == 0){
@@ -124,6 +147,16 @@ public class MatchViewHolder extends SNCellHolder<Match> {
                         Glide.with(context).load(match.team2SmallPicture().getUrl()).into(mTeam2Picture);
                     }
                 }
+            }
+        } else {
+            if (mTeam2NameLabel != null) {
+                mTeam2NameLabel.setText(null);
+            }
+
+            if (mTeam2Picture != null) {
+                mTeam2Picture.imageMeasured = null;
+                Glide.clear(mTeam2Picture);
+                mTeam2Picture.setImageBitmap(null);
             }
 
         }
@@ -157,6 +190,8 @@ public class MatchViewHolder extends SNCellHolder<Match> {
                 // Without a logo, or when the Activity is finishing, the default background is
                 // shown and the shadow is hidden.
                 if (context instanceof Activity && ((Activity)context).isFinishing() || match.logo(mMatchImage) == null) {
+                    mMatchImage.imageMeasured = null;
+                    Glide.clear(mMatchImage);
                     mMatchImage.setImageResource(R.mipmap.match_background);
                     if (mShadowMatchImage != null) {
                         mShadowMatchImage.setVisibility(View.GONE);

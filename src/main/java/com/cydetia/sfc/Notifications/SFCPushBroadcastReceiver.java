@@ -155,9 +155,11 @@ public class SFCPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 					i = new Intent(context, EventActivity.class);
 					i.putExtra("objectId", objectId);
 				}
-				// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent that matches this one
-				// (extras are not compared), so the new extras are the ones delivered.
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, i,
+				// The id comes from the clock truncated to int, so notifications posted in
+				// different milliseconds don't replace each other. It is also the request code,
+				// so FLAG_CANCEL_CURRENT replaces no earlier notification's PendingIntent.
+				int notificationId = (int) Calendar.getInstance().getTimeInMillis();
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationId, i,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
@@ -178,9 +180,7 @@ public class SFCPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
 				NotificationManager mNotificationManager =
 						(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				// The id comes from the clock truncated to int, so notifications posted in
-				// different milliseconds don't replace each other.
-				mNotificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), mNotification);
+				mNotificationManager.notify(notificationId, mNotification);
 			}
 			else {
 				// In the foreground, a message for the chat already open shows nothing; other

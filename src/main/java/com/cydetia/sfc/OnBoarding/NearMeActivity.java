@@ -220,9 +220,10 @@ public class NearMeActivity extends LBActivity implements ActivityCompat.OnReque
                         if (addresses != null && addresses.size() > 0) {
                             SharedPreferences sharedPref = getSharedPreferences("SFC", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            // Stores the locality, while a picked place stores the full address,
-                            // so the button text depends on which path set it.
-                            editor.putString("lastAddress", addresses.get(0).getLocality());
+                            // Stores the locality (or the unknown-address text when there is
+                            // none), while a picked place stores the full address, so the button
+                            // text depends on which path set it.
+                            editor.putString("lastAddress", addresses.get(0).getLocality() != null ? addresses.get(0).getLocality() : getString(R.string.onboarding_nearme_unknown_address));
                             // Coordinates are kept as float. Near 48 degrees one step is about
                             // 4e-6 degrees, roughly half a metre.
                             editor.putFloat("lastLatitude", (float) location.getLatitude());

@@ -121,10 +121,10 @@ public class RatingsListFragment extends SNRecyclerFragment<Rating> {
                 query.countInBackground(new CountCallback() {
                     @Override
                     public void done(int count, ParseException e) {
-                        // The action stays visible even at count 0; in that case it carries the
-                        // cannot-rate message instead.
+                        // The action stays visible even at count 0 or a failed count; it then
+                        // carries the cannot-rate message instead.
                         origin.mAddVisible = true;
-                        if (count == 0) {
+                        if (count == 0 || e != null) {
                             origin.mAddErrorMessage = errorMessage;
                         } else {
                             origin.mAddErrorMessage = null;

@@ -43,6 +43,14 @@ public class TeamFanListFragment extends SNRecyclerFragment<ParseUser> {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mUserChangedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUserChangedReceiver);
+        }
+    }
+
+    @Override
     public String getTitle() {
         return getString(R.string.common_titles_fans);
     }

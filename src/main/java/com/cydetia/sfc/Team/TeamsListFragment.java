@@ -134,7 +134,8 @@ public class TeamsListFragment extends SNRecyclerFragment<Team> {
         ArrayList<ArrayList<Object>> retour = new ArrayList();
         if (contentArray != null && contentArray.size() != 0) {
 
-            // Sorts in place by name, ignoring case; a team without a name is logged by id.
+            // Sorts in place by name, ignoring case; a team without a name is logged by id and
+            // goes last.
             Collections.sort(contentArray, new Comparator<Team>() {
 
                 @Override
@@ -145,6 +146,7 @@ public class TeamsListFragment extends SNRecyclerFragment<Team> {
                     }
                     else {
                         Log.e("TeamListFragment", "Team id[" + lhs.getObjectId() + "] has no name !");
+                        retour = Boolean.compare(lhs.name() == null, rhs.name() == null);
                     }
                     return retour;
                 }

@@ -78,8 +78,8 @@ public class FavoriteListFragment extends SNRecyclerFragment<LBParseObject> {
 
     @Override
     protected void onItemClicked(ParseObject content) {
-        // Tapping a row navigates only outside ChooseFavoritesActivity. Placeholder or unknown
-        // types with no matching class are ignored.
+        // Tapping a row navigates only outside ChooseFavoritesActivity. Placeholders (no object
+        // id) and unknown types with no matching class are ignored.
         if (!(getActivity() instanceof ChooseFavoritesActivity)) {
             Intent goTo = null;
 
@@ -93,7 +93,7 @@ public class FavoriteListFragment extends SNRecyclerFragment<LBParseObject> {
                 goTo = new Intent(getActivity(), TVPackageActivity.class);
             }
 
-            if (goTo != null) {
+            if (goTo != null && content.getObjectId() != null) {
                 goTo.putExtra("objectId", content.getObjectId());
                 startActivity(goTo);
                 getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);

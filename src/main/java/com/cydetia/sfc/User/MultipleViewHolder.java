@@ -92,6 +92,8 @@ public class MultipleViewHolder extends SNCellHolder<LBParseObject> {
                 else {
                     // Clears the image so a recycled cell does not keep the previous item's
                     // picture.
+                    mImage.imageMeasured = null;
+                    Glide.clear(mImage);
                     mImage.setImageBitmap(null);
                 }
             }
@@ -125,6 +127,8 @@ public class MultipleViewHolder extends SNCellHolder<LBParseObject> {
                     }
                 }
                 else {
+                    mImage.imageMeasured = null;
+                    Glide.clear(mImage);
                     mImage.setImageBitmap(null);
                 }
             }
@@ -159,6 +163,8 @@ public class MultipleViewHolder extends SNCellHolder<LBParseObject> {
                     }
                 }
                 else {
+                    mImage.imageMeasured = null;
+                    Glide.clear(mImage);
                     mImage.setImageBitmap(null);
                 }
             }
@@ -192,6 +198,8 @@ public class MultipleViewHolder extends SNCellHolder<LBParseObject> {
                     }
                 }
                 else {
+                    mImage.imageMeasured = null;
+                    Glide.clear(mImage);
                     mImage.setImageBitmap(null);
                 }
             }

@@ -150,10 +150,11 @@ public class UserEventsActivity extends LBActivity {
 
             FrameLayout banners_container = findViewById(R.id.container_view);
 
-            if (banners_container != null) {
+            // The user load may end after the screen was left (state saved) or destroyed.
+            if (banners_container != null && !getSupportFragmentManager().isDestroyed()) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.container_view, fragment);
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
         }
     }

@@ -74,7 +74,7 @@ public class UserEventsListFragment extends SNRecyclerFragment<Event> {
         // A null match marks the 'load more' cell, which opens the full list for the same user.
         if (((Event)postData).match() == null) {
             Intent intent = new Intent(this.getActivity(), UserEventsActivity.class);
-            intent.putExtra("objectId", this.dataObject.getObjectId());
+            intent.putExtra("objectId", this.dataObjectId());
             this.startActivity(intent);
             this.getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
         } else {
@@ -86,7 +86,7 @@ public class UserEventsListFragment extends SNRecyclerFragment<Event> {
     }
 
     protected ParseQuery<Event> getParseQuery() {
-        return Event.queryForTable("User", mSearchTerm, LBLocationManager.getInstance().getCurrentLatitude(), LBLocationManager.getInstance().getCurrentLongitude(), this.dataObject.getObjectId());
+        return Event.queryForTable("User", mSearchTerm, LBLocationManager.getInstance().getCurrentLatitude(), LBLocationManager.getInstance().getCurrentLongitude(), this.dataObjectId());
     }
 
     /**

@@ -489,10 +489,13 @@ public class UserFragment extends Fragment implements HomeActivity.DrawerTitle {
             query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
             query.getInBackground(dataObject.getObjectId(), new GetCallback<ParseUser>() {
                 public void done(ParseUser object, ParseException e) {
-                    // When the fetch fails, the previous dataObject is kept.
+                    // When the fetch fails, the previous dataObject is kept. A fragment left
+                    // meanwhile has nothing to rebind.
                     if (e == null && object != null) {
                         dataObject = object;
-                        refresh();
+                        if (getActivity() != null) {
+                            refresh();
+                        }
                     }
                 }
             });

@@ -79,7 +79,7 @@ public class UserHeaderHolder extends SNViewHolder<LBParseObject> {
                     // Future events are split by whether this owner hosts them. Past events get
                     // one title whatever the host. event.match().date() must not be null.
                     if (event.match().date().after(new Date())) {
-                        if (event.hasHost() && event.host().getObjectId().equals(mUserId)) {
+                        if (event.hasHost() && event.host().getObjectId().equals(mUserId != null ? mUserId : ParseUser.getCurrentUser().getObjectId())) {
                             headerTitle.setText(R.string.user_profil_events_home_title);
                         } else {
                             headerTitle.setText(R.string.user_profil_events_away_title);

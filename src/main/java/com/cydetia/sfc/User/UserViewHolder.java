@@ -173,6 +173,8 @@ public class UserViewHolder extends SNCellHolderWithFollow<ParseUser> {
                 mRatingsCount.setVisibility(View.GONE);
                 mRatingBar.setRating(4);
             } else {
+                mRatingsCount.setVisibility(View.VISIBLE);
+                mRatingsCount.setText(context.getString(R.string.user_profil_ratings_count, User.ratingsCount(user)));
                 mRatingBar.setRating(User.ratingsAverage(user));
             }
         }
@@ -223,6 +225,8 @@ public class UserViewHolder extends SNCellHolderWithFollow<ParseUser> {
                                     bindFollowButton(context, true, unfollowOnClickListener(context, user));
                                     SFCPushBroadcastReceiver.sendBroadcast(context, "_User");
                                 } else {
+                                    // The follow was not saved, so the local change is undone.
+                                    ParseUser.getCurrentUser().removeAll("favorite_Users", java.util.Collections.singletonList(user));
                                     SFC.showError(context, context.getString(R.string.common_error_message));
                                 }
                             }

@@ -273,7 +273,7 @@ public class UsersListFragment extends SNRecyclerFragment<ParseUser> {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     // Use the user's friends as content
-                    processRefreshedData((parseObject != null ? User.friends((ParseUser)parseObject) : null), e, null);
+                    processRefreshedData((parseObject != null ? User.friends((ParseUser)parseObject) : null), e, callback);
                 }
             });
         } else {

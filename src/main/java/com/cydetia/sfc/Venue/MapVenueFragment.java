@@ -60,6 +60,8 @@ public class MapVenueFragment extends Fragment implements ActivityCompat.OnReque
     private Boolean mLoading = true;
     private ImageView mBlurredCircle;
     private ArrayList<Marker> mMarkers;
+    /** Removed at destroy when no fix came before the screen was left. */
+    private LocationListener mLocationListener;
 
     protected int getLayout() {
         return R.layout.fragment_map_venues;
@@ -98,14 +100,14 @@ public class MapVenueFragment extends Fragment implements ActivityCompat.OnReque
                     PorterDuff.Mode.SRC_IN);
         }
 
-        // Pressing the idle map shows the overlay and releasing hides it. Any event while mLoading
-        // is true is ignored.
+        // Pressing the idle map shows the overlay and releasing hides it. A press while mLoading is
+        // true is ignored.
         mMapFragment.setListener(new WorkaroundMapFragment.OnTouchListener() {
             @Override
             public void onTouch(Boolean touching) {
                 if(touching && !mLoading) {
                     setLoadingState();
-                } else if(!touching && !mLoading) {
+                } else if(!touching && mLoading) {
                     setLoadedState();
                 }
             }
@@ -120,7 +122,7 @@ public class MapVenueFragment extends Fragment implements ActivityCompat.OnReque
     }
 
     /**
-     * mLoading is set immediately, so onTouch ignores every later event until a setLoadedState end
+     * mLoading is set immediately, so onTouch ignores every later press until a setLoadedState end
      * action clears it.
      */
     private void setLoadingState() {
@@ -145,7 +147,7 @@ public class MapVenueFragment extends Fragment implements ActivityCompat.OnReque
     }
 
     /**
-     * Scales the circle up to 5x over 200 ms and only then hides it and the progress bar. Touches
+     * Scales the circle up to 5x over 200 ms and only then hides it and the progress bar. Presses
      * stay ignored until that end action clears mLoading.
      */
     private void setLoadedState() {
@@ -206,8 +208,9 @@ public class MapVenueFragment extends Fragment implements ActivityCompat.OnReque
      */
     private void getLocation() {
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Permission to access the location is missing.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            // Permission to access the location is missing. Asked by the fragment, so the answer
+            // reaches its onRequestPermissionsResult.
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_LOCATION);
         } else {
             final LocationManager mgr = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -223,7 +226,7 @@ public class MapVenueFragment extends Fragment implements ActivityCompat.OnReque
             if (bestProvider != null) {
                 // Updates every 1000 ms with no minimum distance. The listener removes itself
                 // after the first handled call, so in practice it acts as a single fix.
-                mgr.requestLocationUpdates(bestProvider, 1000, 0, new LocationListener() {
+                mgr.requestLocationUpdates(bestProvider, 1000, 0, mLocationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         // getActivity is null once the fragment is detached. The fix is then
@@ -265,6 +268,13 @@ public class MapVenueFragment extends Fragment implements ActivityCompat.OnReque
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mLocationListener != null && getActivity() != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
+    }
 
     @Override
     public String getTitle() {

@@ -128,6 +128,7 @@ public class VenueViewHolder extends SNCellHolderWithFollow<Venue> {
             if (venue.ratingCount() == 0) {
                 mRatingCounts.setVisibility(View.GONE);
             } else {
+                mRatingCounts.setVisibility(View.VISIBLE);
                 mRatingCounts.setText(context.getString(R.string.user_profil_ratings_count, venue.ratingCount()));
             }
         }

@@ -1,5 +1,7 @@
 package com.cydetia.sfc.Actuality;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Explore tab's feed: what the people I follow did, its badge and where its rows lead. */
@@ -53,6 +57,9 @@ public class ExploreTest {
         Backend.rest("PUT", "/users/" + me.getString("objectId"), new JSONObject().put("favorite_Users",
                 new JSONArray().put(Backend.pointer("_User", friend.getString("objectId")))));
         for (int i = 0; i < 4; i++) Backend.hostEvent(friend);
+        // a row about the user alone, with no event
+        Backend.create("Activity", new JSONObject().put("user", Backend.pointer("_User", friend.getString("objectId")))
+                .put("text_en_US", "[b]Ugo[/b] joins").put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
         String invitedTo = Backend.hostEvent(inviter);
         Backend.cloud("inviteUsersToEvent", new JSONObject().put("fromUserId", inviter.getString("objectId")).put("eventId", invitedTo)
                 .put("toUsersIds", new JSONArray().put(me.getString("objectId"))));
@@ -69,8 +76,25 @@ public class ExploreTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         startingWith(screen, R.id.description, "Ugo hosts").performClick();
         assertEquals(EventActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // a row with no event opens nothing, on the feed and on the full list
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(home).clearNextStartedActivities();
+        startingWith(screen, R.id.description, "Ugo joins").performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         startingWith(screen, R.id.loadMore, home.getString(R.string.common_load_more)).performClick();
-        assertEquals(ParseActivityActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent more = shadowOf(home).getNextStartedActivity();
+        assertEquals(ParseActivityActivity.class.getName(), more.getComponent().getClassName());
+        ParseActivityActivity all = Robolectric.buildActivity(ParseActivityActivity.class, more).setup().get();
+        Backend.await(Backend.screen(all), () -> startingWith(Backend.screen(all), R.id.description, "Ugo joins") != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(all).clearNextStartedActivities();
+        startingWith(Backend.screen(all), R.id.description, "Ugo joins").performClick();
+        assertNull(shadowOf(all).getNextStartedActivity());
+
+        // the screen is put away before its user has loaded
+        ActivityController<ParseActivityActivity> left = Robolectric.buildActivity(ParseActivityActivity.class, more).create();
+        left.saveInstanceState(new Bundle()).stop();
+        Backend.await(() -> !left.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 }

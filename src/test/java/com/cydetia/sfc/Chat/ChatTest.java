@@ -3,6 +3,7 @@ package com.cydetia.sfc.Chat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 
@@ -144,6 +146,42 @@ public class ChatTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("content", viewer.getData().getScheme());
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRebuiltIsSentOnceTheConversationLoads() throws Exception {
+        JSONObject me = Backend.newUser("Tom"), you = Backend.newUser("Uma");
+        Backend.signIn(me);
+        Intent open = chatFromProfile(you);
+        // a camera app on the device
+        android.content.ComponentName camera = new android.content.ComponentName("camera", "camera.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        ActivityController<ChatActivity> before = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        Backend.await(Backend.screen(before.get()), () -> Backend.text(Backend.screen(before.get()), app.getString(R.string.chat_no_chat_found)));
+        ((android.view.ViewGroup) before.get().findViewById(R.id.attachMRL)).getChildAt(0).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(before.get()).getNextStartedActivityForResult();
+        android.net.Uri photo = ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        // the system reclaims the screen while the camera is open
+        Bundle state = new Bundle();
+        before.pause().saveInstanceState(state).stop().destroy();
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        ActivityController<ChatActivity> after = Robolectric.buildActivity(ChatActivity.class, open).create(state).start();
+        after.get().onActivityResult(chooser.requestCode, Activity.RESULT_OK, null);
+        after.postCreate(state).resume();
+        // and the user leaves again before the conversation is back
+        after.pause().saveInstanceState(new Bundle());
+
+        String group = Backend.get("LBChatUserGroup", open.getStringExtra("objectId")).getJSONObject("group").getString("objectId");
+        JSONObject withPicture = new JSONObject().put("group", Backend.pointer("LBChatGroup", group)).put("picture", new JSONObject().put("$exists", true));
+        Backend.await(() -> Backend.exists("LBChatMessage", withPicture));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +24,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The maintenance config and the store page are served by the backend; each case writes them, then puts them back. */
@@ -52,9 +55,10 @@ public class MaintenanceTest {
     private int status(String minVersion, boolean maintenance, String storeVersion) throws Exception {
         Files.write(CONFIG, ("{\"min-version-Android\": \"" + minVersion + "\", \"maintenance\": " + maintenance + "}").getBytes(StandardCharsets.UTF_8));
         Files.write(STORE, storeVersion.getBytes(StandardCharsets.UTF_8));
-        final int[] status = {0};
-        MaintenanceManager.getInstance().checkApplicationMaintenance(app, s -> status[0] = s);
+        final int[] status = {0, 0};
+        MaintenanceManager.getInstance().checkApplicationMaintenance(app, s -> { status[0] = s; status[1]++; });
         Backend.await(() -> status[0] != 0);
+        assertEquals("reported once", 1, status[1]);
         return status[0];
     }
 
@@ -79,6 +83,25 @@ public class MaintenanceTest {
         Intent shown = shadowOf(screen).getNextStartedActivity();
         assertEquals(MaintenanceActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(MaintenanceManager.STATUS_MAINTENANCE, shown.getIntExtra(MaintenanceActivity.EXTRA_MAINTENANCE_STATUS, 0));
+        // the app's other screens go with it
+        assertTrue((shown.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void backInTheForegroundTheScreenOnTopChecks() throws Exception {
+        Files.write(CONFIG, "{\"min-version-Android\": \"1.0.0\", \"maintenance\": false}".getBytes(StandardCharsets.UTF_8));
+        Backend.signIn(Backend.newUser("Ivo"));
+        ActivityController<HomeActivity> below = Robolectric.buildActivity(HomeActivity.class).setup();
+        below.pause().stop();
+        ActivityController<HomeActivity> top = Robolectric.buildActivity(HomeActivity.class).setup();
+        // the app goes to the background while maintenance starts
+        top.pause();
+        long end = System.currentTimeMillis() + 2000;
+        Backend.await(() -> System.currentTimeMillis() > end);
+        Files.write(CONFIG, "{\"min-version-Android\": \"1.0.0\", \"maintenance\": true}".getBytes(StandardCharsets.UTF_8));
+        top.resume();
+        Backend.await(top.get()::isFinishing);
+        assertFalse(below.get().isFinishing());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -122,6 +123,13 @@ public class ProfileTest {
         Backend.rest("PUT", "/users/" + other.getString("objectId"), new JSONObject().put("userTagLine", "Allez"));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("_User"));
         Backend.await(Backend.screen(theirs), () -> Backend.text(Backend.screen(theirs), "Allez"));
+        // a change heard just as the user leaves a profile
+        ActivityController<UserActivity> leaving = Robolectric.buildActivity(UserActivity.class, new Intent(app, UserActivity.class).putExtra("objectId", other.getString("objectId"))).setup();
+        Backend.await(() -> leaving.get().dataObject != null);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("_User"));
+        leaving.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        Backend.await(() -> System.currentTimeMillis() > end);
 
         HomeActivity home = meTab();
         Backend.await(Backend.screen(home), () -> Backend.text(Backend.screen(home), "Mia"));

@@ -103,6 +103,17 @@ public class VenuesTest {
         Intent facebook = shadowOf(venue).getNextStartedActivity();
         assertEquals(com.cydetia.sfc.Utils.Activity.WebViewActivity.class.getName(), facebook.getComponent().getClassName());
         assertEquals("https://www.facebook.com/thekopbar", facebook.getStringExtra("SETTINGS_ROOT_KEY_EXTRA"));
+
+        // the user leaves while the Facebook page is looked up
+        org.robolectric.android.controller.ActivityController<VenueActivity> left = Robolectric.buildActivity(VenueActivity.class, new Intent(app, VenueActivity.class).putExtra("objectId", kop)).setup();
+        Backend.await(Backend.screen(left.get()), () -> Backend.text(Backend.screen(left.get()), "Arsenal"));
+        ((TabLayout) left.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        Backend.await(Backend.screen(left.get()), () -> Backend.text(Backend.screen(left.get()), "+33 1 40 00 00 00"));
+        ((ViewGroup) left.get().findViewById(R.id.facebook)).getChildAt(0).performClick();
+        left.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        Backend.await(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -108,6 +108,12 @@ public class AlertDialogActivity extends Activity {
                         }
                     });
         }
+        // Dismissed by back or a touch outside, the dialog closes its screen as a button does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
         AlertDialog alert = builder.create();
         alert.show();
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.PersistableBundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -46,20 +47,27 @@ public class LBActivity extends AppCompatActivity {
         mForegroundListener = new Foreground.Listener() {
             @Override
             public void onBecameForeground() {
-                if (isCheckingMaintenance) {
-                    MaintenanceManager.getInstance().checkApplicationMaintenance(LBActivity.this, new MaintenanceManager.OnCheckFinishedListener() {
-                        @Override
-                        public void done(int maintenanceStatus) {
-                            // Status 2 or 3 replaces the screen with MaintenanceActivity, and 31
-                            // only offers an update. Any other status does nothing.
-                            if (maintenanceStatus == 3 || maintenanceStatus == 2) {
-                                showMaintenanceScreen(maintenanceStatus);
-                            } else if (maintenanceStatus == 31) {
-                                showUpdatePopup();
-                            }
+                // Every activity in the back stack hears this; only the one on screen checks. It
+                // is known once its onResume has run, so the check waits for that.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isCheckingMaintenance && LBActivity.this.equals(mSFC.getCurrentActivity())) {
+                            MaintenanceManager.getInstance().checkApplicationMaintenance(LBActivity.this, new MaintenanceManager.OnCheckFinishedListener() {
+                                @Override
+                                public void done(int maintenanceStatus) {
+                                    // Status 2 or 3 replaces the screen with MaintenanceActivity, and 31
+                                    // only offers an update. Any other status does nothing.
+                                    if (maintenanceStatus == 3 || maintenanceStatus == 2) {
+                                        showMaintenanceScreen(maintenanceStatus);
+                                    } else if (maintenanceStatus == 31) {
+                                        showUpdatePopup();
+                                    }
+                                }
+                            });
                         }
-                    });
-                }
+                    }
+                });
             }
 
             @Override
@@ -143,7 +151,7 @@ public class LBActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MaintenanceActivity.class);
         intent.putExtra("EXTRA_MAINTENANCE_STATUS", maintenanceStatus);
         // removing all activities (history)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.slide_in_up, R.anim.stay);

@@ -44,12 +44,12 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 
     public static LBLocationManager getInstance(AppCompatActivity activity) {
         // An activity is adopted only when none is held or the held one has been collected. The
-        // client is built once, from the first activity, and then reused.
+        // client is built once, on the application context, and then reused.
         if (activity != null && (ourInstance.mActivityWeakReference == null || ourInstance.mActivityWeakReference.get() == null)) {
             ourInstance.mActivityWeakReference = new WeakReference<>(activity);
 
             if (ourInstance.mGoogleApiClient == null) {
-                ourInstance.mGoogleApiClient = new GoogleApiClient.Builder(activity)
+                ourInstance.mGoogleApiClient = new GoogleApiClient.Builder(activity.getApplicationContext())
                         .addConnectionCallbacks(ourInstance)
                         .addOnConnectionFailedListener(ourInstance)
                         .addApi(LocationServices.API)
@@ -219,8 +219,9 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 
     private LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
-        // Updates arrive only after a 50 m move and no more often than every 30 seconds.
+        // Updates arrive every 30 seconds, and only after a 50 m move.
         mLocationRequest.setSmallestDisplacement(MIN_UPDATE_DISTANCE_METERS);
+        mLocationRequest.setInterval(MIN_UPDATE_TIME_MILLISECONDS);
         mLocationRequest.setFastestInterval(MIN_UPDATE_TIME_MILLISECONDS);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
@@ -239,8 +240,11 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
     public void stopUpdatingLocation() {
         if (mUpdatingLocation) {
             if (mGoogleApiClient != null) {
-                // The listener is removed before disconnecting, while the client is still usable.
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
+                // The listener is removed before disconnecting, while the client is still usable;
+                // a client still connecting, or that failed to, has none to remove.
+                if (mGoogleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
+                }
                 mGoogleApiClient.disconnect();
             }
 
@@ -263,7 +267,10 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
     public void onConnectionSuspended(int i) { /*Do nothing*/ }
 
     @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) { /*Do nothing*/ }
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        // A later start may try again.
+        mUpdatingLocation = false;
+    }
 
     private LocationListener mLocationListener = new LocationListener() {
         @Override

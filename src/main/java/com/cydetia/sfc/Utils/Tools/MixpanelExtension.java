@@ -123,9 +123,10 @@ public class MixpanelExtension {
         ourInstance.mMixpanelAPI.identify(distinctId);
 
         ourInstance.mMixpanelAPI.getPeople().identify(distinctId);
-        // The people profile is identified with the same distinct id as the events before the push
-        // registration id is set, so that id is attached to this profile.
-        ourInstance.mMixpanelAPI.getPeople().setPushRegistrationId(GOOGLE_SENDER_TOKEN);
+        // The people profile is identified with the same distinct id as the events before push
+        // handling registers the device with the sender id, so the device's registration id is
+        // attached to this profile.
+        ourInstance.mMixpanelAPI.getPeople().initPushHandling(GOOGLE_SENDER_TOKEN);
     }
 
     public static void logout() {

@@ -65,7 +65,7 @@ public final class FusedLocationProviderApi {
             if (LocationManager.PASSIVE_PROVIDER.equals(provider)) continue;
             if (request.priority != LocationRequest.PRIORITY_HIGH_ACCURACY && LocationManager.GPS_PROVIDER.equals(provider)) continue;
             try {
-                manager.requestLocationUpdates(provider, request.fastestInterval, request.smallestDisplacement, forward, Looper.getMainLooper());
+                manager.requestLocationUpdates(provider, Math.max(request.interval, request.fastestInterval), request.smallestDisplacement, forward, Looper.getMainLooper());
             } catch (SecurityException e) {
                 // no permission for that provider
             }

@@ -76,6 +76,12 @@ public final class GoogleMap {
         return marker[0];
     }
 
+    /** Takes every marker off the map. */
+    public void clear() {
+        for (ImageView icon : markers.values()) mapView.removeView(icon);
+        markers.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) {
             target = update.target;
