@@ -89,6 +89,6 @@ public class ActivityListFragment extends SNRecyclerFragment<ParseActivity> {
 
     @Override
     protected int getCellType() {
-        return 4;
+        return ONLY_CELL;
     }
 }

@@ -417,7 +417,7 @@ public class ActualityListFragment extends SNRecyclerFragment<LBParseObject> imp
 
     @Override
     protected int getCellType() {
-        return 3;
+        return WITH_HEADER_EXCEPT_FIRST;
     }
 
     @Override

@@ -135,6 +135,6 @@ public class ChatListFragment extends SNRecyclerFragment<Chat>
     @Override
     protected int getCellType()
     {
-        return 3;
+        return WITH_HEADER_EXCEPT_FIRST;
     }
 }

@@ -82,8 +82,7 @@ public class UserChatGroupListFragment extends SNRecyclerFragment<UserChatGroup>
 
     @Override
     protected int getCellType() {
-        // This is the same cell type CompetitionsListFragment uses when no country is set.
-        return 4;
+        return ONLY_CELL;
     }
 
     @Override

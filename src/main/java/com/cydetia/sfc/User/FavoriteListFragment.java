@@ -229,7 +229,7 @@ public class FavoriteListFragment extends SNRecyclerFragment<LBParseObject> {
 
     @Override
     protected int getCellType() {
-        return 0;
+        return WITH_HEADER;
     }
 
     @Override

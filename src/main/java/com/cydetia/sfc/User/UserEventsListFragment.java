@@ -161,7 +161,7 @@ public class UserEventsListFragment extends SNRecyclerFragment<Event> {
     }
 
     protected int getCellType() {
-        return (this.getActivity() instanceof UserEventsActivity) ? 4 : 0;
+        return (this.getActivity() instanceof UserEventsActivity) ? ONLY_CELL : WITH_HEADER;
     }
 
     private EventChangedReceiver mEventChangedReceiver;

@@ -321,9 +321,9 @@ public class UsersListFragment extends SNRecyclerFragment<ParseUser> {
     @Override
     protected int getCellType() {
         if(followings && dataObject.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-            return 0;
+            return WITH_HEADER;
         } else {
-            return 4;
+            return ONLY_CELL;
         }
     }
 
