@@ -310,7 +310,7 @@ public class HomeActivity extends LBActivity {
         if (currentTab.getCustomView() != null) {
             // Context.getColor exists from API 23; older versions use the Resources variant.
             // SRC_ATOP tints only the icon's drawn pixels.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((ImageView) currentTab.getCustomView().findViewById(R.id.image)).getDrawable().setColorFilter(getColor(colorID), PorterDuff.Mode.SRC_ATOP);
                 ((LBTextView) currentTab.getCustomView().findViewById(R.id.title)).setTextColor(getColor(colorID));
             } else {
@@ -491,7 +491,7 @@ public class HomeActivity extends LBActivity {
 
             // When the permission is refused or the request is cancelled, the picker offers the
             // gallery only.
-            case 10: {
+            case UserActivity.REQUEST_PICTURE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     UserActivity.getBothPicture(this);

@@ -56,10 +56,10 @@ public class VersionChecker extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String s) {
 
-        // Status 31 is reported only for a newer store version the user has not chosen to skip.
-        // Every other outcome, including errors, reports 1.
+        // STATUS_RECOMMEND_UPDATE is reported only for a newer store version the user has not
+        // chosen to skip. Every other outcome, including errors, reports STATUS_NORMAL.
         if (s == null) {
-            returnStatus(1);
+            returnStatus(MaintenanceManager.STATUS_NORMAL);
             return;
         }
 
@@ -74,19 +74,19 @@ public class VersionChecker extends AsyncTask<String, String, String> {
                 // A case-insensitive match against doNotCheckThisVersion suppresses the prompt for
                 // that exact version only.
                 if (versionDoNotCheck != null && versionDoNotCheck.equalsIgnoreCase(s)) {
-                    returnStatus(1);
+                    returnStatus(MaintenanceManager.STATUS_NORMAL);
                     return;
                 } else {
                     MaintenanceManager.getInstance().setLatestVersion(s);
-                    returnStatus(31);
+                    returnStatus(MaintenanceManager.STATUS_RECOMMEND_UPDATE);
                     return;
                 }
             }
 
-            returnStatus(1);
+            returnStatus(MaintenanceManager.STATUS_NORMAL);
         } catch (Exception e) {
             e.printStackTrace();
-            returnStatus(1);
+            returnStatus(MaintenanceManager.STATUS_NORMAL);
         }
     }
 

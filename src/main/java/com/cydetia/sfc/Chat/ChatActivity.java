@@ -438,7 +438,7 @@ public class ChatActivity extends LBActivity implements TextWatcher {
      */
     private void getBothPicture() {
 
-        outputFileUri = LBMediaUtils.getOutputMediaFileUri(this, 1);
+        outputFileUri = LBMediaUtils.getOutputMediaFileUri(this, LBMediaUtils.MEDIA_TYPE_IMAGE);
         Log.e("HomeActivity", outputFileUri.getPath());
 
         String action = MediaStore.ACTION_IMAGE_CAPTURE;
@@ -693,7 +693,7 @@ public class ChatActivity extends LBActivity implements TextWatcher {
                                 .asBitmap().into(-1, -1).get();
                     }
                     if (bitmap != null) {
-                        File file = LBMediaUtils.getOutputMediaFile(ChatActivity.this, 1);
+                        File file = LBMediaUtils.getOutputMediaFile(ChatActivity.this, LBMediaUtils.MEDIA_TYPE_IMAGE);
                         if (file != null) {
                             out = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -207,7 +207,7 @@ public class SuggestionActivity extends GenericViewPagerActivity {
                     public void done(ParseException e) {
                         // This exception can be raised even when the save succeeded,
                         // so fetch the user again and compare its favorites
-                        if (e != null && e.getCode() == -1 && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
+                        if (e != null && e.getCode() == ParseException.OTHER_CAUSE && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
                             ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
                             userQuery.getInBackground(ParseUser.getCurrentUser().getObjectId(), new GetCallback<ParseUser>() {
                                 @Override

@@ -80,10 +80,10 @@ public class UnfollowConfirmationActivity extends AppCompatActivity {
                         ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
-                                // Only code -1 with this exact message is treated as a save that
+                                // Only OTHER_CAUSE with this exact message is treated as a save that
                                 // may still have succeeded. Every other error goes straight to the
                                 // error message.
-                                if (e != null && e.getCode() == -1 && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
+                                if (e != null && e.getCode() == ParseException.OTHER_CAUSE && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
                                     // the save reported a parsing error, so reload the current user to check the unfollow
                                     ParseQuery<ParseUser> parseQuery = ParseUser.getQuery();
                                     parseQuery.getInBackground(ParseUser.getCurrentUser().getObjectId(), new GetCallback<ParseUser>() {

@@ -205,7 +205,7 @@ public class User {
                     // the change, so the user is fetched again and the favorite state is checked
                     // there instead of trusting the error. This branch leaves the local list as
                     // already changed and does not roll it back.
-                    if (e != null && (e.getCode() == -1) && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
+                    if (e != null && (e.getCode() == ParseException.OTHER_CAUSE) && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
 
                         ParseQuery<ParseUser> query = ParseUser.getQuery();
                         query.getInBackground(ParseUser.getCurrentUser().getObjectId(), new GetCallback<ParseUser>() {
@@ -220,7 +220,7 @@ public class User {
                                         saveCallback.done(null);
                                     }
                                     else {
-                                        saveCallback.done(new ParseException(-1, SFC.getAppContext().getString(R.string.common_error_message)));
+                                        saveCallback.done(new ParseException(ParseException.OTHER_CAUSE, SFC.getAppContext().getString(R.string.common_error_message)));
                                     } }
                             }
                         });

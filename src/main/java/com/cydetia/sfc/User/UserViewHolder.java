@@ -196,12 +196,12 @@ public class UserViewHolder extends SNCellHolderWithFollow<ParseUser> {
                     ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
-                            // A save failing with code -1 and this exact ClassCastException
+                            // A save failing with OTHER_CAUSE and this exact ClassCastException
                             // message leaves the outcome unknown. The current user is fetched
                             // again, and the follow counts as done only if the fetched user has
                             // the target as favorite. Any other failure of that fetch shows the
                             // generic error.
-                            if(e != null && e.getCode() == -1 && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
+                            if(e != null && e.getCode() == ParseException.OTHER_CAUSE && e.getMessage().equals("java.lang.ClassCastException: org.json.JSONObject$1 cannot be cast to java.util.Map")) {
                                 ParseQuery<ParseUser> parseQuery = ParseUser.getQuery();
                                 parseQuery.getInBackground(ParseUser.getCurrentUser().getObjectId(), new GetCallback<ParseUser>() {
                                     @Override

@@ -140,8 +140,7 @@ public class UsersListFragment extends SNRecyclerFragment<ParseUser> {
             // set before both views are added.
             textView.setId(R.id.empty_layout_message);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, the value verb rules such as CENTER_HORIZONTAL expect.
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             int margin = ScreenUtils.valueToDpi(getResources(), 30);
             layoutParams.setMargins(margin, margin, margin, margin);
             textView.setLayoutParams(layoutParams);
@@ -158,7 +157,7 @@ public class UsersListFragment extends SNRecyclerFragment<ParseUser> {
             emptyLayout.addView(textView, 0);
             Button buttonAdd = new Button(getActivity());
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             layoutParams2.setMargins(margin, margin, margin, margin);
             layoutParams2.addRule(RelativeLayout.BELOW, R.id.empty_layout_message);
             buttonAdd.setLayoutParams(layoutParams2);
