@@ -246,13 +246,13 @@ public class HomeActivity extends LBActivity {
         // Attached after the initial selection, so that selection goes only through the direct
         // call above. The field is initialized with the instance, before onCreate runs, so it is
         // not null here.
-        mMainTabLayout.setOnTabSelectedListener(mplOnTabSelectedListener);
+        mMainTabLayout.setOnTabSelectedListener(mOnTabSelectedListener);
     }
 
     /**
      * Switches page when a tab is selected
      */
-    private final TabLayout.OnTabSelectedListener mplOnTabSelectedListener = new TabLayout.OnTabSelectedListener() {
+    private final TabLayout.OnTabSelectedListener mOnTabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {

@@ -21,7 +21,7 @@ public class ActualityHeaderHolder extends SNViewHolder<Object> {
     public ActualityHeaderHolder(View itemView) {
         super(itemView);
         headerTitle = (TextView)itemView.findViewById(R.id.headerTitle);
-        footerView = (itemView.findViewById(R.id.footerView));
+        footerView = itemView.findViewById(R.id.footerView);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ChatListFragment extends SNRecyclerFragment<Chat>
     @Override
     protected ParseQuery<Chat> getParseQuery()
     {
-        return Chat.queryForChat(((ChatGroup) dataObject));
+        return Chat.queryForChat((ChatGroup) dataObject);
     }
 
     /**

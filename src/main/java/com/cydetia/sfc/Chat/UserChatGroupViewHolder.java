@@ -42,7 +42,7 @@ public class UserChatGroupViewHolder extends SNCellHolder<UserChatGroup> {
 
         mMessage = (TextView) itemView.findViewById(R.id.message);
 
-        mUnreadView = (View)itemView.findViewById(R.id.unreadView);
+        mUnreadView = itemView.findViewById(R.id.unreadView);
     }
 
     /*
@@ -54,8 +54,8 @@ public class UserChatGroupViewHolder extends SNCellHolder<UserChatGroup> {
         if (userChatGroup.otherUser() == null || userChatGroup.otherUser().size() == 0)
             return;
 
-        // Only the first other user is shown. The cast assumes the list holds ParseUser objects.
-        final ParseUser user = (ParseUser)userChatGroup.otherUser().get(0);
+        // Only the first other user is shown.
+        final ParseUser user = userChatGroup.otherUser().get(0);
 
         //affiche le pseudo de l'autre utilisateur
         if (mName != null) {

@@ -38,8 +38,7 @@ public class ExplainationActivity extends GenericViewPagerActivity {
     protected String[] getFragmentsIdentifier() {
         // This order sets the page order. Each value must match a branch in ExplainationFragment,
         // or that page gets the suggestion layout and no content.
-        String[] strings = { "explainationWelcome", "explainationAway", "explainationHome"} ;
-        return strings;
+        return new String[] { "explainationWelcome", "explainationAway", "explainationHome"};
     }
 
     @Override

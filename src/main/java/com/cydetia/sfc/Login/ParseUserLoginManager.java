@@ -193,7 +193,7 @@ public class ParseUserLoginManager {
                     if (userName != null) {
                         // When a username is returned, isNew must be present too. A missing value
                         // throws on unboxing.
-                        boolean isNew = (boolean) (Boolean) stringObjectMap.get("isNew");
+                        boolean isNew = (Boolean) stringObjectMap.get("isNew");
                         if (isNew) {
                             ParseUser.getCurrentUser().setUsername(userName);
                             ParseUser.getCurrentUser().setPassword(password);

@@ -134,8 +134,7 @@ public class SFCPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 	public static void showNotificationMessage(String title, String message, String type, Intent intent, Context context, String objectId) {
 		if (!TextUtils.isEmpty(message)) {
 			//On veut gerer ce cas seulement quans d'appli n'est pas visible
-			boolean method = isAppIsInBackground(context);
-			if (method) {
+			if (isAppIsInBackground(context)) {
 				Intent i;
 				if (type.equals("newChatMessage")) {
 					i = new Intent(context, ChatActivity.class);

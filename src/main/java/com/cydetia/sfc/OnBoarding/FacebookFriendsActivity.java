@@ -175,7 +175,7 @@ public class FacebookFriendsActivity extends LBActivity {
 									SFCPushBroadcastReceiver.sendBroadcast(FacebookFriendsActivity.this, "_User");
 								}
 
-								onBackPressed();;
+								onBackPressed();
 							}
 							else {
 								SFC.showError(FacebookFriendsActivity.this, getString(R.string.common_error_message));

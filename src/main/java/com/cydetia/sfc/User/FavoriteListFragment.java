@@ -211,19 +211,19 @@ public class FavoriteListFragment extends SNRecyclerFragment<LBParseObject> {
         }
 
         // Section index used as the view type of the venue section
-        int cpt = 0;
+        int venueViewType = 0;
         res.add(teams);
-        cpt++;
+        venueViewType++;
         res.add(competitions);
-        cpt++;
+        venueViewType++;
         // ChooseFavoritesActivity shows only teams and competitions. TV packages and venues are
         // added only for other hosts, and venues are always the last section.
         if (!(getActivity() instanceof ChooseFavoritesActivity)) {
             res.add(tvPackages);
-            cpt++;
+            venueViewType++;
             res.add(venues);
         }
-        mVenueViewType = cpt;
+        mVenueViewType = venueViewType;
         return res;
     }
 

@@ -55,9 +55,8 @@ public class UnfollowConfirmationActivity extends AppCompatActivity {
         final ParseUser user = ParseUser.createWithoutData(ParseUser.class, getIntent().getStringExtra("objectId"));
 
         TextView unfollowTitle = (TextView) findViewById(R.id.unfollowTitle);
-        // The "pseudp" extra key must match the sender's spelling. The same value is passed to
-        // User.unfollow.
-        unfollowTitle.setText(getString(R.string.common_following_stop_following_with_name, getIntent().getStringExtra("pseudp")));
+        // The same name is passed to User.unfollow.
+        unfollowTitle.setText(getString(R.string.common_following_stop_following_with_name, getIntent().getStringExtra("pseudo")));
 
         MaterialRippleLayout yesMRL = (MaterialRippleLayout) findViewById(R.id.yesMRL);
         MaterialRippleLayout noMRL = (MaterialRippleLayout) findViewById(R.id.noMRL);
@@ -73,7 +72,7 @@ public class UnfollowConfirmationActivity extends AppCompatActivity {
                         // screen until the save callback dismisses it.
                         final ProgressDialog pd = ProgressDialog.show(UnfollowConfirmationActivity.this, null, getString(R.string.common_loading), true, false);
                         // we unfollow the user
-                        User.unfollow(user, getIntent().getStringExtra("pseudp"));
+                        User.unfollow(user, getIntent().getStringExtra("pseudo"));
 
                         // Saving the current user sends the unfollow to the server. The dialog
                         // only closes through onBackPressed once the save has succeeded.

@@ -152,16 +152,12 @@ public class User {
 
         if ((user != null) && (user.getList(tagForObject)) != null)
         {
-            Boolean isFavorite = false;
-
             List<ParseObject> objects = user.getList(tagForObject);
             for (ParseObject obj : objects) {
                 // Objects are compared by objectId, not by instance.
                 if (object.getObjectId().equals(obj.getObjectId()))
                     return true;
             }
-
-            return isFavorite;
         }
 
         return false;

@@ -51,8 +51,8 @@ public class UserEventsActivity extends LBActivity {
 
         this.setContentView(R.layout.activity_add);
 
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        this.setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
 
         if (this.getSupportActionBar() != null) {
             // Display the back button on the action bar.
@@ -148,10 +148,10 @@ public class UserEventsActivity extends LBActivity {
         if (findViewById(R.id.container_view) != null) {
 
 
-            FrameLayout banners_container = findViewById(R.id.container_view);
+            FrameLayout containerView = findViewById(R.id.container_view);
 
             // The user load may end after the screen was left (state saved) or destroyed.
-            if (banners_container != null && !getSupportFragmentManager().isDestroyed()) {
+            if (containerView != null && !getSupportFragmentManager().isDestroyed()) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.container_view, fragment);
                 ft.commitAllowingStateLoss();

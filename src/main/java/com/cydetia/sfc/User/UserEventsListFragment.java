@@ -45,16 +45,14 @@ public class UserEventsListFragment extends SNRecyclerFragment<Event> {
 
     protected UserEventViewHolder getItemViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(this.getContext()).inflate(mSelectionMode ? R.layout.suggestion_list_item_selection : R.layout.user_event_list_item, parent, false);
-        String dataObjectId = this.dataObjectId();
         // A pointer user carrying just the id is enough, because the holder only compares object
         // ids.
-        return new UserEventViewHolder(v, (ParseUser)ParseUser.createWithoutData("_User", dataObjectId));
+        return new UserEventViewHolder(v, (ParseUser)ParseUser.createWithoutData("_User", this.dataObjectId()));
     }
 
     protected SNViewHolder getHeaderViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(this.getContext()).inflate(R.layout.fav_list_header, parent, false);
-        String dataObjectId = this.dataObjectId();
-        return new UserHeaderHolder(v, dataObjectId);
+        return new UserHeaderHolder(v, this.dataObjectId());
     }
 
     /**
@@ -95,7 +93,7 @@ public class UserEventsListFragment extends SNRecyclerFragment<Event> {
      */
     protected ArrayList<ArrayList<Object>> sortContentArray(ArrayList<Event> contentArray) {
 
-        ArrayList<ArrayList<Object>> _contentArray = new ArrayList<>();
+        ArrayList<ArrayList<Object>> sections = new ArrayList<>();
 
         ArrayList<Object> outsideEvent = new ArrayList<>();
         ArrayList<Object> hostedEvent = new ArrayList<>();
@@ -152,12 +150,12 @@ public class UserEventsListFragment extends SNRecyclerFragment<Event> {
         }
 
         if (!(this.getActivity() instanceof UserEventsActivity)) {
-            _contentArray.add(outsideEvent);
-            _contentArray.add(hostedEvent);
+            sections.add(outsideEvent);
+            sections.add(hostedEvent);
         }
-        _contentArray.add(pastEvent);
+        sections.add(pastEvent);
 
-        return _contentArray;
+        return sections;
     }
 
     protected int getCellType() {

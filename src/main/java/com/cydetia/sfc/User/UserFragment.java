@@ -499,7 +499,6 @@ public class UserFragment extends Fragment implements HomeActivity.DrawerTitle {
                     }
                 }
             });
-            return;
         }
     }
 }

@@ -256,7 +256,7 @@ public class UserViewHolder extends SNCellHolderWithFollow<ParseUser> {
                     // user's objectId and name as extras.
                     Intent intent = new Intent(mActivity, UnfollowConfirmationActivity.class);
                     intent.putExtra("objectId", user.getObjectId());
-                    intent.putExtra("pseudp", User.pseudo(user));
+                    intent.putExtra("pseudo", User.pseudo(user));
                     mActivity.startActivity(intent);
                     mActivity.overridePendingTransition( R.anim.slide_in_up, R.anim.stay );
                     // Ignore further clicks for one second

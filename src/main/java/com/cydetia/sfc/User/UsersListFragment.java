@@ -77,8 +77,7 @@ public class UsersListFragment extends SNRecyclerFragment<ParseUser> {
     // Header with Facebook friends and invite friend buttons
     @Override
     protected SNViewHolder getHeaderViewHolder(ViewGroup parent) {
-        int layout = R.layout.users_list_header;
-        View v = LayoutInflater.from(getContext()).inflate(layout, parent, false);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.users_list_header, parent, false);
         // The Facebook cell stays only for Facebook users. The cast requires dataObject to be a
         // ParseUser.
         if(!User.isFaceBookUser((ParseUser)dataObject)) {
