@@ -24,7 +24,7 @@ public class CountryListFragment extends SNRecyclerFragment<Country> {
 
     @Override
     protected int getCellType() {
-        return 0;
+        return WITH_HEADER;
     }
 
     @Override

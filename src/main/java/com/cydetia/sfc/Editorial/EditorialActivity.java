@@ -63,7 +63,7 @@ public class EditorialActivity extends LBActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // API 23+ offers Context.getDrawable and getColor. Older versions fall back to the
             // Resources variants.
-            Drawable upArrow; if (Build.VERSION.SDK_INT >= 23) {
+            Drawable upArrow; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 upArrow = getDrawable(R.mipmap.back_arrow);
                 if (upArrow != null){
                     upArrow.setColorFilter(getColor(R.color.action), PorterDuff.Mode.SRC_ATOP);
@@ -194,7 +194,7 @@ public class EditorialActivity extends LBActivity {
         mViewPager.setAdapter(mViewPagerAdapter);
 
         mTabLayout.setupWithViewPager(mViewPager);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTabLayout.setTabTextColors(getColor(R.color.primary_dimmed), getColor(R.color.primary));
         } else {
             mTabLayout.setTabTextColors(getResources().getColor(R.color.primary_dimmed), getResources().getColor(R.color.primary));

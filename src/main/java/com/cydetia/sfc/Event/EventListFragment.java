@@ -166,7 +166,7 @@ public class EventListFragment extends SNRecyclerFragment<Event> {
 
     @Override
     protected int getCellType() {
-        return this.forVenue ? 2 : 4;
+        return this.forVenue ? WITH_HEADER_AND_FOOTER_EXCEPT_LAST : ONLY_CELL;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class EventPageIndicator extends PagerAdapter implements IconPagerAdapter
         if (!mSelection) {
             // Context.getColor(int) only exists from API 23. Older devices go through
             // Resources.getColor.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 currentView.setBackgroundColor(mActivity.getColor(android.R.color.transparent));
             }
             else {

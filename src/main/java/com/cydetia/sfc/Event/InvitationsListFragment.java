@@ -74,7 +74,7 @@ public class InvitationsListFragment extends SNRecyclerFragment<EventInvite>
         textView.setText(getResources().getString(R.string.event_detail_no_invitation_sent));
         // getColor(int, Theme) exists only from API 23; older devices use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             textView.setTextColor(getResources().getColor(R.color.primary, null));
         else textView.setTextColor(getResources().getColor(R.color.primary));
         textView.setTypeface(Typefaces.get(getActivity(), "fonts/novaB.otf"));
@@ -124,7 +124,7 @@ public class InvitationsListFragment extends SNRecyclerFragment<EventInvite>
     @Override
     protected int getCellType()
     {
-        return 4;
+        return ONLY_CELL;
     }
 
     @Override

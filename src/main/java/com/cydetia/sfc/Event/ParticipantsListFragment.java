@@ -100,7 +100,7 @@ public class ParticipantsListFragment extends SNRecyclerFragment<ParseUser> {
 
     @Override
     protected int getCellType() {
-        return 4;
+        return ONLY_CELL;
     }
 
 

@@ -207,7 +207,7 @@ public class HostActivity extends LBActivity {
                                     .setTypeFilter(2)
                                     .build();
 
-                            intent = new PlaceAutocomplete.IntentBuilder(2)
+                            intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY)
                                     .setFilter(typeFilter)
                                     .build(HostActivity.this);
 

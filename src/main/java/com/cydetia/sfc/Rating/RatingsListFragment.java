@@ -82,7 +82,7 @@ public class RatingsListFragment extends SNRecyclerFragment<Rating> {
 
     @Override
     protected int getCellType() {
-        return 4;
+        return ONLY_CELL;
     }
 
     /**

@@ -102,7 +102,7 @@ public class VenuesListFragment extends SNRecyclerFragment<Venue> implements Ref
 
     @Override
     protected int getCellType() {
-        return (forEditorial) ? 4 : 0;
+        return (forEditorial) ? ONLY_CELL : WITH_HEADER;
     }
 
     @Override
