@@ -164,7 +164,7 @@ public class AddActivity extends LBActivity {
             /*** COUNTRY ***/
             case 3:
                 mFragment = new CountryListFragment();
-                ((CountryListFragment) mFragment).forCompetiton = mForCompetitions;
+                ((CountryListFragment) mFragment).forCompetition = mForCompetitions;
                 setFragment();
                 break;
             /*** TVPACKAGE ***/

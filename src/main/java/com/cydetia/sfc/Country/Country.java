@@ -25,16 +25,15 @@ public class Country extends LBParseObject<Country> {
     }
     public List<Team> nationalTeams() {
         // Returns an empty list instead of null when the field is absent, so callers can iterate
-        // without checking. The double cast skips generic checks, so the elements are assumed to
-        // be Team.
-        return this.getList("nationalTeams") != null ? (List<Team>) (Object) this.getList("nationalTeams") : new ArrayList<>();
+        // without checking.
+        return this.getList("nationalTeams") != null ? this.<Team>getList("nationalTeams") : new ArrayList<>();
     }
 
     public List<Competition> competitions() {
-        return this.getList("competitions") != null ? (List<Competition>) (Object) this.getList("competitions") : new ArrayList<>();
+        return this.getList("competitions") != null ? this.<Competition>getList("competitions") : new ArrayList<>();
     }
     public List<Competition> allCompetitions() {
-        return this.getList("allCompetitions") != null ? (List<Competition>) (Object) this.getList("allCompetitions") : new ArrayList<>();
+        return this.getList("allCompetitions") != null ? this.<Competition>getList("allCompetitions") : new ArrayList<>();
     }
 
     /**

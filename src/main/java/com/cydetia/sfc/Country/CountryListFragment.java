@@ -20,7 +20,7 @@ import java.util.Comparator;
  */
 public class CountryListFragment extends SNRecyclerFragment<Country> {
 
-    public boolean forCompetiton = false;
+    public boolean forCompetition = false;
 
     @Override
     protected int getCellType() {
@@ -40,8 +40,7 @@ public class CountryListFragment extends SNRecyclerFragment<Country> {
     @Override
     protected void onItemClicked(ParseObject obj) {
         // Assumes the host activity is AddActivity. Any other host throws ClassCastException here.
-        AddActivity a = (AddActivity) getActivity();
-        a.onItemClicked(obj);
+        ((AddActivity) getActivity()).onItemClicked(obj);
     }
 
     @Override
@@ -74,21 +73,21 @@ public class CountryListFragment extends SNRecyclerFragment<Country> {
      */
     @Override
     protected ArrayList<ArrayList<Object>> sortContentArray(ArrayList<Country> contentArray) {
-        ArrayList<ArrayList<Object>> mContentArray = new ArrayList<>();
+        ArrayList<ArrayList<Object>> sections = new ArrayList<>();
 
         if (contentArray != null && contentArray.size() != 0) {
-            ArrayList<Country> mData = new ArrayList<>();
-            ArrayList<Country> mFakeData = new ArrayList<>();
+            ArrayList<Country> countries = new ArrayList<>();
+            ArrayList<Country> fakeCountries = new ArrayList<>();
             for (Country country : contentArray) {
                 // Boolean is auto-unboxed here.
                 if (country.isFakeCountry()) {
-                    mFakeData.add(country);
+                    fakeCountries.add(country);
                 } else {
-                    mData.add(country);
+                    countries.add(country);
                 }
             }
 
-            Collections.sort(mFakeData, new Comparator<Country>() {
+            Collections.sort(fakeCountries, new Comparator<Country>() {
                 @Override
                 public int compare(Country c1, Country c2) {
                     return c1.name().compareToIgnoreCase(c2.name());
@@ -96,24 +95,24 @@ public class CountryListFragment extends SNRecyclerFragment<Country> {
             });
 
             ArrayList<Object> objectsFakeCountry = new ArrayList<>();
-            objectsFakeCountry.addAll(mFakeData);
+            objectsFakeCountry.addAll(fakeCountries);
 
-            Collections.sort(mData, new Comparator<Country>() {
+            Collections.sort(countries, new Comparator<Country>() {
                 @Override
                 public int compare(Country c1, Country c2) {
                     return c1.name().compareToIgnoreCase(c2.name());
                 }
             });
             ArrayList<Object> objectsCountry = new ArrayList<>();
-            objectsCountry.addAll(mData);
+            objectsCountry.addAll(countries);
 
             // The fake-country section is included only for competition selection, and it goes
             // before the real countries. Otherwise fake countries are left out entirely.
-            if (forCompetiton) {
-                mContentArray.add(objectsFakeCountry);
+            if (forCompetition) {
+                sections.add(objectsFakeCountry);
             }
-            mContentArray.add(objectsCountry);
+            sections.add(objectsCountry);
         }
-        return mContentArray;
+        return sections;
     }
 }

@@ -15,7 +15,7 @@ public class EmptyHeaderHolder extends SNViewHolder<Object> {
     }
 
     @Override
-    public void onBindViewHolder(Context activity, Object mItem) {
+    public void onBindViewHolder(Context context, Object object) {
 
     }
 }

@@ -18,11 +18,7 @@ public class Editorial extends LBParseObject {
     }
 
     public String synopsis() {
-        String result = this.localizedLongTextForKey("longDescription");
-        if(result == null) {
-            result = null;
-        }
-        return result;
+        return this.localizedLongTextForKey("longDescription");
     }
 
     /**

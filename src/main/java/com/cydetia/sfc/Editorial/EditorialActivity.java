@@ -56,8 +56,8 @@ public class EditorialActivity extends LBActivity {
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -162,10 +162,10 @@ public class EditorialActivity extends LBActivity {
     private void initFragments() {
         mCachedFragment = new ArrayList<>();
 
-        MatchListFragment mFragment = new MatchListFragment();
-        mFragment.forEditorial = true;
-        mFragment.dataObject = dataObject;
-        mCachedFragment.add(mFragment);
+        MatchListFragment matchListFragment = new MatchListFragment();
+        matchListFragment.forEditorial = true;
+        matchListFragment.dataObject = dataObject;
+        mCachedFragment.add(matchListFragment);
 
         VenuesListFragment venuesListFragment = new VenuesListFragment();
         venuesListFragment.forEditorial = true;
@@ -175,13 +175,13 @@ public class EditorialActivity extends LBActivity {
 
     private void setupViewPager() {
         invalidateOptionsMenu();
-        ViewPagerAdapter mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), true);
+        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), true);
 
         if (dataObject.hasMatchs()) {
-            mViewPagerAdapter.addFrag(mCachedFragment.get(0), getString(R.string.common_titles_matchs));
+            viewPagerAdapter.addFrag(mCachedFragment.get(0), getString(R.string.common_titles_matchs));
         }
         if (dataObject.hasVenues()) {
-            mViewPagerAdapter.addFrag(mCachedFragment.get(1), getString(R.string.common_titles_venues));
+            viewPagerAdapter.addFrag(mCachedFragment.get(1), getString(R.string.common_titles_venues));
         }
 
         // Tabs and their shadow are shown only when both lists exist. A single list is shown
@@ -191,7 +191,7 @@ public class EditorialActivity extends LBActivity {
             findViewById(R.id.tabLayoutShadow).setVisibility(View.GONE);
         }
 
-        mViewPager.setAdapter(mViewPagerAdapter);
+        mViewPager.setAdapter(viewPagerAdapter);
 
         mTabLayout.setupWithViewPager(mViewPager);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

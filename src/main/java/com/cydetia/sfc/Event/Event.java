@@ -84,13 +84,13 @@ public class Event extends LBParseObject {
 
         // Users are matched by objectId, not by instance. Without a logged-in user the result is
         // false.
-        ParseUser host = ParseUser.getCurrentUser();
+        ParseUser me = ParseUser.getCurrentUser();
 
-        if (host != null) {
+        if (me != null) {
 
             for (ParseUser user : participants())
             {
-                if (user.getObjectId().equals(host.getObjectId()))
+                if (user.getObjectId().equals(me.getObjectId()))
                     return true;
             }
         }
@@ -100,12 +100,12 @@ public class Event extends LBParseObject {
 
     public Boolean amIHost() {
 
-        ParseUser host = ParseUser.getCurrentUser();
+        ParseUser me = ParseUser.getCurrentUser();
 
-        if (host != null) {
+        if (me != null) {
 
             // hasHost is checked first so host() is non-null when dereferenced.
-            return hasHost() && host().getObjectId().equals(host.getObjectId());
+            return hasHost() && host().getObjectId().equals(me.getObjectId());
         }
 
         return false;
@@ -113,13 +113,13 @@ public class Event extends LBParseObject {
 
     public Boolean amIInvited() {
 
-        ParseUser host = ParseUser.getCurrentUser();
+        ParseUser me = ParseUser.getCurrentUser();
 
-        if (host != null) {
+        if (me != null) {
 
             for (ParseUser user : invitedUsers()) {
 
-                if (user.getObjectId().equals(host.getObjectId()))
+                if (user.getObjectId().equals(me.getObjectId()))
                     return true;
             }
         }
@@ -139,13 +139,13 @@ public class Event extends LBParseObject {
 
     public Boolean haveIApplied() {
 
-        ParseUser host = ParseUser.getCurrentUser();
+        ParseUser me = ParseUser.getCurrentUser();
 
-        if (host != null) {
+        if (me != null) {
 
             for (ParseUser user : applicationUsers()) {
 
-                if (user.getObjectId().equals(host.getObjectId()))
+                if (user.getObjectId().equals(me.getObjectId()))
                     return true;
             }
         }
@@ -155,13 +155,13 @@ public class Event extends LBParseObject {
 
     public Boolean haveIAppliedAndBeenIgnored() {
 
-        ParseUser host = ParseUser.getCurrentUser();
+        ParseUser me = ParseUser.getCurrentUser();
 
-        if (host != null) {
+        if (me != null) {
 
             for (ParseUser user : applicationUsersIgnored()) {
 
-                if (user.getObjectId().equals(host.getObjectId()))
+                if (user.getObjectId().equals(me.getObjectId()))
                     return true;
             }
         }
@@ -197,13 +197,13 @@ public class Event extends LBParseObject {
 
     public List<ParseUser> invitedUsersThatHaveDeclined() {
 
-        List<ParseUser> invitedUsers = getList("invitedUsersThatHaveDeclined");
+        List<ParseUser> declinedUsers = getList("invitedUsersThatHaveDeclined");
 
-        if (invitedUsers == null) {
-            invitedUsers = new ArrayList<>();
+        if (declinedUsers == null) {
+            declinedUsers = new ArrayList<>();
         }
 
-        return invitedUsers;
+        return declinedUsers;
     }
 
     /**
@@ -227,24 +227,24 @@ public class Event extends LBParseObject {
 
     public List<ParseUser> applicationUsers() {
 
-        List<ParseUser> invitedUsers = getList("applicationUsers");
+        List<ParseUser> applicationUsers = getList("applicationUsers");
 
-        if (invitedUsers == null) {
-            invitedUsers = new ArrayList<>();
+        if (applicationUsers == null) {
+            applicationUsers = new ArrayList<>();
         }
 
-        return invitedUsers;
+        return applicationUsers;
     }
 
     public List<ParseUser> applicationUsersIgnored() {
 
-        List<ParseUser> invitedUsers = getList("applicationIgnoredUsers");
+        List<ParseUser> ignoredUsers = getList("applicationIgnoredUsers");
 
-        if (invitedUsers == null) {
-            invitedUsers = new ArrayList<>();
+        if (ignoredUsers == null) {
+            ignoredUsers = new ArrayList<>();
         }
 
-        return invitedUsers;
+        return ignoredUsers;
     }
 
     // MARK: Query API
@@ -514,8 +514,7 @@ public class Event extends LBParseObject {
                     if (result.size() > nbMax) {
 
                         // subList is a view backed by the merged list.
-                        List<Event> subResult = result.subList(0, nbMax);
-                        result = subResult;
+                        result = result.subList(0, nbMax);
                     }
                 }
 
@@ -568,22 +567,22 @@ public class Event extends LBParseObject {
      * "event." includes "event.venue". withMatch and withVenue also pull in the nested keys of
      * match and venue.
      */
-    static public ParseQuery defaultIncludeKey(ParseQuery query, @NonNull String StringForNestedSubenties, boolean withMatch, boolean withVenue) {
+    static public ParseQuery defaultIncludeKey(ParseQuery query, @NonNull String prefix, boolean withMatch, boolean withVenue) {
 
-        query.include(StringForNestedSubenties + "venue");
-        query.include(StringForNestedSubenties + "hostUser");
-        query.include(StringForNestedSubenties + "match");
-        query.include(StringForNestedSubenties + "tagLine_label");
-        query.include(StringForNestedSubenties + "comunities");
+        query.include(prefix + "venue");
+        query.include(prefix + "hostUser");
+        query.include(prefix + "match");
+        query.include(prefix + "tagLine_label");
+        query.include(prefix + "comunities");
 
         if (withMatch) {
-            query.include(StringForNestedSubenties + "match");
-            Match.defaultIncludeKey(query,StringForNestedSubenties + "match.",false, false, false);
+            query.include(prefix + "match");
+            Match.defaultIncludeKey(query,prefix + "match.",false, false, false);
         }
 
         if (withVenue) {
-            query.include(StringForNestedSubenties + "venue");
-            Venue.defaultIncludeKey(query,StringForNestedSubenties + "venue.", false);
+            query.include(prefix + "venue");
+            Venue.defaultIncludeKey(query,prefix + "venue.", false);
         }
 
         return query;

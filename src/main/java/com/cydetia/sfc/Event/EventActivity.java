@@ -282,19 +282,18 @@ public class EventActivity extends GenericActivity<Event> implements RefreshLoca
     }
 
     /**
-     * color1 is the background and color2 the text. The Context color getters exist only from API
-     * 23, so older versions go through Resources.
+     * The Context color getters exist only from API 23, so older versions go through Resources.
      */
-    private void setButtonColor(int color1, int color2)
+    private void setButtonColor(int backgroundColor, int textColor)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            mFab.setTextColor(getColorStateList(color2));
+            mFab.setTextColor(getColorStateList(textColor));
         else
-            mFab.setTextColor(getResources().getColorStateList(color2));
+            mFab.setTextColor(getResources().getColorStateList(textColor));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            mFab.setBackgroundColor(getColor(color1));
+            mFab.setBackgroundColor(getColor(backgroundColor));
         else
-            mFab.setBackgroundColor(getResources().getColor(color1));
+            mFab.setBackgroundColor(getResources().getColor(backgroundColor));
     }
 
     @Override
@@ -408,9 +407,9 @@ public class EventActivity extends GenericActivity<Event> implements RefreshLoca
 
             ActivityObjectPasserManager.getInstance().setParseObject(dataObject);
 
-            intent.putExtra(Intent.EXTRA_SUBJECT, sharingSubjectDescription(this, ((Event) dataObject)));
+            intent.putExtra(Intent.EXTRA_SUBJECT, sharingSubjectDescription(this, dataObject));
             // The share text is the tagged message followed by a newline and the fixed event link.
-            intent.putExtra(Intent.EXTRA_TEXT, sharingMessageDescription(this, ((Event) dataObject)) + "\n" + getString(R.string.share_event_url));
+            intent.putExtra(Intent.EXTRA_TEXT, sharingMessageDescription(this, dataObject) + "\n" + getString(R.string.share_event_url));
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
 
@@ -771,7 +770,7 @@ public class EventActivity extends GenericActivity<Event> implements RefreshLoca
                                 ParticipantsListFragment participantsListFragment = new ParticipantsListFragment();
                                 participantsListFragment.dataObject = dataObject;
 
-                                adapter.addFrag(participantsListFragment, getString(R.string.event_detail_participants_number, (((Event) dataObject).participants().size())));
+                                adapter.addFrag(participantsListFragment, getString(R.string.event_detail_participants_number, dataObject.participants().size()));
 
                                 InformationsFragment informationsFragment = new InformationsFragment();
                                 adapter.addFrag(informationsFragment, getString(R.string.common_informations));
@@ -791,11 +790,11 @@ public class EventActivity extends GenericActivity<Event> implements RefreshLoca
 
                                 InvitationsListFragment invitationsListFragment = new InvitationsListFragment();
                                 invitationsListFragment.dataObject = dataObject;
-                                adapter.addFrag(invitationsListFragment, getString(R.string.event_detail_invitations_number, (count)));
+                                adapter.addFrag(invitationsListFragment, getString(R.string.event_detail_invitations_number, count));
 
                                 ParticipantsListFragment participantsListFragment = new ParticipantsListFragment();
                                 participantsListFragment.dataObject = dataObject;
-                                adapter.addFrag(participantsListFragment, getString(R.string.event_detail_participants_number, (((Event) dataObject).participants().size())));
+                                adapter.addFrag(participantsListFragment, getString(R.string.event_detail_participants_number, dataObject.participants().size()));
 
                                 InformationsFragment informationsFragment = new InformationsFragment();
                                 adapter.addFrag(informationsFragment, getString(R.string.common_informations));

@@ -57,23 +57,23 @@ public class EventApplicationViewHolder extends SNCellHolder<EventApplication> {
     }
 
     @Override
-    public void onBindViewHolder(final Context context, EventApplication e) {
+    public void onBindViewHolder(final Context context, final EventApplication application) {
         // With no applicant (a removed account) the row is emptied, so a recycled row keeps no
         // image, text or listener of the application it was last bound with.
-        if (e.applicant() != null) {
+        if (application.applicant() != null) {
             if (this.mUserImage != null) {
-                if (User.getProfilePicture(e.applicant()) != null) {
-                    Glide.with(context).load(User.getProfilePicture(e.applicant())).into(this.mUserImage);
+                if (User.getProfilePicture(application.applicant()) != null) {
+                    Glide.with(context).load(User.getProfilePicture(application.applicant())).into(this.mUserImage);
                 } else {
                     Glide.clear(this.mUserImage);
                     this.mUserImage.setImageResource(R.mipmap.avatar);
                 }
             }
 
-            String user = User.pseudo(e.applicant());
+            String user = User.pseudo(application.applicant());
             String status = context.getString(R.string.editorial_home_applications_wants_to_come);
-            String team = e.event().match().teamNames();
-            String date = e.event().match().dayDescription(context);
+            String team = application.event().match().teamNames();
+            String date = application.event().match().dayDescription(context);
 
             // The span offsets depend on exactly one space between the parts. Example: user "Ann"
             // (3) and a 10-character status give a name span of 0–3, a status span of 4–14, and
@@ -97,11 +97,9 @@ public class EventApplicationViewHolder extends SNCellHolder<EventApplication> {
             }
 
             this.mDescription.setText(s);
-            this.mDate.setText(e.date());
+            this.mDate.setText(application.date());
 
             if (this.mAccept != null) {
-                final EventApplication application = e;
-
                 this.mAccept.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -145,8 +143,6 @@ public class EventApplicationViewHolder extends SNCellHolder<EventApplication> {
             }
 
             if (this.mIgnore != null) {
-                final EventApplication application = e;
-
                 this.mIgnore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -185,7 +181,7 @@ public class EventApplicationViewHolder extends SNCellHolder<EventApplication> {
                 this.mUserImage.setImageResource(R.mipmap.avatar);
             }
             this.mDescription.setText(null);
-            this.mDate.setText(e.date());
+            this.mDate.setText(application.date());
             if (this.mAccept != null) {
                 this.mAccept.setOnClickListener(null);
             }

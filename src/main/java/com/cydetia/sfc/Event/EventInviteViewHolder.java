@@ -38,21 +38,21 @@ public class EventInviteViewHolder extends SNCellHolder<EventInvite> {
     }
 
     @Override
-    public void onBindViewHolder(Context context, EventInvite i) {
+    public void onBindViewHolder(Context context, EventInvite eventInvite) {
         // Every view is null-checked because findViewById returns null when the inflated layout
         // has no such id. This lets a layout leave fields out.
         if (this.mUserName != null) {
-            this.mUserName.setText(User.pseudo(i.invite()));
+            this.mUserName.setText(User.pseudo(eventInvite.invite()));
         }
 
         if (this.mUserTagline != null) {
-            this.mUserTagline.setText(User.tagline(i.invite()));
+            this.mUserTagline.setText(User.tagline(eventInvite.invite()));
         }
 
         if (this.mUserImage != null) {
             // Falls back to the bundled avatar when the user has no profile picture.
-            if (User.getProfilePicture(i.invite()) != null) {
-                Glide.with(context).load(User.getProfilePicture(i.invite())).into(this.mUserImage);
+            if (User.getProfilePicture(eventInvite.invite()) != null) {
+                Glide.with(context).load(User.getProfilePicture(eventInvite.invite())).into(this.mUserImage);
             } else {
                 this.mUserImage.setImageResource(R.mipmap.avatar);
             }
@@ -61,9 +61,9 @@ public class EventInviteViewHolder extends SNCellHolder<EventInvite> {
         // Any status other than 0 or 1, including unknown values, shows as refused. The text
         // branch below follows the same rule.
         if (this.mStatusImage != null) {
-            if (i.isWaiting()) {
+            if (eventInvite.isWaiting()) {
                 this.mStatusImage.setImageResource(R.mipmap.waiting);
-            } else if (i.isApproved()) {
+            } else if (eventInvite.isApproved()) {
                 this.mStatusImage.setImageResource(R.mipmap.accepted);
             } else {
                 this.mStatusImage.setImageResource(R.mipmap.refused);
@@ -71,7 +71,7 @@ public class EventInviteViewHolder extends SNCellHolder<EventInvite> {
         }
 
         if (this.mStatusText != null) {
-            if (i.isWaiting()) {
+            if (eventInvite.isWaiting()) {
                 this.mStatusText.setText(R.string.invitation_status_waiting);
                 // Context.getColor needs API 23 (M). Older versions use Resources.getColor.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -79,7 +79,7 @@ public class EventInviteViewHolder extends SNCellHolder<EventInvite> {
                 } else {
                     this.mStatusText.setTextColor(context.getResources().getColor(R.color.waiting));
                 }
-            } else if (i.isApproved()) {
+            } else if (eventInvite.isApproved()) {
                 this.mStatusText.setText(R.string.invitation_status_accepted);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.mStatusText.setTextColor(context.getColor(R.color.accepted));

@@ -56,8 +56,7 @@ public class EventListFragment extends SNRecyclerFragment<Event> {
         } else {
             // Selection mode only changes the row layout; both layouts are bound by
             // EventViewHolder.
-            int l = mSelectionMode ? R.layout.suggestion_list_item_selection : R.layout.event_list_item;
-            View v = LayoutInflater.from(this.getContext()).inflate(l, parent, false);
+            View v = LayoutInflater.from(this.getContext()).inflate(mSelectionMode ? R.layout.suggestion_list_item_selection : R.layout.event_list_item, parent, false);
 
             return new EventViewHolder(v);
         }
@@ -119,10 +118,10 @@ public class EventListFragment extends SNRecyclerFragment<Event> {
         // query's order. Example: matches dated 1 Mar, 1 Mar, 2 Mar give [[e1, e2], [e3]].
         if (this.forVenue) {
             Event previous = null;
-            for (LBParseObject lbpe : contentArray) {
+            for (Event event : contentArray) {
                 if (previous != null) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(((Event) lbpe).match().date());
+                    calendar.setTime(event.match().date());
                     Calendar previousCalendar = Calendar.getInstance();
                     previousCalendar.setTime(previous.match().date());
 
@@ -135,8 +134,8 @@ public class EventListFragment extends SNRecyclerFragment<Event> {
                     array.add(new ArrayList<>());
                 }
 
-                array.get(array.size() - 1).add(lbpe);
-                previous = (Event) lbpe;
+                array.get(array.size() - 1).add(event);
+                previous = event;
             }
         } else {
             // Match mode returns a single section. The FAB is shown only when the current user

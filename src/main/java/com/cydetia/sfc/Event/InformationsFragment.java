@@ -233,8 +233,7 @@ public class InformationsFragment extends Fragment {
                                 // RetrieveFacebookTask.onPostExecute hides it.
                                 mLoadingLayout.setVisibility(View.VISIBLE);
 
-                                RetrieveFacebookTask ret = new RetrieveFacebookTask();
-                                ret.execute();
+                                new RetrieveFacebookTask().execute();
 
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {

@@ -69,8 +69,8 @@ public class ParticipantsListFragment extends SNRecyclerFragment<ParseUser> {
             i.putExtra("objectId", parseObject.getObjectId());
             startActivity(i);
             getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
-            Handler handler1 = new Handler();
-            handler1.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     alreadyClicked = false;

@@ -58,8 +58,8 @@ public class ShareOptionsActivity extends AppCompatActivity {
                         i.putExtras(b1);
                         startActivity(i);
                         overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 alreadyClicked = false;
@@ -85,8 +85,8 @@ public class ShareOptionsActivity extends AppCompatActivity {
                         sendIntent.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra(Intent.EXTRA_TEXT));
                         sendIntent.setType("text/plain");
                         startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.event_detail_actions_share)));
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 alreadyClicked = false;

@@ -51,8 +51,7 @@ public class VenueActivity extends GenericActivity<Venue> {
 
     @Override
     protected SNViewHolder<Venue> getViewHolder(View view) {
-        VenueViewHolder vh = new VenueViewHolder(view, this);
-        return vh;
+        return new VenueViewHolder(view, this);
     }
 
     @Override

@@ -50,13 +50,13 @@ public class VenueHeaderViewHolder extends SNCellHolderWithFollow<Venue> {
             }
 
             // "gps" is only the provider label on this Location built from stored coordinates.
-            Location temp = new Location("gps");
-            temp.setLatitude(LBLocationManager.getInstance().getCurrentLocation().latitude);
-            temp.setLongitude(LBLocationManager.getInstance().getCurrentLocation().longitude);
+            Location location = new Location("gps");
+            location.setLatitude(LBLocationManager.getInstance().getCurrentLocation().latitude);
+            location.setLongitude(LBLocationManager.getInstance().getCurrentLocation().longitude);
 
             // Reverse geocodes the current position. The answer replaces the text shown and the
             // stored description.
-            NearMeActivity.getCityName(mActivity, temp, new OnGeocoderFinishedListener() {
+            NearMeActivity.getCityName(mActivity, location, new OnGeocoderFinishedListener() {
                 @Override
                 public void onFinished(List<Address> results) {
                     // A null or empty result leaves the text as it was.

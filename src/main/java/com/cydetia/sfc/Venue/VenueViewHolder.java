@@ -60,7 +60,7 @@ public class VenueViewHolder extends SNCellHolderWithFollow<Venue> {
         mDistance = (TextView)itemView.findViewById(R.id.distance);
         mRatingBar = (RatingBar)itemView.findViewById(R.id.venueRatingBar);
         mRatingCounts = (TextView)itemView.findViewById(R.id.venueRatingCount);
-        mUserView = (View)itemView.findViewById(R.id.userView);
+        mUserView = itemView.findViewById(R.id.userView);
         mFavorite = (ImageView)itemView.findViewById(R.id.favorite);
         mType = (TextView)itemView.findViewById(R.id.venueType);
         mMessage = (ImageView)itemView.findViewById(R.id.otherMessage);
