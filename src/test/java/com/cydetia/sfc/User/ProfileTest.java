@@ -193,7 +193,7 @@ public class ProfileTest {
         Intent ask = Backend.started(theirs, UnfollowConfirmationActivity.class);
         UnfollowConfirmationActivity confirm = Robolectric.buildActivity(UnfollowConfirmationActivity.class, ask).setup().get();
         ((ViewGroup) confirm.findViewById(R.id.yesMRL)).getChildAt(0).performClick();
-        Backend.await(() -> !String.valueOf(field(me, "favorite_Users")).contains(other.optString("objectId")));
+        Backend.await(() -> !String.valueOf(field(me, "favorite_Users")).contains(other.optString("objectId")) && confirm.isFinishing());
 
         shadowOf(theirs).clickMenuItem(R.id.action_message_to_user);
         Backend.started(theirs, ChatActivity.class);
@@ -354,7 +354,7 @@ public class ProfileTest {
         Backend.listed(Backend.screen(friends), "Quentin Alpha").findViewById(R.id.followClickable).performClick();
         UnfollowConfirmationActivity confirm = Robolectric.buildActivity(UnfollowConfirmationActivity.class, Backend.started(friends, UnfollowConfirmationActivity.class)).setup().get();
         ((ViewGroup) confirm.findViewById(R.id.yesMRL)).getChildAt(0).performClick();
-        Backend.await(() -> Backend.length("_User", me.optString("objectId"), "favorite_Users") == 1);
+        Backend.await(() -> Backend.length("_User", me.optString("objectId"), "favorite_Users") == 1 && confirm.isFinishing());
     }
 
     @Test
