@@ -297,7 +297,6 @@ public class CompetitionsListFragment extends SNRecyclerFragment<Competition>
      */
     @Override
     protected int getCellType() {
-        // Cell type 0 is used on country pages and 4 otherwise, the same value as the chat list.
-        return country != null ? 0 : 4;
+        return country != null ? WITH_HEADER : ONLY_CELL;
     }
 }

@@ -121,7 +121,7 @@ public class MatchFragments extends Fragment {
 
         mTabLayout.setupWithViewPager(mViewPager);
         // Context.getColor exists only from API 23. Older versions use Resources.getColor.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTabLayout.setTabTextColors(getActivity().getColor(R.color.primary_dimmed), getActivity().getColor(R.color.primary));
         }else{
             mTabLayout.setTabTextColors(getResources().getColor(R.color.primary_dimmed), getResources().getColor(R.color.primary));

@@ -70,7 +70,7 @@ public class MatchListFragment extends SNRecyclerFragment<Match> {
             params.setMargins(paddingDpi, paddingDpi, paddingDpi, paddingDpi);
             headerView.setLayoutParams(params);
             headerView.setText(getResources().getString(R.string.common_manage_my_favorite));
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 headerView.setTextColor(getResources().getColor(R.color.md_white_1000, null));
                 headerView.setBackground(getResources().getDrawable(R.drawable.follow_button, null));
             }else{
@@ -111,7 +111,7 @@ public class MatchListFragment extends SNRecyclerFragment<Match> {
             params.setMargins(normalPadding, normalPadding, normalPadding, normalPadding);
             emptyMessageTextView.setLayoutParams(params);
             emptyMessageTextView.setText(emptyMessage());
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 emptyMessageTextView.setTextColor(getResources().getColor(R.color.primary, null));
             } else{
                 emptyMessageTextView.setTextColor(getResources().getColor(R.color.primary));
@@ -220,6 +220,6 @@ public class MatchListFragment extends SNRecyclerFragment<Match> {
 
     @Override
     protected int getCellType() {
-        return 2;
+        return WITH_HEADER_AND_FOOTER_EXCEPT_LAST;
     }
 }

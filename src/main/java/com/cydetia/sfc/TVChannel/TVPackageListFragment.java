@@ -103,6 +103,6 @@ public class TVPackageListFragment extends SNRecyclerFragment<TVPackage> {
 
     @Override
     protected int getCellType() {
-        return 4;
+        return ONLY_CELL;
     }
 }

@@ -53,7 +53,7 @@ public class TeamActivity extends GenericActivity<Team> {
         mTabLayout.setupWithViewPager(mViewPager);
         // Context.getColor(int) exists only from API 23; older devices go through
         // Resources.getColor.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTabLayout.setTabTextColors(getColor(R.color.primary_dimmed), getColor(R.color.primary));
         } else {
             mTabLayout.setTabTextColors(getResources().getColor(R.color.primary_dimmed), getResources().getColor(R.color.primary));

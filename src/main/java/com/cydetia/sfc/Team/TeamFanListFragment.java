@@ -92,8 +92,7 @@ public class TeamFanListFragment extends SNRecyclerFragment<ParseUser> {
 
     @Override
     protected int getCellType() {
-        // Same cell type value that TeamsListFragment uses when no competition is set.
-        return 4;
+        return ONLY_CELL;
     }
 
     @Override

@@ -162,7 +162,6 @@ public class TeamsListFragment extends SNRecyclerFragment<Team> {
 
     @Override
     protected int getCellType() {
-        // Cell type 0 for a competition's teams, 4 otherwise.
-        return competition != null ? 0 : 4;
+        return competition != null ? WITH_HEADER : ONLY_CELL;
     }
 }

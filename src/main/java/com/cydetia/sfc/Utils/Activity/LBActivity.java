@@ -56,11 +56,12 @@ public class LBActivity extends AppCompatActivity {
                             MaintenanceManager.getInstance().checkApplicationMaintenance(LBActivity.this, new MaintenanceManager.OnCheckFinishedListener() {
                                 @Override
                                 public void done(int maintenanceStatus) {
-                                    // Status 2 or 3 replaces the screen with MaintenanceActivity, and 31
-                                    // only offers an update. Any other status does nothing.
-                                    if (maintenanceStatus == 3 || maintenanceStatus == 2) {
+                                    // Maintenance or a required update replaces the screen with
+                                    // MaintenanceActivity, and a recommended update only offers it.
+                                    // Any other status does nothing.
+                                    if (maintenanceStatus == MaintenanceManager.STATUS_NEED_UPDATE || maintenanceStatus == MaintenanceManager.STATUS_MAINTENANCE) {
                                         showMaintenanceScreen(maintenanceStatus);
-                                    } else if (maintenanceStatus == 31) {
+                                    } else if (maintenanceStatus == MaintenanceManager.STATUS_RECOMMEND_UPDATE) {
                                         showUpdatePopup();
                                     }
                                 }

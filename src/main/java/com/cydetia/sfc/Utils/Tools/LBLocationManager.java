@@ -1,5 +1,6 @@
 package com.cydetia.sfc.Utils.Tools;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -73,14 +74,14 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
                 this.startUpdatingLocation();
             } else {
                 // We dont have permission
-                SharedPreferences settings = mActivityWeakReference.get().getSharedPreferences("SFC", 0);
+                SharedPreferences settings = mActivityWeakReference.get().getSharedPreferences("SFC", Context.MODE_PRIVATE);
 
                 // 0.0f, the default, is read as "no device latitude stored yet".
                 if (settings.getFloat("lastLatitude", 0.0f) == 0.0f) {
                     // Fall back to the default location from the config if none is stored yet
                     ParseGeoPoint defaultLocation = Config.getDefaultParseGeoPointFromConfig();
                     if (defaultLocation != null) {
-                        SharedPreferences settingsPrivate = SFC.getAppContext().getSharedPreferences("SFC", 0); // 0 - for private mode
+                        SharedPreferences settingsPrivate = SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settingsPrivate.edit();
 
                         editor.putFloat("lastLatitude", (float) defaultLocation.getLatitude());
@@ -99,14 +100,14 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
      */
     public float getMyLatitude() {
         if (SFC.getAppContext() != null)
-            return SFC.getAppContext().getSharedPreferences("SFC", 0).getFloat("lastLatitude", 48.8720f);
+            return SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).getFloat("lastLatitude", 48.8720f);
         else
             return 48.8720f;
     }
 
     public float getMyLongitude() {
         if (SFC.getAppContext() != null)
-            return SFC.getAppContext().getSharedPreferences("SFC", 0).getFloat("lastLongitude", 2.3456f);
+            return SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).getFloat("lastLongitude", 2.3456f);
         else
             return 2.3456f;
     }
@@ -119,7 +120,7 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 
             // Distance in meters
             if (results[0] > 20.0f) {
-                SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", 0);
+                SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putFloat("choosedLatitude", (float) location.latitude);
                 editor.putFloat("choosedLongitude", (float) location.longitude);
@@ -127,7 +128,7 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
                 editor.apply();
             } else {
 
-                SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", 0);
+                SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.remove("choosedLatitude");
                 editor.remove("choosedLongitude");
@@ -142,7 +143,7 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 
     public void setChoosedLocationDescription(String description) {
         if (SFC.getAppContext() != null) {
-            SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", 0);
+            SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("choosedAddress", description);
             editor.apply();
@@ -150,28 +151,28 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     public String getChoosedLocationDescription() {
-        if (SFC.getAppContext() != null && SFC.getAppContext().getSharedPreferences("SFC", 0).contains("choosedAddress")) {
-            return SFC.getAppContext().getSharedPreferences("SFC", 0).getString("choosedAddress", null);
+        if (SFC.getAppContext() != null && SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).contains("choosedAddress")) {
+            return SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).getString("choosedAddress", null);
         }
 
         return null;
     }
 
     private LatLng getChoosedLocation() {
-        if (SFC.getAppContext() != null && SFC.getAppContext().getSharedPreferences("SFC", 0).contains("choosedLatitude")) {
+        if (SFC.getAppContext() != null && SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).contains("choosedLatitude")) {
             // The longitude default applies only if a latitude was stored without a longitude.
-            return new LatLng(SFC.getAppContext().getSharedPreferences("SFC", 0).getFloat("choosedLatitude", 48.8720f), SFC.getAppContext().getSharedPreferences("SFC", 0).getFloat("choosedLongitude", 2.3456f));
+            return new LatLng(SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).getFloat("choosedLatitude", 48.8720f), SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).getFloat("choosedLongitude", 2.3456f));
         }
 
         return null;
     }
 
     public float getCurrentLatitude() {
-        return ((float)this.getCurrentLocation().latitude);
+        return (float) this.getCurrentLocation().latitude;
     }
 
     public float getCurrentLongitude() {
-        return ((float)this.getCurrentLocation().longitude);
+        return (float) this.getCurrentLocation().longitude;
     }
 
     /**
@@ -187,7 +188,7 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
 
     public void clearCurrentLocation() {
         if (SFC.getAppContext() != null) {
-            SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", 0);
+            SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("choosedAddress");
             editor.remove("choosedLatitude");
@@ -203,12 +204,12 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
         if (location != null) {
             Log.d("LOCATION MANAGER -- ", "Updating location ");
 
-            SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", 0); // 0 - for private mode
+            SharedPreferences settings = SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putFloat("lastLatitude", (float) location.getLatitude());
             editor.putFloat("lastLongitude", (float) location.getLongitude());
             // The address is kept only while a chosen location exists.
-            if (!SFC.getAppContext().getSharedPreferences("SFC", 0).contains("choosedLatitude")) {
+            if (!SFC.getAppContext().getSharedPreferences("SFC", Context.MODE_PRIVATE).contains("choosedLatitude")) {
                 editor.remove("choosedAddress");
             }
             editor.apply();
@@ -218,14 +219,14 @@ public class LBLocationManager implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     private LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Updates arrive every 30 seconds, and only after a 50 m move.
-        mLocationRequest.setSmallestDisplacement(MIN_UPDATE_DISTANCE_METERS);
-        mLocationRequest.setInterval(MIN_UPDATE_TIME_MILLISECONDS);
-        mLocationRequest.setFastestInterval(MIN_UPDATE_TIME_MILLISECONDS);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setSmallestDisplacement(MIN_UPDATE_DISTANCE_METERS);
+        locationRequest.setInterval(MIN_UPDATE_TIME_MILLISECONDS);
+        locationRequest.setFastestInterval(MIN_UPDATE_TIME_MILLISECONDS);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        return mLocationRequest;
+        return locationRequest;
     }
 
     private void startUpdatingLocation() {
