@@ -62,8 +62,8 @@ public class Competition extends LBParseObject
 
     //retourne la liste des équipes de la compétition
     public List<Team> teams() {
-        // This never returns null. The cast is unchecked, so the list must hold Team objects.
-        return getList("teams")!=null ? (List<Team>)this.<Team>getList("teams") : new ArrayList<Team>();
+        // This never returns null. The list must hold Team objects.
+        return getList("teams")!=null ? this.<Team>getList("teams") : new ArrayList<Team>();
     }
 
     //retourne la couleur

@@ -50,18 +50,18 @@ public abstract class GenericViewPagerActivity extends LBActivity {
 
             // On a miss the fragment is created, given its identifier as dataObject, prepared by
             // the subclass, then cached.
-            GenericViewPagerDetailFragment legalFragment = mCachedController.get(fragmentIdentifier);
+            GenericViewPagerDetailFragment fragment = mCachedController.get(fragmentIdentifier);
 
-            if (legalFragment == null) {
-                legalFragment = getFragmentInstance(fragmentIdentifier);
-                legalFragment.dataObject = fragmentIdentifier;
+            if (fragment == null) {
+                fragment = getFragmentInstance(fragmentIdentifier);
+                fragment.dataObject = fragmentIdentifier;
 
-                prepareDetailFragment(legalFragment);
+                prepareDetailFragment(fragment);
 
-                mCachedController.put(fragmentIdentifier, legalFragment);
+                mCachedController.put(fragmentIdentifier, fragment);
             }
 
-            return legalFragment;
+            return fragment;
         }
 
         @Override
@@ -96,9 +96,9 @@ public abstract class GenericViewPagerActivity extends LBActivity {
 
         mViewPager.setAdapter(new GenericViewPagerAdapter(getSupportFragmentManager()));
 
-        PageIndicator mIndicator = (PageIndicator) findViewById(R.id.indicator);
-        if (mIndicator != null)
-            mIndicator.setViewPager(mViewPager);
+        PageIndicator indicator = (PageIndicator) findViewById(R.id.indicator);
+        if (indicator != null)
+            indicator.setViewPager(mViewPager);
     }
 
     @Override

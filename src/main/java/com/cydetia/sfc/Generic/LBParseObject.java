@@ -103,11 +103,11 @@ public abstract class LBParseObject<T extends ParseObject> extends ParseObject {
     //LOCALIZATION
     private static HashMap<String, String> getSupportedLanguages() {
         // Maps a language code to a column suffix; "*" is the fallback.
-        HashMap<String, String> mS = new HashMap<String, String>();
-        mS.put("en", "en_US");
-        mS.put("fr", "fr_FR");
-        mS.put("*", "en_US");
-        return mS;
+        HashMap<String, String> languages = new HashMap<String, String>();
+        languages.put("en", "en_US");
+        languages.put("fr", "fr_FR");
+        languages.put("*", "en_US");
+        return languages;
     }
 
     public static String selectedKeyForCurrentLocal() {
@@ -266,11 +266,11 @@ public abstract class LBParseObject<T extends ParseObject> extends ParseObject {
 
     /**
      * Returns the array entries whose data is not yet fetched, or an empty list when the array is
-     * missing. The cast assumes every element is a ParseObject.
+     * missing. Every element is taken to be a ParseObject.
      */
     public static ArrayList<ParseObject> notAvailableDataInArray(ParseObject parseObject, String arrayName) {
 
-        List<ParseObject> objects = (List<ParseObject>) parseObject.<ParseObject>getList(arrayName);
+        List<ParseObject> objects = parseObject.<ParseObject>getList(arrayName);
 
         ArrayList<ParseObject> missingObjects = new ArrayList<>();
 

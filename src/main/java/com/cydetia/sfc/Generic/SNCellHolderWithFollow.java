@@ -63,12 +63,12 @@ public abstract class SNCellHolderWithFollow<T> extends SNCellHolder<T> {
             } else {
                 drawableResId = R.drawable.not_follow_button;
             }
-            Drawable buttonBabckground;
+            Drawable buttonBackground;
             // Context.getDrawable(int) only exists from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                buttonBabckground = context.getDrawable(drawableResId);
+                buttonBackground = context.getDrawable(drawableResId);
             } else {
-                buttonBabckground = context.getResources().getDrawable(drawableResId);
+                buttonBackground = context.getResources().getDrawable(drawableResId);
             }
 
             // Text
@@ -80,7 +80,7 @@ public abstract class SNCellHolderWithFollow<T> extends SNCellHolder<T> {
             }
 
             // Set Stuffs
-            mFollowClick.setBackground(buttonBabckground);
+            mFollowClick.setBackground(buttonBackground);
             mFollow.setTextColor(textColor);
             mFollow.setText(string);
             mFollowClick.setOnClickListener(clickListener);

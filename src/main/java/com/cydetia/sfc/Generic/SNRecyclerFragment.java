@@ -584,7 +584,7 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
      * Each inner list is one section of rows; see getItemViewType for how empty and placeholder
      * sections are treated.
      */
-    protected abstract ArrayList<ArrayList<Object>> sortContentArray(ArrayList<T> mContentArray);
+    protected abstract ArrayList<ArrayList<Object>> sortContentArray(ArrayList<T> contentArray);
     /**
      * viewType is the index of the cell's section in mContentSortedArray, 0 for the first.
      */
@@ -811,23 +811,23 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
                 // A full page from a Parse query means another page may exist;
                 // ActualityListFragment and the getData path never page.
                 mHasMoreCell = (getLimit() == list.size()) && !(this instanceof ActualityListFragment) && !shouldGetData();
-                for (T newList: list) {
+                for (T newObject: list) {
                     Boolean already = false;
-                    for (T completeList: mContentArray) {
+                    for (T existingObject: mContentArray) {
                         // Objects already present by objectId are skipped, so a repeated load
                         // keeps one copy. Each new object needs a non-null objectId here once
                         // mContentArray holds anything.
-                        if (newList.getObjectId().equals(completeList.getObjectId())) {
+                        if (newObject.getObjectId().equals(existingObject.getObjectId())) {
                             already = true;
                             break;
                         }
                     }
                     if (!already) {
                         // With selectAllAtStart, every newly added object is also selected.
-                        if (selectAllAtStart && containerObject != null && containerObject.objectValues != null && !containerObject.objectValues.contains(newList.getObjectId())) {
-                            containerObject.objectValues.add(newList.getObjectId());
+                        if (selectAllAtStart && containerObject != null && containerObject.objectValues != null && !containerObject.objectValues.contains(newObject.getObjectId())) {
+                            containerObject.objectValues.add(newObject.getObjectId());
                         }
-                        mContentArray.add(newList);
+                        mContentArray.add(newObject);
                     }
                 }
             }
@@ -1015,19 +1015,19 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
         // null list; mHasMoreCell then keeps its value.
         if (((mSearchTerm == null && searchTerm == null) || (mSearchTerm != null && mSearchTerm.equals(searchTerm))) && list != null) {
             mHasMoreCell = getLimit() == list.size();
-            for (T newList: list) {
+            for (T newObject: list) {
                 Boolean already = false;
-                for (T completeList: mContentArray) {
-                    if (newList.getObjectId().equals(completeList.getObjectId())) {
+                for (T existingObject: mContentArray) {
+                    if (newObject.getObjectId().equals(existingObject.getObjectId())) {
                         already = true;
                         break;
                     }
                 }
                 if (!already) {
-                    if (selectAllAtStart && containerObject != null && containerObject.objectValues != null && !containerObject.objectValues.contains(newList.getObjectId())) {
-                        containerObject.objectValues.add(newList.getObjectId());
+                    if (selectAllAtStart && containerObject != null && containerObject.objectValues != null && !containerObject.objectValues.contains(newObject.getObjectId())) {
+                        containerObject.objectValues.add(newObject.getObjectId());
                     }
-                    mContentArray.add(newList);
+                    mContentArray.add(newObject);
                 }
             }
             mContentSortedArray = sortContentArray(mContentArray);
@@ -1076,16 +1076,16 @@ public abstract class SNRecyclerFragment<T extends ParseObject> extends Fragment
                 mEmptyLayout.setVisibility(ViewGroup.GONE);
                 mLoadingLayout.setVisibility(View.GONE);
                 mHasMoreCell = (getLimit() == list.size()) && !shouldGetData();
-                for (T newList: list) {
+                for (T newObject: list) {
                     Boolean already = false;
-                    for (T completeList: mContentArray) {
-                        if (newList.getObjectId().equals(completeList.getObjectId())) {
+                    for (T existingObject: mContentArray) {
+                        if (newObject.getObjectId().equals(existingObject.getObjectId())) {
                             already = true;
                             break;
                         }
                     }
                     if (!already) {
-                        mContentArray.add(newList);
+                        mContentArray.add(newObject);
                     }
                 }
                 mContentSortedArray = sortContentArray(mContentArray);

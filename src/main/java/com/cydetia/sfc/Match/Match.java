@@ -81,8 +81,7 @@ public class Match extends LBParseObject {
      * Relative text rounded to hours. startAt must be set.
      */
     public String countDown() {
-        CharSequence cs = DateUtils.getRelativeTimeSpanString(date().getTime(), new Date().getTime(), DateUtils.HOUR_IN_MILLIS);
-        return cs.toString();
+        return DateUtils.getRelativeTimeSpanString(date().getTime(), new Date().getTime(), DateUtils.HOUR_IN_MILLIS).toString();
     }
 
     public Date date() {

@@ -32,7 +32,7 @@ public class TVPackage extends LBParseObject {
      * Never returns null: an absent "tvchannels" field gives a new empty list.
      */
     public List<TVChannel> tvchannels(){
-        return getList("tvchannels") != null ? (List<TVChannel>) this.<TVChannel>getList("tvchannels") : new ArrayList<TVChannel>();
+        return getList("tvchannels") != null ? this.<TVChannel>getList("tvchannels") : new ArrayList<TVChannel>();
     }
 
     /**

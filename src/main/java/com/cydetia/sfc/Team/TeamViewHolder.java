@@ -32,8 +32,8 @@ public class TeamViewHolder extends SNCellHolder<Team> {
         super(view, blackMode);
         mTeamName = (TextView)view.findViewById(R.id.title);
         mTeamPicture = (LBImageView)view.findViewById(R.id.image);
-        mAddedImage = (ImageView)view.findViewById((R.id.added));
-        mAddImage = (ImageView)view.findViewById((R.id.add));
+        mAddedImage = (ImageView)view.findViewById(R.id.added);
+        mAddImage = (ImageView)view.findViewById(R.id.add);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class TeamViewHolder extends SNCellHolder<Team> {
             mTeamName.setText(team.name());
             // Color is only set in black mode; otherwise the layout's text color is kept.
             if (mBlackMode) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mTeamName.setTextColor(context.getResources().getColor(
                             android.R.color.black, null));
                 } else {
@@ -59,14 +59,12 @@ public class TeamViewHolder extends SNCellHolder<Team> {
                     mTeamPicture.imageMeasured = new LBImageView.ImageMeasured() {
                         @Override
                         public void imageMeasured() {
-                            String url = team.logo(mTeamPicture).getUrl();
-                            Glide.with(context).load(url).into(mTeamPicture);
+                            Glide.with(context).load(team.logo(mTeamPicture).getUrl()).into(mTeamPicture);
                         }
                     };
                 }
                 else {
-                    String url = team.logo(mTeamPicture).getUrl();
-                    Glide.with(context).load(url).into(mTeamPicture);
+                    Glide.with(context).load(team.logo(mTeamPicture).getUrl()).into(mTeamPicture);
                 }
             }
             else {

@@ -116,12 +116,7 @@ public class LBDateUtils {
             } break;
         }
 
-        String sentence;
-
-        sentence = fragment + finalFormat.format(date);
-        sentence = LBStringUtils.toTitleCase(sentence);
-
-        return sentence;
+        return LBStringUtils.toTitleCase(fragment + finalFormat.format(date));
     }
 
     /**

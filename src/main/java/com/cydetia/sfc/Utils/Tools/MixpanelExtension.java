@@ -148,14 +148,14 @@ public class MixpanelExtension {
                 // not updated.
                 return;
             }
-            String oldAndoridVersionName;
+            String oldAndroidVersionName;
             String oldiOSVersionName;
             // A missing or empty stored version is treated as "0.0.0". A user with no recorded
             // version therefore counts as updated and, on both platforms, as older than 1.0.5.
             if (User.appVersion(ParseUser.getCurrentUser()) == null || User.appVersion(ParseUser.getCurrentUser()).isEmpty()) {
-                oldAndoridVersionName = "0.0.0";
+                oldAndroidVersionName = "0.0.0";
             } else {
-                oldAndoridVersionName = User.appVersion(ParseUser.getCurrentUser());
+                oldAndroidVersionName = User.appVersion(ParseUser.getCurrentUser());
             }
             if (User.iOSAppVersion(ParseUser.getCurrentUser()) == null || User.iOSAppVersion(ParseUser.getCurrentUser()).isEmpty()) {
                 oldiOSVersionName = "0.0.0";
@@ -165,11 +165,11 @@ public class MixpanelExtension {
 
             // Nothing is tracked or stored unless the installed version is strictly newer than the
             // stored Android version. A downgrade or the same version leaves the user untouched.
-            boolean hasAppUpdated = compareVersionNames(oldAndoridVersionName, newVersionName) < 0;
+            boolean hasAppUpdated = compareVersionNames(oldAndroidVersionName, newVersionName) < 0;
 
             if (hasAppUpdated) {
                 /* Force tracking if the user update her app to this version 1.0.5 on Android or iOS */
-                if (compareVersionNames(oldAndoridVersionName, "1.0.5") < 0 && compareVersionNames(oldiOSVersionName, "1.0.5") < 0) {
+                if (compareVersionNames(oldAndroidVersionName, "1.0.5") < 0 && compareVersionNames(oldiOSVersionName, "1.0.5") < 0) {
                     MixpanelExtension.favoritesAdd(User.favoritesForClassName(ParseUser.getCurrentUser(), "Competition"));
                     MixpanelExtension.favoritesAdd(User.favoritesForClassName(ParseUser.getCurrentUser(), "Team"));
                     MixpanelExtension.favoritesAdd(User.favoritesForClassName(ParseUser.getCurrentUser(), "TVPackage"));
